@@ -1,0 +1,799 @@
+import javax.microedition.lcdui.Graphics;
+
+public class GameManager extends GameLogic {
+	public static int cupCounter;
+	
+	public void init() {
+		Kart.MAX_COLLECTIBLES = 10;
+		Kart.BEGIN_COLLECTIBLES = 5;
+
+		gameState = 1;
+
+		gameRace = gameWorld * 3 + gameTrack;
+		gameLaps = gameLapsSet;
+		gameItems = gameItemsSet;
+		
+		if (gameMode == 3) {
+			gameRace = 13;
+
+		}
+		if (gameMode == 2) {
+			gameRace = 12;
+			gameLaps = 3;
+
+		}
+		
+		if (gameMode != 0) {
+			gameDifficulty = 1;
+
+		}
+		
+		race = new int[2][Stats.races[gameRace][0].length];
+		
+		nrActiveKarts = race[0].length;
+		
+		if (gameMode == 4) {
+			gameLaps = nrActiveKarts - 1;
+			
+		}
+		
+		race[0][0] = gameChar;
+		race[1][0] = gameKart;
+		
+		boolean repeated;
+		
+		for (int i=1, j =0; i<nrActiveKarts; i++, j++) {
+			if (Stats.races[gameRace][0][j] == gameChar)
+				j++;
+			
+			race[0][i] = Stats.races[gameRace][0][j];
+			race[1][i] = Stats.races[gameRace][1][j];
+			
+		}
+
+		for (int i=1; i<nrActiveKarts; i++) {
+			if (race[0][i] == 10) {
+				do {
+					repeated = false;
+					
+					race[0][i] = mRandom.nextInt(10);
+					for (int j=0; j<nrActiveKarts; j++) {
+						if (race[0][i] == race[0][j] && i!=j)
+							repeated = true;
+						
+					}
+					
+				} while (repeated);
+				
+			}
+
+			if (race[1][i] == 3)
+				race[1][i] = mRandom.nextInt(3);
+			
+		}
+				
+		nrFinishedKarts = 0;
+		kartsFinished = new boolean[nrActiveKarts];
+		kartsOrder = new int[nrActiveKarts];
+		kartsTimes = new String[nrActiveKarts];
+		
+		initHUD();
+		
+		m_RaceManager = new RaceManager();
+		m_RaceManager.race = race;
+
+		timer = 0;
+		
+		raceTime = 0;
+		playerActLapTime = 0;
+		playerLapTimes = new long[gameLaps];
+		
+		timeStr = GameFrame.timeToStr(raceTime);		
+		timeDisp = timeStr;
+		
+		playerLaps = 1;
+		
+		timeout = false;
+		firstFinish = false;
+		save = false;
+		
+	}
+	
+	public boolean update(float frame) {
+		boolean finish = false;
+		
+		if (gameState == 0)
+			finish = true;
+		
+		if (gameState == 1) {
+			gameState = 2;
+			m_RaceManager.camAnim = true;
+			
+			timer = MainCanvas.m_CurrTime;
+			
+		}
+		
+		if (gameState == 7) {
+			raceTime = MainCanvas.m_CurrTime - raceTimer;
+			timeStr = GameFrame.timeToStr(raceTime);
+			
+			updateControll();		
+			checkInfos();
+
+			if (m_GameFrame.isKeyDown(999)) {
+				if (MainCanvas.m_CurrTime - timer > 2000) {
+					if (save)
+						m_GameFrame.saveSettings();
+					
+					if (!pass && (timeout || gameMode == 4 || gameMode == 3)) {
+						gameState = 0;
+						finish = true;
+						
+					} else {
+						timer = MainCanvas.m_CurrTime;
+						gameState = 8;
+					
+					}
+					
+				}
+				
+			}
+			
+		}
+
+		if (gameState == 8) {
+			raceTime = MainCanvas.m_CurrTime - raceTimer;
+			timeStr = GameFrame.timeToStr(raceTime);
+			
+			updateControll();
+			checkInfos();
+			
+			if (m_GameFrame.isKeyDown(999)) {
+				if (MainCanvas.m_CurrTime - timer > 2000) {
+					if (unlock == 0)
+						if (firstFinish)
+							gameState = 12;
+						
+						else {
+							if (pass && gameMode == 0)
+							cupCounter++;
+						
+							if (cupCounter == 3) {
+								gameState = 11;
+								cupCounter = 0;
+							}
+								
+							else
+								if (gameMode != 2) {
+									gameState = 0;
+									finish = true;
+								
+								} else {
+									if (highscore)
+										gameState = 10;
+									
+									else {
+										gameState = 0;
+										finish = true;
+										
+									}
+										
+								}
+
+						}
+					
+					else {
+						timer = MainCanvas.m_CurrTime;
+						gameState = 9;
+					
+					}
+					
+				}
+				
+			}
+			
+		}
+		
+		if (gameState == 9) {
+			raceTime = MainCanvas.m_CurrTime - raceTimer;
+			timeStr = GameFrame.timeToStr(raceTime);
+			
+			updateControll();
+			checkInfos();
+			
+			if (m_GameFrame.isKeyDown(999)) {
+				if (MainCanvas.m_CurrTime - timer > 2000) {
+					if (firstFinish)
+						gameState = 12;
+						
+					else {
+						gameState = 0;
+						finish = true;
+						
+					}
+						
+				}
+				
+			}
+			
+		}
+		
+		if (gameState == 10) {
+			m_GameFrame.enterName();
+			gameState = 0;
+			
+		}
+			
+		if (gameState == 11) {
+			m_GameFrame.showMessage(Text.getText(Text.End[gameWorld]));
+			gameState = 0;
+			
+		}
+			
+		if (gameState == 12) {
+			m_GameFrame.showMessage(Text.getText(199));
+			gameState = 0;
+
+		}
+			
+		// Animacja zelsci przy wjezdzie
+		if (gameState == 2) {
+			SoundManager.playSfx(4);
+			
+			if (m_GameFrame.isKeyDown(999)) {		
+				m_RaceManager.camAnim = false;
+				
+			}
+			
+			if (!m_RaceManager.camAnim) {	
+				Kart.endIntro();
+						
+				timer = MainCanvas.m_CurrTime;
+				gameState = 5;
+				
+			}
+			
+		}
+		
+		// Odliczanie
+		if (gameState == 5) {
+			long toStart = timer + 3000 - MainCanvas.m_CurrTime;
+			
+			//Kolko ma sie wcisnac jak sie zapala ostatnie swiatlo
+			if (toStart < 1000) {
+				if (m_GameFrame.isKeyUp(1))
+					m_RaceManager.m_Karts[0].startSlowdown(60, true);
+					
+			}
+		
+			// Start wyscigu
+			if (toStart < 0) {
+				if (m_RaceManager.m_Karts[0].isSlowed)
+					m_RaceManager.m_Karts[0].startSlowdown(20, true);
+
+				gameState = 6;				
+				m_RaceManager.m_Karts[0].acceleratePush();
+				raceTimer = MainCanvas.m_CurrTime;
+				
+				if (GameLogic.gameMode == 3) {
+					for (int i=1; i<m_RaceManager.m_Karts.length; i++)
+						m_RaceManager.m_Karts[i].eatGhost();
+					
+				} else {
+					for (int i=1; i<m_RaceManager.m_AI.length; i++)
+						m_RaceManager.m_AI[i].checkStartBoost();
+				
+				}
+								
+			}
+			
+		}
+		
+		// Wyscig
+		if (gameState == 6) {		
+			//Liczenie czasu wyscigu
+			raceTime = MainCanvas.m_CurrTime - raceTimer;
+			timeStr = GameFrame.timeToStr(raceTime);		
+			timeDisp = timeStr;
+		
+			//Sprawdzanie boosta na starcie
+			if (m_GameFrame.isKeyUp(1)) {				
+				if (raceTime < 333 && !m_RaceManager.m_Karts[0].isSlowed) {
+					float boost = (1 - raceTime / 1000) * 60f;
+					m_RaceManager.m_Karts[0].startBoost(boost);
+					
+				}
+
+			}
+			
+			//Okrazenie
+			if (m_RaceManager.m_Karts[0].bestPos / m_RaceManager.m_Track.iPoints.length > playerLaps) {
+				playerLapTimes[playerLaps-1] = raceTime - playerActLapTime;
+				
+				if (playerLapTimes[playerLaps-1] < playerBestLapTime || playerLaps == 1) {
+					playerBestLapTime = playerLapTimes[playerLaps-1];
+					playerBestLap = playerLaps;
+					
+				}
+				
+				playerActLapTime = raceTime;
+				playerLaps = m_RaceManager.m_Karts[0].bestPos / m_RaceManager.m_Track.iPoints.length;
+
+			}
+					
+			//Checking the end condition of the race
+			if (checkEndCondition()) {
+				m_RaceManager.m_AI[0].setAwake();
+				
+				timer = MainCanvas.m_CurrTime;
+				playerTime = MainCanvas.m_CurrTime - raceTimer;
+				
+				pass = winCondition(); 
+				
+				m_GameFrame.m_Menu.menuAfter_s[0] = pass;				
+				checkUnlocks();
+				
+				gameState = 7;
+				if (gameMode == 2 &&  !timeout)
+					highscore = m_GameFrame.m_Menu.checkHighScore(playerTime);
+
+			}
+	
+			updateControll();		
+			checkInfos();
+			
+		}	
+		
+		//Nastepna klatka
+		blink = !blink;
+				
+		m_RaceManager.update(Stats.frame[gameDifficulty] * frame);
+		
+		return finish;
+		
+	}
+
+	protected boolean winCondition() {
+		playerFinalPos = checkPosition();
+		
+		if (playerFinalPos == 1)
+			win = true;
+		
+		else win = false;
+		
+		if (timeout) {
+			timeDisp = GameFrame.timeToStr(599999);
+			
+			return false;
+			
+		}
+		
+		if (gameMode == 0 || gameMode == 5) {
+			if (playerFinalPos <= (m_RaceManager.m_Karts.length + 1) >> 1) {
+				SoundManager.playSfx(23);
+				
+				return true;
+				
+			} else {
+			   	SoundManager.playSfx(2);
+			
+				return false;
+	
+			}
+			
+		}
+		
+		if (gameMode == 4) {
+			if (playerFinalPos == 1) {
+				SoundManager.playSfx(23);
+				
+				return true;
+				
+			} else {
+			   	SoundManager.playSfx(2);
+				
+				return false;
+	
+			}
+			
+		}
+		
+		if (gameMode == 3) {
+			if (m_RaceManager.m_Karts[0].lap > gameLaps) {
+				SoundManager.playSfx(23);
+				
+				return true;
+	
+			} else {
+			   	SoundManager.playSfx(2);
+					
+				return false;
+					
+			}
+				
+		}
+		
+		if (gameMode == 2) {
+			SoundManager.playSfx(23);
+			
+			return true;
+			
+		}
+		
+		SoundManager.playSfx(2);
+		
+		return false;
+		
+	}
+	
+	protected boolean checkEndCondition() {
+		if (raceTime > 599999) {
+			timeout = true;
+			
+			return true;
+		
+		}
+
+		if (gameMode == 4) {
+			int lessLap = 0;
+			int sameLap = 0;
+			int lastOne = 0;
+			
+			int playerLap = m_RaceManager.m_Karts[0].lap;
+			if (playerLap < 1) playerLap = 1;
+			
+			for (int i=1; i<m_RaceManager.m_Karts.length; i++) {	
+				if (!m_RaceManager.m_Karts[i].isSleeping()) {
+					if (m_RaceManager.m_Karts[i].lap < playerLap) {
+						lessLap++;
+						lastOne = i;
+						
+					}
+					
+					if (m_RaceManager.m_Karts[i].lap == playerLap)
+						sameLap++;
+					
+				}
+			
+			}
+			
+			if (lessLap == 0 && sameLap == 0) {
+				kartsOrder[nrFinishedKarts] = 0;
+				kartsTimes[nrFinishedKarts] = timeStr; 
+				nrFinishedKarts++;
+				
+				if (nrActiveKarts == 2)
+					for (int i=1; i<m_RaceManager.m_Karts.length; i++) {
+						if (!kartsFinished[i]) {
+							kartsOrder[nrFinishedKarts] = i;
+							kartsTimes[nrFinishedKarts] = timeStr; 
+							nrFinishedKarts++;
+							
+						}
+						
+					}
+				
+				return true;
+				
+			}
+
+			if (lessLap == 1) {
+				m_RaceManager.m_Karts[lastOne].setSleep();
+				m_RaceManager.m_AI[lastOne].setSleep();
+				
+				kartsFinished[lastOne] = true;
+				kartsOrder[nrFinishedKarts] = lastOne;
+				kartsTimes[nrFinishedKarts] = timeStr; 
+				nrFinishedKarts++;
+				nrActiveKarts--;
+				
+				if (nrActiveKarts == 1) {
+					kartsOrder[nrFinishedKarts] = 0;
+					kartsTimes[nrFinishedKarts] = timeStr; 
+					nrFinishedKarts++;
+
+				}
+				
+			}
+			
+		}
+		
+		if (gameMode == 3 && m_RaceManager.m_Karts[0].eaten)
+			return true;
+		
+		if (m_RaceManager.m_Karts[0].lap > gameLaps)
+			return true;
+		
+		return false;
+		
+	}
+
+	private void checkInfos() {
+		if (gameMode == 0 || gameMode == 5)
+			for (int i=0; i<m_RaceManager.m_Karts.length; i++)
+				if (!kartsFinished[i] && m_RaceManager.m_Karts[i].lap > gameLaps) {
+					kartsFinished[i] = true;
+			
+					kartsOrder[nrFinishedKarts] = i;
+					kartsTimes[nrFinishedKarts] = timeStr; 
+					nrFinishedKarts++;
+			
+				}
+		
+	}
+	
+	private void checkUnlocks() {
+		unlock = 0;
+				
+		if (!pass)
+			return;
+		
+		if (gameMode != 0)
+			return;
+			
+		unlockStr[0] = Text.getText(238);
+		
+		if (gameTrack == 2) {
+			// worldy
+			if (gameWorld != 3 && m_GameFrame.m_Menu.menuRace_s[gameWorld + 1][0] == false) {
+				m_GameFrame.m_Menu.menuRace_s[gameWorld + 1][0] = true;
+				
+				unlock++;
+				
+				unlockStr[unlock] = Text.getText(Text.CUPS[gameWorld + 1]);
+			
+			}		
+			
+		} else {
+			if (!m_GameFrame.m_Menu.menuRace_s[gameWorld][gameTrack+1]) {
+				m_GameFrame.m_Menu.menuRace_s[gameWorld][gameTrack+1] = true;
+				
+				save=true;
+			
+			}
+			
+		}
+		
+		// world 1
+		if (gameWorld == 0) {
+			// wszystkie mapy zaliczone = nowy tryb
+			if (gameTrack == 2 && m_GameFrame.m_Menu.menuMode_s[2] == false) {
+				m_GameFrame.m_Menu.menuMode_s[2] = true;
+				
+				unlock++;
+				
+				unlockStr[unlock] = Text.getText(28);
+			
+			}
+				
+			// zwyciestwa dla postaci = nowa postac
+			if (gameChar == 0 && !m_GameFrame.m_Menu.menuChars_s[5] && win && !CharUnlocks[0][gameTrack]) {
+				CharUnlocks[0][gameTrack] = true;
+				save = true;
+				
+				boolean ch = true;
+				for (int i=0; i<CharUnlocks[0].length; i++)
+					if (CharUnlocks[0][i] == false)
+						ch = false;
+				
+				if (ch) {
+					m_GameFrame.m_Menu.menuChars_s[5] = true;
+					
+					unlock++;
+					
+					unlockStr[unlock] = Text.getText(41);
+				
+				}
+				
+			}
+				
+		}
+		
+		// world 2
+		if (gameWorld == 1) {
+			// wszystkie mapy zaliczone = nowy tryb
+			if (gameTrack == 2 && m_GameFrame.m_Menu.menuMode_s[3] == false) {
+				m_GameFrame.m_Menu.menuMode_s[3] = true;
+				
+				unlock++;
+				
+				unlockStr[unlock] = Text.getText(30);
+			
+			}
+				
+			// zwyciestwa dla postaci = nowa postac
+			if (gameChar == 6 && !m_GameFrame.m_Menu.menuChars_s[8] && win && !CharUnlocks[1][gameTrack]) {
+				CharUnlocks[1][gameTrack] = true;
+				save = true;
+				
+				boolean ch = true;
+				for (int i=0; i<CharUnlocks[1].length; i++)
+					if (CharUnlocks[1][i] == false)
+						ch = false;
+				
+				if (ch) {
+					m_GameFrame.m_Menu.menuChars_s[8] = true;
+					m_GameFrame.m_Menu.menuChars_s[7] = true;
+					m_GameFrame.m_Menu.menuChars_s[9] = true;
+					
+					unlock++;
+					
+					unlockStr[unlock] = Text.getText(44) + ", " + Text.getText(43) + ", " + Text.getText(45);
+				
+				}
+				
+			}
+				
+		}
+		
+		// world 3
+		if (gameWorld == 2) {
+			// wszystkie mapy zaliczone = nowy tryb
+			if (gameTrack == 2 && m_GameFrame.m_Menu.menuMode_s[4] == false) {
+				m_GameFrame.m_Menu.menuMode_s[4] = true;
+				
+				unlock++;
+				
+				unlockStr[unlock] = Text.getText(31);
+			
+			}
+				
+			// zwyciestwa dla postaci = nowa postac
+			if (gameChar == 2 && !m_GameFrame.m_Menu.menuChars_s[3] && win && !CharUnlocks[2][gameTrack]) {
+				CharUnlocks[2][gameTrack] = true;
+				save = true;
+				
+				boolean ch = true;
+				for (int i=0; i<CharUnlocks[2].length; i++)
+					if (CharUnlocks[2][i] == false)
+						ch = false;
+				
+				if (ch) {
+					m_GameFrame.m_Menu.menuChars_s[3] = true;
+					
+					unlock++;
+					
+					unlockStr[unlock] = Text.getText(39);
+				
+				}
+				
+			}
+				
+		}
+		
+		// world 4
+		if (gameWorld == 3) {
+			// wszystkie mapy zaliczone = nowy tryb
+			if (gameTrack == 2 && m_GameFrame.m_Menu.menuMode_s[5] == false) {
+				m_GameFrame.m_Menu.menuMode_s[5] = true;
+				
+				unlock++;
+				
+				unlockStr[unlock] = Text.getText(32);
+				
+				firstFinish = true;
+					
+			}
+	
+			// zwyciestwa dla postaci = nowa postac
+			if (gameChar == 1 && !m_GameFrame.m_Menu.menuChars_s[4] && win && !CharUnlocks[3][gameTrack]) {
+				CharUnlocks[3][gameTrack] = true;
+				save = true;
+					
+				boolean ch = true;
+				for (int i=0; i<CharUnlocks[3].length; i++)
+					if (CharUnlocks[3][i] == false)
+						ch = false;
+					
+				if (ch) {
+					m_GameFrame.m_Menu.menuChars_s[4] = true;
+						
+					unlock++;
+					
+					unlockStr[unlock] = Text.getText(40);
+					
+				}
+					
+			}
+	
+		}
+		
+		int ku = gameChar;
+			
+		if (ku > 6) ku = 6;
+
+			// zwyciestwa dla kazdego toru = nowy kart
+		if (gameKart != 2 && !m_GameFrame.m_Menu.menuKarts_hs[ku][gameKart] && !KartUnlocks[ku][gameWorld * 3 + gameTrack]) {
+			KartUnlocks[ku][gameWorld * 3 + gameTrack] = true;
+			save = true;
+			
+			boolean u=true;
+			for (int i=0; i<KartUnlocks[ku].length; i++)
+				if (KartUnlocks[ku][i] == false)
+					u = false;
+			
+			if (u) {			
+				for (int i=0; i<KartUnlocks[ku].length; i++)
+					KartUnlocks[ku][i] = false;
+				
+				m_GameFrame.m_Menu.menuKarts_hs[ku][gameKart] = true;
+				
+				unlock++;
+				
+				unlockStr[unlock] = Text.getText(Text.kartNames[gameChar][gameKart+1]);
+			
+			}
+			
+		}
+		
+		if (unlock > 1)
+			unlockStr[0] += ":";
+		
+		if (unlock > 0)
+			save = true;
+		
+	}
+	
+	protected void paintHUD(Graphics g) {
+		paintHUDboost(g);
+		paintHUDautopilot(g);
+				
+		if (gameState == 5 || gameState == 6)
+			paintHUDstartLights(g);
+			
+		paintHUDstripes(g);
+		
+		paintHUDminimap(g);
+	
+		if (gameState>0 && gameState<7)
+			paintHUDlap(g);
+		
+		paintHUDgumNumber(g);
+		
+		paintHUDcollectedItem(g);
+		
+		paintHUDraceTime(g);
+	
+		if (gameState == 8)
+			paintHUDshade(g);
+		
+		paintHUDavatar(g);
+	
+		if (gameState != 0 && gameMode != 3 && gameMode != 2)
+			paintHUDplayerPosition(g);
+		
+		paintHUDkartsFinished(g);
+		
+		if (gameState == 6)
+			if (!paintHUDwrongWay(g))
+				paintHUDlapFinished(g);
+		
+		if (gameState == 7) {
+			paintHUDafterRaceInfo(g);
+			
+			if (MainCanvas.m_CurrTime - timer > 2000)
+				paintHUDpressInfo(g);
+			
+		} if (gameState == 8) {
+			paintHUDafterRaceSummary(g);
+			
+			if (MainCanvas.m_CurrTime - timer > 2000)
+				paintHUDpressInfo(g);
+			
+		} if (gameState == 9) {
+			paintHUDshade(g);
+			
+			paintHUDafterRaceUnlock(g);
+			
+			if (MainCanvas.m_CurrTime - timer > 2000)
+				paintHUDpressInfo(g);
+			
+		} if (gameState<7 && gameState>0)
+			paintHUDpauseArrow(g);
+	
+		if (gameState == 0)
+			paintHUDshade(g);
+		
+	}
+
+}
