@@ -77,6 +77,7 @@ public class Hardware implements IHardware
         catch( Exception e )
         {
             e.printStackTrace();
+            resp = 1;
         }
         finally
         {
@@ -87,7 +88,7 @@ public class Hardware implements IHardware
             if (conn != null)
                 conn.close();
         }
-        return new NetPacket[0];
+        return null;
     }
 
     public void sendSMS( String phone, String body, IHardwareUser user )

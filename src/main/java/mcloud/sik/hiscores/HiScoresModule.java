@@ -94,8 +94,8 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
 	}
 	
 	public void requestNearest(String cat, int viewId, int count) {
+		this.category = cat;
 		if (getGid() < 0){
-			this.category = cat;
 			this.viewId = viewId;
 			this.count = count;
 			askForGid(STATE_ASK_GUID_IN_REQNEAR);
@@ -103,13 +103,14 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
 		}
 		connectionInProgress = true;
 		NetProtocol.NetPacket np = new NetProtocol.NetPacket((byte) 3, new Object[]{
-			appName, cat, new Integer(viewId), param, new Integer(gid), new Integer(count)
+			appName, cat, new Integer(viewId), getParam(), new Integer(gid), new Integer(count)
 		});
 		state = STATE_REQUEST_NEAREST;
 		SIK.instance.getHardware().sendAsyncNetworkPacket(serverLink, this, np);
 	}
 
         public void requestPortion(String cat, int viewId, int from, int count, String param) {
+		this.category = cat;
 		connectionInProgress = true;
 		NetProtocol.NetPacket np = new NetProtocol.NetPacket((byte) 2, new Object[]{
 			appName, cat, new Integer(viewId), param, new Integer(from), new Integer(count)
@@ -119,8 +120,8 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
         }
 
         public void requestFaceBook(String cat, int viewId, String param) {
+		this.category = cat;
 		if (getGid() < 0){
-			this.category = cat;
 			this.viewId = viewId;
 			this.reqParam = param;
 			askForGid(STATE_ASK_GUID_IN_FB);
@@ -274,7 +275,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
 	}
 
 	private void sendPendingIfExists(){
-		if (!popPendingData()){
+		if (uid < 0 || !popPendingData()){
 			notifyOk(null);
 			return;
 		}
@@ -438,7 +439,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
 	}
 
 	public void notifySMSOperation(int res) {
-		if (res != 0){
+		if (res != 1){
 			SIK.instance.sikUser.notifyNetworkOperation(1, 3, "Cannot send SMS");
 			return;
 		}

@@ -144,7 +144,11 @@ public class SMSSenderModule extends Module implements Resources, Params, Runnab
         } catch (Exception ex) {
 
             status = 2; // trimitere esuata
-            SIK.instance.getModule(callingModule).smsSenderCallback(status);
+            if(callbackOldStyle){
+                SIK.instance.getModule(callingModule).smsSenderCallback(status);
+            }else{
+                SIK.instance.getHardware().notifySMSState(status);
+            }
 
         } finally {
 
