@@ -806,7 +806,7 @@ public class PhysicalEntity extends TrackObject {
         driftActive = false;
     }
     
-    private void calculateDrift(float frame){
+    protected void calculateDrift(float frame){
         if (this.currentTurnAngle.gety() != 0) {
             if (this.currentTurnAngle.gety() > 0) {
                 vDriftForce.setx(-vVelocity.getz());
