@@ -96,7 +96,10 @@ public class GameFrame {
     }
 
     public void setKeyUp(int a_Key) {
-        m_Keys[a_Key + 128] = -1;
+        // only a press not cleared since (clearKeys on a state change) is released
+        if (m_Keys[a_Key + 128] == 1) {
+            m_Keys[a_Key + 128] = -1;
+        }
     }
 
     public boolean isKeyDown(int a_Key) {
