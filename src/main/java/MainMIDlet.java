@@ -13,7 +13,10 @@ public class MainMIDlet extends MIDlet {
         if (m_Canvas == null) {
             m_Canvas = new MainCanvas(this);
         }
-        Display.getDisplay(this).setCurrent(m_Canvas);
+        // Only when not shown yet: MicroEmulator hides a canvas set current twice.
+        if (Display.getDisplay(this).getCurrent() != m_Canvas) {
+            Display.getDisplay(this).setCurrent(m_Canvas);
+        }
         m_Canvas.start();
     }
 

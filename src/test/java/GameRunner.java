@@ -1,6 +1,7 @@
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 /**
  * Runs MainMIDlet headless in MicroEmulator on the tests' own class loader, so a test reads the
@@ -26,6 +27,32 @@ public class GameRunner {
         }, 20000);
         midlet = (MainMIDlet) MIDletBridge.getCurrentMIDlet();
         return midlet;
+    }
+
+    // Ends the MIDlet if it has not ended (destroyApp as the emulator calls it) and starts a new one in the
+    // same emulator, whose record stores stay. The statics stay too: one class loader.
+    public static MainMIDlet restart() throws Exception {
+        final MainMIDlet old = midlet;
+        old.destroyApp(true);
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor(() -> GameLogic.m_GameFrame != null && GameLogic.m_GameFrame.m_Midlet != old, 20000);
+        midlet = GameLogic.m_GameFrame.m_Midlet;
+        return midlet;
+    }
+
+    // From the start to the main menu: language (first run only) and sound question with the left soft
+    // key (their selection stays), the title with the right soft key.
+    public static void toMenu() throws InterruptedException {
+        waitFor(() -> GameFrame.m_State == GameFrame.GAME_STATE_MENU
+                && (frame().m_Menu.currentT == 11 || frame().m_Menu.currentT == 12), 30000);
+        if (frame().m_Menu.currentT == 11) {
+            press(-6);
+            waitFor(() -> frame().m_Menu.currentT == 12, 10000);
+        }
+        press(-6);
+        waitFor(() -> frame().m_Menu.currentT == 17, 15000);
+        press(-7);
+        waitFor(() -> frame().m_Menu.currentT == 0, 10000);
     }
 
     public static GameFrame frame() {
