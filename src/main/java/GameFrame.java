@@ -24,6 +24,7 @@ public class GameFrame {
     public Font m_Font;
     public Menu m_Menu;
     private int[] m_Keys;
+    private boolean[] m_KeyHeld = new boolean[256];
     private int[] m_KeyMap;
     public final static int KEY_ANY = 999;
     public boolean isRMS;
@@ -93,12 +94,14 @@ public class GameFrame {
 
     public void setKeyDown(int a_Key) {
         m_Keys[a_Key + 128] = 1;
+        m_KeyHeld[a_Key + 128] = true;
     }
 
     public void setKeyUp(int a_Key) {
-        // only a press not cleared since (clearKeys on a state change) is released
-        if (m_Keys[a_Key + 128] == 1) {
+        // only a press made since the last state change is released (clearKeys in the race keeps it)
+        if (m_KeyHeld[a_Key + 128]) {
             m_Keys[a_Key + 128] = -1;
+            m_KeyHeld[a_Key + 128] = false;
         }
     }
 
@@ -317,6 +320,7 @@ public class GameFrame {
 
         // Only one state change is allowed per tick.
         if (!m_StateChanged) {
+            m_KeyHeld = new boolean[256];
             m_StateBackup = m_State;
             m_State = a_NewState;
             m_StateInitialized = false;

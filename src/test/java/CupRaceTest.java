@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class CupRaceTest {
+
+    // mode, cup, track, character and kart: the first item of each
+    private static void chooseRace(int modeDowns) throws InterruptedException {
+        GameRunner.press(-6);
+        GameRunner.waitFor(() -> GameRunner.frame().m_Menu.currentT == 1, 5000);
+        for (int i = 0; i < modeDowns; i++) {
+            GameRunner.press(Canvas.KEY_NUM8);
+        }
+        for (int t = 3; t <= 6; t++) {
+            GameRunner.press(-6);
+            final int next = t;
+            GameRunner.waitFor(() -> GameRunner.frame().m_Menu.currentT == next, 5000);
+        }
+        GameRunner.press(-6);
+        GameRunner.waitFor(() -> GameFrame.m_State == GameFrame.GAME_STATE_GAME, 20000);
+    }
+
+    // Issue 9: a cup race with the player's kart on autopilot, from the menu through the fly-through,
+    // countdown, race and after-race screens to the after-race menu; the next track's unlock is in the
+    // saved record. The mirror cup then loads the same track mirrored, the player's kart on its start.
+    @Test
+    public void cupRaceRunsToItsResultsAndSavesTheNextTrackMirrorCupMirrorsTheTrack() throws Exception {
+        GameRunner.start();
+        GameRunner.toMenu();
+        Menu menu = GameRunner.frame().m_Menu;
+        Menu.menuSettings_sel[2][0] = 0;                    // two laps, the fewest the options offer
+        assertFalse(menu.menuRace_s[0][1]);
+        chooseRace(0);
+
+        RaceManager rm = GameRunner.frame().currentGame.m_RaceManager;
+        assertEquals(2, GameLogic.gameLaps);
+        Vector3D[] cupPoints = rm.m_Track.iPoints;
+        Vector3D cupStart = new Vector3D(rm.m_Karts[0].getPosition());
+
+        GameRunner.press(Canvas.KEY_NUM0);                  // any key skips the fly-through
+        GameRunner.waitFor(() -> GameLogic.gameState == GameLogic.DURING_RACE, 10000);
+        boolean[] seen = new boolean[13];
+        long end = System.currentTimeMillis() + 90000;
+        while (!(GameFrame.m_State == GameFrame.GAME_STATE_MENU && menu.currentT == 15)) {
+            assertTrue("race did not end", System.currentTimeMillis() < end);
+            int s = GameLogic.gameState;
+            seen[s] = true;
+            Kart k = rm.m_Karts[0];
+            if (s == GameLogic.DURING_RACE && !k.isAutopilot) {
+                k.autopilotFrame = Stats.itemAutopilotLength;   // as the autopilot item does
+                k.isAutopilot = true;
+            } else if (s > GameLogic.DURING_RACE) {
+                GameRunner.press(Canvas.KEY_NUM0);          // result, summary: any key goes on
+            }
+            Thread.sleep(100);
+        }
+        assertTrue(seen[GameLogic.AFTER_RACE_INFO] && seen[GameLogic.AFTER_RACE_SUMMARY]);
+        assertTrue(rm.m_Karts[0].lap > 1);
+        assertTrue(menu.menuAfter_s[0]);                    // passed: next race offered
+        assertTrue(menu.menuRace_s[0][1]);
+
+        // the record read back as at start-up
+        menu.menuRace_s[0][1] = false;
+        RecordStore rs = RecordStore.openRecordStore("PMK3DSettings", false);
+        DataInputStream is = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        rs.closeRecordStore();
+        menu.initSettings(true, is);
+        menu.initHighScore(true, is);
+        menu.initLocks(true, is);
+        assertTrue(menu.menuRace_s[0][1]);
+
+        // quit, then the mirror cup on the same track
+        GameRunner.press(Canvas.KEY_NUM8);
+        GameRunner.press(Canvas.KEY_NUM8);
+        GameRunner.press(-6);
+        GameRunner.waitFor(() -> menu.currentT == 0, 5000);
+        menu.menuMode_s[GameLogic.MIRROR_MODE] = true;
+        chooseRace(GameLogic.MIRROR_MODE);
+        assertEquals(GameLogic.MIRROR_MODE, GameLogic.gameMode);
+        rm = GameRunner.frame().currentGame.m_RaceManager;
+        Vector3D[] points = rm.m_Track.iPoints;
+        assertEquals(cupPoints.length, points.length);
+        for (int i = 0; i < points.length; i++) {
+            assertEquals(-cupPoints[i].getx(), points[i].getx(), 0.01f);
+            assertEquals(cupPoints[i].getz(), points[i].getz(), 0.01f);
+        }
+        // the grid is laid out along the driving direction: the same place on the mirrored start line
+        assertEquals(flatDistance(cupStart, cupPoints[0]), flatDistance(rm.m_Karts[0].getPosition(), points[0]), 0.5f);
+    }
+
+    private static float flatDistance(Vector3D a, Vector3D b) {
+        Vector3D d = Vector3D.sub(a, b);
+        d.sety(0);
+        return d.length();
+    }
+}
