@@ -3,6 +3,4 @@ package javax.microedition.m3g;
 
 public abstract class IndexBuffer extends Object3D
 {
-	public abstract int getIndexCount();
-	public abstract void getIndices(int[] indices);
 }
