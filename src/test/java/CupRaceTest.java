@@ -12,22 +12,6 @@ import org.junit.Test;
 
 public class CupRaceTest {
 
-    // mode, cup, track, character and kart: the first item of each
-    private static void chooseRace(int modeDowns) throws InterruptedException {
-        GameRunner.press(-6);
-        GameRunner.waitFor(() -> GameRunner.frame().m_Menu.currentT == 1, 5000);
-        for (int i = 0; i < modeDowns; i++) {
-            GameRunner.press(Canvas.KEY_NUM8);
-        }
-        for (int t = 3; t <= 6; t++) {
-            GameRunner.press(-6);
-            final int next = t;
-            GameRunner.waitFor(() -> GameRunner.frame().m_Menu.currentT == next, 5000);
-        }
-        GameRunner.press(-6);
-        GameRunner.waitFor(() -> GameFrame.m_State == GameFrame.GAME_STATE_GAME, 20000);
-    }
-
     // Issue 9: a cup race with the player's kart on autopilot, from the menu through the fly-through,
     // countdown, race and after-race screens to the after-race menu; the next track's unlock is in the
     // saved record. The mirror cup then loads the same track mirrored, the player's kart on its start.
@@ -38,7 +22,7 @@ public class CupRaceTest {
         Menu menu = GameRunner.frame().m_Menu;
         Menu.menuSettings_sel[2][0] = 0;                    // two laps, the fewest the options offer
         assertFalse(menu.menuRace_s[0][1]);
-        chooseRace(0);
+        GameRunner.chooseRace(GameLogic.CUP_MODE);
 
         RaceManager rm = GameRunner.frame().currentGame.m_RaceManager;
         assertEquals(2, GameLogic.gameLaps);
@@ -83,7 +67,7 @@ public class CupRaceTest {
         GameRunner.press(-6);
         GameRunner.waitFor(() -> menu.currentT == 0, 5000);
         menu.menuMode_s[GameLogic.MIRROR_MODE] = true;
-        chooseRace(GameLogic.MIRROR_MODE);
+        GameRunner.chooseRace(GameLogic.MIRROR_MODE);
         assertEquals(GameLogic.MIRROR_MODE, GameLogic.gameMode);
         rm = GameRunner.frame().currentGame.m_RaceManager;
         Vector3D[] points = rm.m_Track.iPoints;

@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
@@ -52,7 +54,25 @@ public class GameRunner {
         press(-6);
         waitFor(() -> frame().m_Menu.currentT == 17, 15000);
         press(-7);
-        waitFor(() -> frame().m_Menu.currentT == 0, 10000);
+        waitFor(() -> GameFrame.m_State == GameFrame.GAME_STATE_MENU && frame().m_Menu.currentT == 0, 10000);
+    }
+
+    // From the main menu: play, the mode (its place in the list is its number; it must be open), then the
+    // first cup, track, character and kart, to the race loaded and its camera fly-through begun.
+    public static void chooseRace(int mode) throws InterruptedException {
+        press(-6);
+        waitFor(() -> frame().m_Menu.currentT == 1, 10000);
+        for (int i = 0; i < mode; i++) {
+            press(Canvas.DOWN);
+        }
+        for (int t = 3; t <= 6; t++) {
+            final int next = t;
+            press(-6);
+            waitFor(() -> frame().m_Menu.currentT == next, 10000);
+        }
+        press(-6);
+        waitFor(() -> GameFrame.m_State == GameFrame.GAME_STATE_GAME
+                && GameLogic.gameState == GameLogic.BEFORE_RACE_CAM_ANIM, 30000);
     }
 
     public static GameFrame frame() {

@@ -21,20 +21,8 @@ public class KartTest {
     @BeforeClass
     public static void startRace() throws Exception {
         GameRunner.start();
-        GameRunner.waitFor(() -> GameFrame.m_State == GameFrame.GAME_STATE_MENU && GameRunner.frame().m_Menu.currentT == 11, 30000);
-        GameRunner.press(-6);
-        GameRunner.waitFor(() -> GameRunner.frame().m_Menu.currentT == 12, 10000);
-        GameRunner.press(-6);
-        GameRunner.waitFor(() -> GameRunner.frame().m_Menu.currentT == 17, 15000);
-        GameRunner.press(-7);
-        GameRunner.waitFor(() -> GameRunner.frame().m_Menu.currentT == 0, 10000);
-        // play, cup mode, first cup, first track, first character, first kart
-        for (int t : new int[] {1, 3, 4, 5, 6}) {
-            GameRunner.press(-6);
-            GameRunner.waitFor(() -> GameRunner.frame().m_Menu.currentT == t, 10000);
-        }
-        GameRunner.press(-6);
-        GameRunner.waitFor(() -> GameFrame.m_State == GameFrame.GAME_STATE_GAME && GameLogic.gameState == 2, 30000);
+        GameRunner.toMenu();
+        GameRunner.chooseRace(GameLogic.CUP_MODE);
         GameRunner.press(Canvas.KEY_NUM5);     // skip the camera fly-through
         GameRunner.waitFor(() -> GameLogic.gameState == GameLogic.DURING_RACE, 15000);
         rm = GameRunner.frame().currentGame.m_RaceManager;

@@ -6,26 +6,13 @@ import org.junit.Test;
 
 public class LastManStandingTest {
 
-    // From the main menu, the mode (opened as its cup leaves it) on the first cup, track,
+    // From the start through the main menu, the mode (opened as its cup leaves it) on the first cup, track,
     // character and kart, to the start of the race
     static Menu toRace(int mode) throws Exception {
         Menu menu = GameRunner.frame().m_Menu;
-        GameRunner.waitFor(() -> GameFrame.m_State == GameFrame.GAME_STATE_MENU && menu.currentT == 11, 30000);
-        GameRunner.press(-6);
-        GameRunner.waitFor(() -> menu.currentT == 12, 10000);
-        GameRunner.press(-6);
-        GameRunner.waitFor(() -> menu.currentT == 17, 15000);
-        GameRunner.press(-7);
-        GameRunner.waitFor(() -> menu.currentT == 0, 10000);
+        GameRunner.toMenu();
         menu.menuMode_s[mode] = true;
-        GameRunner.press(-6);
-        for (int i = 0; i < mode; i++) {
-            GameRunner.press(javax.microedition.lcdui.Canvas.DOWN);
-        }
-        for (int screen : new int[] {1, 3, 4, 5, 6}) {    // mode, cup, track, character, kart
-            GameRunner.waitFor(() -> menu.currentT == screen, 5000);
-            GameRunner.press(-6);
-        }
+        GameRunner.chooseRace(mode);
         GameRunner.waitFor(() -> GameLogic.gameState == GameLogic.DURING_RACE, 60000);
         assertEquals(mode, GameLogic.gameMode);
         return menu;

@@ -16,13 +16,7 @@ public class MissionTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
         GameRunner.start();
-        GameRunner.waitFor(() -> GameFrame.m_State == GameFrame.GAME_STATE_MENU && menu().currentT == 11, 30000);
-        GameRunner.press(-6);
-        GameRunner.waitFor(() -> menu().currentT == 12, 10000);
-        GameRunner.press(-6);
-        GameRunner.waitFor(() -> menu().currentT == 17, 15000);
-        GameRunner.press(-7);
-        GameRunner.waitFor(() -> menu().currentT == Menu.T_MAIN && GameFrame.m_State == GameFrame.GAME_STATE_MENU, 10000);
+        GameRunner.toMenu();
     }
 
     // MISSION 5 (gums, no item boxes on its track): the player's AI collects 5 gums and passes,

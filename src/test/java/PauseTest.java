@@ -39,9 +39,7 @@ public class PauseTest {
     public void pausesAndInterruptionsKeepTheRaceTime() throws Exception {
         GameRunner.start();
         GameRunner.toMenu();
-        for (int i = 0; i < 6; i++) {
-            GameRunner.press(Canvas.FIRE);                  // play, cup, first cup, first track, character, kart
-        }
+        GameRunner.chooseRace(GameLogic.CUP_MODE);          // play, cup, first cup, first track, character, kart
         GameRunner.waitFor(() -> GameLogic.gameState == GameLogic.DURING_RACE, 30000);
         Thread.sleep(500);
 

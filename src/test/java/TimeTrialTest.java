@@ -14,13 +14,7 @@ public class TimeTrialTest {
     @Test
     public void aRecordTimeEntersTheTableAtItsRankAndIsSaved() throws Exception {
         GameRunner.start();
-        GameRunner.waitFor(() -> GameFrame.m_State == GameFrame.GAME_STATE_MENU && menu().currentT == 11, 30000);
-        GameRunner.press(-6);
-        GameRunner.waitFor(() -> menu().currentT == 12, 10000);
-        GameRunner.press(-6);
-        GameRunner.waitFor(() -> menu().currentT == 17, 15000);
-        GameRunner.press(-7);
-        GameRunner.waitFor(() -> menu().currentT == 0, 10000);
+        GameRunner.toMenu();
 
         // as after the first cup; the first track's table holds two faster and three slower times
         menu().menuMode_s[GameLogic.TRIAL_MODE] = true;
@@ -32,17 +26,7 @@ public class TimeTrialTest {
         }
 
         // play; time trial; then the first cup, track, character and kart
-        GameRunner.press(-6);
-        GameRunner.waitFor(() -> menu().currentT == Menu.T_MODE, 5000);
-        GameRunner.press(Canvas.DOWN);
-        GameRunner.press(Canvas.DOWN);
-        int[] screens = {Menu.T_MODE, Menu.T_CUP, Menu.T_TRACK, Menu.T_CHAR, Menu.T_KART};
-        for (int i = 0; i < screens.length; i++) {
-            final int t = screens[i];
-            GameRunner.waitFor(() -> menu().currentT == t, 5000);
-            GameRunner.press(-6);
-        }
-        GameRunner.waitFor(() -> GameFrame.m_State == GameFrame.GAME_STATE_GAME && GameLogic.gameState == 2, 30000);
+        GameRunner.chooseRace(GameLogic.TRIAL_MODE);
         assertEquals(12, GameLogic.gameRace);
         assertEquals(1, GameRunner.frame().currentGame.m_RaceManager.m_Karts.length);
         GameRunner.press(Canvas.FIRE);
