@@ -147,7 +147,7 @@ public class GameStoreServer
 	}
 
 	// "s": (score + 1) * 7 + 61 in base 51, least significant digit first, 'A'..'Z' = 0..25, 'a'..'y' = 26..50
-	static int decodeScore(String s)
+	private static int decodeScore(String s)
 	{
 		long v = 0;
 		for (int i = s.length() - 1; i >= 0; i--)

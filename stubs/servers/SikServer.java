@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import mcloud.sik.common.NetProtocol;
+
 public class SikServer
 {
 	private final HttpServer m_server;
@@ -149,36 +151,6 @@ public class SikServer
 
 	private static void writePacket(ByteArrayOutputStream out, int type, Object... data) throws IOException
 	{
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (Object o : data) writeObject(body, o);
-		out.write(2);
-		out.write(type);
-		writeInt(out, body.size());
-		body.writeTo(out);
-	}
-
-	private static void writeObject(ByteArrayOutputStream out, Object o) throws IOException
-	{
-		if (o instanceof Integer)
-		{
-			out.write(4);
-			writeInt(out, (Integer)o);
-			return;
-		}
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		if (o instanceof Object[])
-		{
-			writeInt(b, ((Object[])o).length);
-			for (Object e : (Object[])o) writeObject(b, e);
-		}
-		else b.write(((String)o).getBytes("UTF-8"));
-		out.write(o instanceof Object[] ? 3 : 0);
-		writeInt(out, b.size());
-		b.writeTo(out);
-	}
-
-	private static void writeInt(ByteArrayOutputStream out, int i)
-	{
-		for (int k = 0; k < 32; k += 8) out.write(i >> k);
+		NetProtocol.writePacket(out, new NetProtocol.NetPacket((byte)type, data), "UTF-8");
 	}
 }

@@ -84,7 +84,7 @@ public class AI {
         }
         Track t = rm.m_Track;
         Vector3D pos = kart.getPosition();
-        float speed = kart.getVelocity().length();
+        float speed = kart.getSpeed();
         float maxSpeed = Stats.MAX_SPEED[GameLogic.gameDifficulty] * Track.mScale;
         float look = 30.0f * Track.mScale + speed * 3.0f;
 
@@ -193,7 +193,7 @@ public class AI {
         if (insurance <= 0 || !GameLogic.gameItems || GameLogic.gameMode == 2) {
             return;
         }
-        float range = Stats.charStatsInsuranceRange * Track.mScale + kart.getVelocity().length() * 2;
+        float range = Stats.charStatsInsuranceRange * Track.mScale + kart.getSpeed() * 2;
         OnRoadElement[][] lists = {rm.m_SpawnableItems, rm.m_DynamicItems};
         for (int l = 0; l < lists.length; l++) {
             OnRoadElement[] items = lists[l];
@@ -353,13 +353,13 @@ public class AI {
         }
         if (stuckTicks > Stats.TELEPORT_TRESHOLD_TIME) {
             stuckTicks = 0;
+            Vector3D[] p = rm.m_Track.iPoints;
             int i = kart.nearestPoint[0];
-            if (kart.nearestPoint[1] != 0 || i + 1 >= rm.m_Track.iPoints.length) {
+            if (kart.nearestPoint[1] != 0 || i + 1 >= p.length) {
                 i = 0;
-                Vector3D[] path = rm.m_Track.iPoints;
                 float best = Float.MAX_VALUE;
-                for (int j = 0; j < path.length - 1; j++) {
-                    tmp.set(path[j]);
+                for (int j = 0; j < p.length - 1; j++) {
+                    tmp.set(p[j]);
                     tmp.sub(kart.getPosition());
                     if (tmp.quaterLength() < best) {
                         best = tmp.quaterLength();
@@ -367,7 +367,6 @@ public class AI {
                     }
                 }
             }
-            Vector3D[] p = rm.m_Track.iPoints;
             Vector3D pos = new Vector3D(p[i]);
             pos.sety(kart.getPosition().gety());
             Vector3D d = Vector3D.sub(p[i + 1], p[i]);

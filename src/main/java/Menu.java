@@ -213,10 +213,6 @@ public class Menu {
         incProgress();
     }
 
-    private void startRace() {
-        enterLoading(1);
-    }
-
     // ***********************************
     // ** Start-up screens ***************
     // ***********************************
@@ -448,7 +444,7 @@ public class Menu {
     private void leaveRace(boolean again) {
         m_Frame.releaseGameLogic();
         if (again) {
-            startRace();
+            enterLoading(1);
         } else {
             goMenu(0, true);
         }
@@ -595,7 +591,7 @@ public class Menu {
                 break;
             case T_KART:
                 m_Kart = m_Sel;
-                startRace();
+                enterLoading(1);
                 break;
             case T_OPTIONS:
                 changeOption(m_Sel, 1);

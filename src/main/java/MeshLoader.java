@@ -59,7 +59,7 @@ public class MeshLoader {
 
 			buffers[0] = vb;
 			buffers[1] = new TriangleStripArray(0, strips);
-			buffers[2] = createAppearance(texpath, PolygonMode.CULL_NONE);
+			buffers[2] = createAppearance(texpath);
 
 			for (int c = 0; c < 3; c++) sizes[c] = (max[c] - min[c]) * scale;
 			return true;
@@ -70,11 +70,11 @@ public class MeshLoader {
 		}
 	}
 
-	// Textured appearance; without a texture (null path or missing file) the mesh is drawn untextured
-	public static Appearance createAppearance(String texpath, int culling) {
+	// Textured two-sided appearance; without a texture (null path or missing file) the mesh is drawn untextured
+	public static Appearance createAppearance(String texpath) {
 		Appearance ap = new Appearance();
 		PolygonMode pm = new PolygonMode();
-		pm.setCulling(culling);
+		pm.setCulling(PolygonMode.CULL_NONE);
 		pm.setShading(PolygonMode.SHADE_FLAT);
 		pm.setPerspectiveCorrectionEnable(true);
 		ap.setPolygonMode(pm);

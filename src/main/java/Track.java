@@ -5,7 +5,6 @@ import java.util.Vector;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
@@ -160,8 +159,8 @@ public class Track {
 		createCentreLine(points);
 		createGeometry();
 
-		roadAp = MeshLoader.createAppearance("/Meshes/Track/road.png", PolygonMode.CULL_NONE);
-		wallAp = MeshLoader.createAppearance("/Meshes/Track/road.png", PolygonMode.CULL_NONE);
+		roadAp = MeshLoader.createAppearance("/Meshes/Track/road.png");
+		wallAp = roadAp;                     // the wall tile is in the road texture
 
 		for (int i = 0; i < shortcuts.size(); i += 2) {
 			createShortcut((float[])shortcuts.elementAt(i), (Vector)shortcuts.elementAt(i + 1));

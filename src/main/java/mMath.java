@@ -3,8 +3,6 @@
  */
 public class mMath {
 
-    public static final double PI = Math.PI;
-
     public static double sin(double a) {
         return Math.sin(a);
     }
@@ -19,7 +17,7 @@ public class mMath {
             return 0.0;
         }
         if (x <= -1.0) {
-            return PI;
+            return Math.PI;
         }
         boolean neg = x < 0.0;
         if (neg) {
@@ -35,19 +33,19 @@ public class mMath {
         p = p * x - 0.2145988016;
         p = p * x + 1.5707963050;
         double r = Math.sqrt(1.0 - x) * p;
-        return neg ? PI - r : r;
+        return neg ? Math.PI - r : r;
     }
 
     public static double asin(double x) {
-        return PI / 2.0 - acos(x);
+        return Math.PI / 2.0 - acos(x);
     }
 
     public static double toDegrees(double rad) {
-        return rad * (180.0 / PI);
+        return rad * (180.0 / Math.PI);
     }
 
     public static double toRadians(double deg) {
-        return deg * (PI / 180.0);
+        return deg * (Math.PI / 180.0);
     }
 
     public static float invSqrt(float x) {

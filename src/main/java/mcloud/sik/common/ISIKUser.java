@@ -18,7 +18,7 @@ public interface ISIKUser
     void terminateApp();
 
     /**
-     * Result of an asynchronous operation of module moduleId (see Params NET_*)
+     * Result of an asynchronous operation of module moduleId (0 ok, 1 connection error, 2 needs registration, 3 error)
      */
     void notifyNetworkOperation( int moduleId, int result, String extra );
 }
