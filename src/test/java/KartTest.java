@@ -67,6 +67,7 @@ public class KartTest {
         int[] last = new int[karts.length];
         int[] first = new int[karts.length];
         int[] advance = new int[karts.length];
+        boolean[] cut = new boolean[karts.length];
         for (int i = 1; i < karts.length; i++) {
             lap[i] = karts[i].lap;
             last[i] = first[i] = karts[i].nearestPoint[0];
@@ -79,10 +80,14 @@ public class KartTest {
             for (int i = 1; i < karts.length && done < 0; i++) {
                 int[] np = karts[i].nearestPoint;
                 if (np[1] == 0) {
-                    if (np[0] > last[i] && np[0] - last[i] < n / 4) {
+                    // along the road, or out of a shortcut further on
+                    if (np[0] > last[i] && (cut[i] || np[0] - last[i] < n / 4)) {
                         advance[i] += np[0] - last[i];
                     }
                     last[i] = np[0];
+                    cut[i] = false;
+                } else {
+                    cut[i] = true;
                 }
                 if (karts[i].lap != lap[i]) {
                     done = i;
@@ -93,7 +98,7 @@ public class KartTest {
         assertEquals(lap[done] + 1, k.lap);
         assertTrue(k.nearestPoint[0] < 4);
         assertTrue(k.bestPos >= k.lap * n);
-        // it got here along the rest of the track (a shortcut may skip some points)
+        // it got here along the rest of the track
         assertTrue("advanced " + advance[done] + " from " + first[done], advance[done] >= n - 1 - first[done] - n / 8);
     }
 }
