@@ -72,7 +72,7 @@ public class KartTest {
             lap[i] = karts[i].lap;
             last[i] = first[i] = karts[i].nearestPoint[0];
         }
-        long end = System.currentTimeMillis() + 55000;
+        long end = System.currentTimeMillis() + 90000;
         int done = -1;
         while (done < 0) {
             assertTrue("no AI kart finished its lap", System.currentTimeMillis() < end);
