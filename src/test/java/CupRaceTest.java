@@ -2,11 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -53,12 +49,7 @@ public class CupRaceTest {
 
         // the record read back as at start-up
         menu.menuRace_s[0][1] = false;
-        RecordStore rs = RecordStore.openRecordStore("PMK3DSettings", false);
-        DataInputStream is = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-        rs.closeRecordStore();
-        menu.initSettings(true, is);
-        menu.initHighScore(true, is);
-        menu.initLocks(true, is);
+        GameRunner.loadSettings();
         assertTrue(menu.menuRace_s[0][1]);
 
         // quit, then the mirror cup on the same track

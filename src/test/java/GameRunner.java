@@ -75,6 +75,13 @@ public class GameRunner {
                 && GameLogic.gameState == GameLogic.BEFORE_RACE_CAM_ANIM, 30000);
     }
 
+    // the saved "PMK3DSettings" record read back as at the next start (GameFrame.loadSettings)
+    public static void loadSettings() throws Exception {
+        java.lang.reflect.Method load = GameFrame.class.getDeclaredMethod("loadSettings");
+        load.setAccessible(true);
+        load.invoke(frame());
+    }
+
     public static GameFrame frame() {
         return GameLogic.m_GameFrame;
     }

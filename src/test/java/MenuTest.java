@@ -3,13 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -84,13 +81,7 @@ public class MenuTest {
         menu.initLocks(false, null);
         menu.initMissionBase(false, null);
         assertFalse(menu.menuRace_s[2][1]);
-        RecordStore rs = RecordStore.openRecordStore("PMK3DSettings", false);
-        DataInputStream is = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-        rs.closeRecordStore();
-        menu.initSettings(true, is);
-        menu.initHighScore(true, is);
-        menu.initLocks(true, is);
-        menu.initMissionBase(true, is);
+        GameRunner.loadSettings();
 
         assertEquals(5, GameLogic.gameLapsSet);
         assertFalse(SoundManager.isPlayMusic());

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -33,9 +32,7 @@ public class MissionTest {
         assertTrue(player().getCollectibleCount() >= 5 && player().getCollectibleCount() < 15);
         assertTrue(menu().menuMiss_s[5]);
         menu().menuMiss_s[5] = false;
-        Method load = GameFrame.class.getDeclaredMethod("loadSettings");
-        load.setAccessible(true);
-        load.invoke(GameRunner.frame());
+        GameRunner.loadSettings();
         assertTrue(menu().menuMiss_s[5]);
 
         retryAndTimeOut();

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -57,9 +56,7 @@ public class TimeTrialTest {
             }
             // as at the next start: empty tables, then the saved data
             menu().initHighScore(false, null);
-            Method load = GameFrame.class.getDeclaredMethod("loadSettings");
-            load.setAccessible(true);
-            load.invoke(GameRunner.frame());
+            GameRunner.loadSettings();
         }
     }
 
