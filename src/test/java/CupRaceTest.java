@@ -11,6 +11,8 @@ public class CupRaceTest {
     // Issue 9: a cup race with the player's kart on autopilot, from the menu through the fly-through,
     // countdown, race and after-race screens to the after-race menu; the next track's unlock is in the
     // saved record. The mirror cup then loads the same track mirrored, the player's kart on its start.
+    // Two AI karts are put out before the start, as last man standing puts a kart out, so the player
+    // races the third and passes (second at worst): the race alone does not promise a passing place.
     @Test
     public void cupRaceRunsToItsResultsAndSavesTheNextTrackMirrorCupMirrorsTheTrack() throws Exception {
         GameRunner.start();
@@ -24,6 +26,10 @@ public class CupRaceTest {
         assertEquals(2, GameLogic.gameLaps);
         Vector3D[] cupPoints = rm.m_Track.iPoints;
         Vector3D cupStart = new Vector3D(rm.m_Karts[0].getPosition());
+        for (int i = 2; i < rm.m_Karts.length; i++) {
+            rm.m_Karts[i].setSleep();
+            rm.m_AI[i].setSleep();
+        }
 
         GameRunner.press(Canvas.KEY_NUM0);                  // any key skips the fly-through
         GameRunner.waitFor(() -> GameLogic.gameState == GameLogic.DURING_RACE, 10000);
