@@ -26,10 +26,16 @@ public class Hardware implements IHardware
             {
                 try
                 {     
-                NetPacket[] packs = sendNetworkPacket( URL, packet );
+                NetPacket[] packs;
+                int status;
+                synchronized (Hardware.this)
+                {
+                    packs = sendNetworkPacket( URL, packet );
+                    status = resp;
+                }
                 if (packs == null)
                 {
-                    user.receiveNetworkPacket( resp, null );
+                    user.receiveNetworkPacket( status, null );
                     return;
                 }
                 for (int i = 0; i < packs.length; i++)
@@ -58,7 +64,7 @@ public class Hardware implements IHardware
         {
             System.out.println("URL: " + URL);
             conn = (HttpConnection) Connector.open( URL,
-                    Connector.READ, true );
+                    Connector.READ_WRITE, true );
             conn.setRequestMethod( "POST" );
             conn.setRequestProperty( "X-count", "1" );
             os = conn.openOutputStream();

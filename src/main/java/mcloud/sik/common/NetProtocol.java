@@ -1,6 +1,8 @@
 package mcloud.sik.common;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -119,7 +121,7 @@ public class NetProtocol
                 {
                     Object o1 = data[i];
                     Object o2 = p.data[i];
-                    if (!o1.equals( o2 ))
+                    if (o1 == null ? o2 != null : !o1.equals( o2 ))
                         return false;
                 }
                 
@@ -177,11 +179,15 @@ public class NetProtocol
             byte protocolType = buffer[0];
             is.read( buffer, 0, 1 );
             packet.type = buffer[0];
-            readInt(is);
+            int length = readInt(is);
                        
             
             if (packet.type == TYPE_INT)
             {
+                // the objects of this packet only: its length bytes
+                byte[] body = new byte[length];
+                new DataInputStream( is ).readFully( body );
+                is = new ByteArrayInputStream( body );
                 Vector v = new Vector();
                 while (is.read( buffer, 0, 1 ) > 0)
                 {

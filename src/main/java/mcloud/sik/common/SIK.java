@@ -436,7 +436,7 @@ public class SIK extends Canvas implements Runnable, Resources, Params, CommandL
 		if (index == -1) { // Символ не найден в локальных, попытаемся найти его хотя бы в общих
 		    index = getIndex(c, type, fontsLetters);
 			if (index == -1) { // Символ не найден даже в общих, возможно попоробовать найти такой же символ, но с измененным регистром
-			    c -= ('a' - 'A');
+			    c += Character.isUpperCase(c) ? ('a' - 'A') : -('a' - 'A');
 			    index = getIndex(c, type, fontsLettersLocale);
 		    	if (index == -1) {
 				    index = getIndex(c, type, fontsLetters);
@@ -786,7 +786,7 @@ public class SIK extends Canvas implements Runnable, Resources, Params, CommandL
 		    while(!l.equals(lang)) {
 			    // язык не совпал.
 			    int length = dis.readInt();
-                dis.skip(length); // пропускаем содержимое
+                dis.skipBytes(length); // пропускаем содержимое
 		        l = (String)readObject(dis);
 		    }
 
@@ -797,7 +797,7 @@ public class SIK extends Canvas implements Runnable, Resources, Params, CommandL
 		    while (x!=id) {
 		        dis.skipBytes(1); //пропускаем тип чтобы найти обьект
 		        int length = dis.readInt();
-                dis.skip(length);
+                dis.skipBytes(length);
                 x = dis.readInt();
 		    }
 
@@ -831,7 +831,7 @@ public class SIK extends Canvas implements Runnable, Resources, Params, CommandL
 		    while (x!=id) {
 		        dis.skipBytes(1); //пропускаем тип чтобы найти обьект
 		        int length = dis.readInt();
-                dis.skip(length);
+                dis.skipBytes(length);
                 x = dis.readInt();
 		    }
 
@@ -864,7 +864,7 @@ public class SIK extends Canvas implements Runnable, Resources, Params, CommandL
 
 			if (type == 0 || type == 1 || type == 2) {
 				byte[] data = new byte[length];
-		        dis.read(data);
+		        dis.readFully(data);
 	
 				if (type == 0) {
 	                return new String(data, 0, length, "UTF-8");
@@ -934,6 +934,7 @@ public class SIK extends Canvas implements Runnable, Resources, Params, CommandL
 	}
 	
 	public void clearLastFont() {
+		lastFontIndex--;
 		if (fontsImages != null) {
 			fontsImages[lastFontIndex] = null;			
 		}
@@ -946,8 +947,6 @@ public class SIK extends Canvas implements Runnable, Resources, Params, CommandL
 		if (fontsLettersLocale != null) {
 			fontsLettersLocale[lastFontIndex] = null;			
 		}
-		
-		lastFontIndex--;
 	}
 	
 	public void cleanFonts() {

@@ -1,6 +1,7 @@
 package mcloud.sik.hiscores;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 import mcloud.sik.common.IHardwareUser;
@@ -15,7 +16,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
 	//Cached settings
 	private String serverLink;
 	private String appName = null;
-	private boolean connectionInProgress = false;
+	private volatile boolean connectionInProgress = false;
 
 	
 	private boolean enabled;
@@ -145,7 +146,8 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
             byte[] buffer = new byte[1];
             byte[] bytes = new byte[4];
             for (int i = 0; i < bytes.length; i++) {
-                dis.read(buffer, 0, 1);
+                if (dis.read(buffer, 0, 1) < 1)
+                    throw new EOFException();
                 bytes[i] = buffer[0];
             }
             int data = (bytes[0] & 0xFF) << 24;
@@ -297,7 +299,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
 			return true;
 		}
 		String data = SIK.instance.readDataFromRMS("pending");
-		if (data == null){
+		if (data == null || data.length() == 0){
 			return false;
 		}
 		int score = Integer.parseInt(data.substring(0, data.indexOf(":")));

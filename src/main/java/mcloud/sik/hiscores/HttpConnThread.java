@@ -1,6 +1,7 @@
 package mcloud.sik.hiscores;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -43,7 +44,8 @@ public class HttpConnThread implements Runnable, Resources, Params {
                     int length = HiScoresModule.readInt(dis);
                     byte[] data = new byte[length];
                     for (int i = 0; i < data.length; i++) {
-                        dis.read(buffer, 0, 1);
+                        if (dis.read(buffer, 0, 1) < 1)
+                            throw new EOFException();
                         data[i] = buffer[0];
                     }
                     result = new String(data, 0, length, "UTF-8");

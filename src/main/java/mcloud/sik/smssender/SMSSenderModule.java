@@ -135,6 +135,7 @@ public class SMSSenderModule extends Module implements Resources, Params, Runnab
             sentPartOfSMS(smsconn, messtxt);
 
             status = 1; // trimis cu succes
+            message = null;
             if(callbackOldStyle){
                 SIK.instance.getModule(callingModule).smsSenderCallback(status);
             }else{
@@ -144,6 +145,7 @@ public class SMSSenderModule extends Module implements Resources, Params, Runnab
         } catch (Exception ex) {
 
             status = 2; // trimitere esuata
+            message = ex.toString();
             if(callbackOldStyle){
                 SIK.instance.getModule(callingModule).smsSenderCallback(status);
             }else{

@@ -38,6 +38,21 @@ public class NetProtocolTest {
         assertArrayEquals(table, (Object[]) read[1].data[0]);
     }
 
+    // A custom response (type 4) holds as many objects as its length says, and no more
+    @Test
+    public void customResponseLeavesTheNextPacket() throws Exception {
+        NetPacket custom = new NetPacket(NetPacket.PTYPE_CUSTOM_RESPONSE, new Object[] { new Integer(7), "ok" });
+        NetPacket note = new NetPacket(NetPacket.PTYPE_NOTIFICATION_RESPONSE, new Object[] { new Integer(1) });
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        NetProtocol.writePacket(bos, custom, "UTF-8");
+        NetProtocol.writePacket(bos, note, "UTF-8");
+
+        NetPacket[] read = NetProtocol.readPackets(new ByteArrayInputStream(bos.toByteArray()), 2, "UTF-8");
+        assertEquals(2, read.length);
+        assertEquals(custom, read[0]);
+        assertEquals(note, read[1]);
+    }
+
     private static byte[] copy(byte[] b, int n) {
         byte[] r = new byte[n];
         System.arraycopy(b, 0, r, 0, n);
