@@ -1,9 +1,11 @@
 package com.cyreria.gamestore;
 
 import java.io.File;
+import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -54,7 +56,8 @@ public class ExampleHost {
         for (Method m : target.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
                 // a method handle: reflection's generated accessors don't load through the MIDlet's class loader
-                return MethodHandles.publicLookup().unreflect(m).bindTo(target).invokeWithArguments(args);
+                MethodHandle h = MethodHandles.publicLookup().unreflect(m);
+                return (Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(target)).invokeWithArguments(args);
             }
         }
         throw new NoSuchMethodException(method);

@@ -346,7 +346,9 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 		if (success) {
 			if (newModule.needPaint()) {
 				currentDisplayable = this;
-				gameCanvas = parent.getDisplay().getCurrent();
+				if (parent.getDisplay().getCurrent() != this) {
+					gameCanvas = parent.getDisplay().getCurrent();
+				}
 				
 				parent.getDisplay().setCurrent(this);
 			} else {
@@ -904,12 +906,15 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 	 // Get the specified object from resources
 	 public static Object getResource(int resID, String resourceFileName, String lang) {
 		 InputStream is = (new String()).getClass().getResourceAsStream(resourceFileName);
+		 if (is == null) {
+			 return null;
+		 }
 		 DataInputStream dis = new DataInputStream(is);
 		 try {
 			 String language = (String) readObject(dis);
 			 while (!language.equals(lang)) {
 				 int length = dis.readInt();
-				 dis.skip(length);
+				 dis.skipBytes(length);
 				 language = (String) readObject(dis);
 			 }
 			 int length = dis.readInt();
@@ -919,7 +924,7 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 			 while (key != resID) {
 				 dis.skipBytes(1);
 				 length = dis.readInt();
-				 dis.skip(length);
+				 dis.skipBytes(length);
 				 key = dis.readInt();
 			 }
 			 return readObject(dis);
@@ -950,7 +955,7 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 			while (key != resID) {
 				dis.skipBytes(1);
 				length = dis.readInt();
-				dis.skip(length);
+				dis.skipBytes(length);
 				key = dis.readInt();
 			}
 			return readObject(dis);
@@ -983,7 +988,7 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 			int length = dis.readInt();
 			if (type == 0 || type == 1 || type == 2) {
 				byte[] data = new byte[length];
-				dis.read(data);
+				dis.readFully(data);
 				if (type == 0) {
 					return new String(data, 0, length, "UTF-8");
 				} else if (type == 1) {

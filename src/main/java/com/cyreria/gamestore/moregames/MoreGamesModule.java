@@ -1613,13 +1613,13 @@ public class MoreGamesModule extends Module implements Resources, Params
 			}
 		}
 
+		navigationMatrix = navigationMatrixNew;
 		int index = 0;
 		if(currentCategoryCode != null)
 		{
 			for(; index < navigationMatrixNew.length; index++)
 				if(currentCategoryCode.equals(navigationMatrixNew[index][0]))
 				{
-					navigationMatrix = navigationMatrixNew;
 					navigationIndexX = index;
 
 					prevState = STATE_CATEGORY_SCREEN;
