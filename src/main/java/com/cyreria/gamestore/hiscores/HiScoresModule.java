@@ -258,6 +258,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
             httpThread.result = null;
 
             lastTime = System.currentTimeMillis();
+            elapsedTime = 0;
             new Thread(httpThread).start();
             while (true) {
                 if (httpThread.result != null || httpThread.thrownDuringConnect) {
@@ -269,6 +270,8 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
                 }
                 if (elapsedTime > TIME_OUT_MS) {
                     uploadStatus = IGamesStore.HISCORES_UPLOAD_ERROR_TIMEOUT;
+                    connectionInProgress = false;
+                    httpThread.closeOldConnectionAndInputStream();
                     return;
                 }
 
@@ -289,6 +292,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
             } else {
                 uploadStatus = IGamesStore.HISCORES_UPLOAD_ERROR_CONNECTION;
             }
+            connectionInProgress = false;
         }
         // close the connection once the request has finished
         if (!connectionInProgress) {
