@@ -34,12 +34,12 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 	private Displayable gameCanvas;
 	private Displayable currentDisplayable;		// Current displayable to display GS UI
 	
-	private boolean keyPressedFlag = false; // == true if pressed
-	private boolean keyRepeatedFlag = false; // == true if repeated 
+	private volatile boolean keyPressedFlag = false; // == true if pressed
+	private volatile boolean keyRepeatedFlag = false; // == true if repeated 
 	private boolean keyReleasedFlag = false; // == true if released
 	
-	private boolean pointerPressedFlag;		// == true if pointer pressed
-	private boolean pointerDraggedFlag;		// == true if pointer dragged
+	private volatile boolean pointerPressedFlag;		// == true if pointer pressed
+	private volatile boolean pointerDraggedFlag;		// == true if pointer dragged
 
 	private int keyPressed; 		//	key code
 	private int pointerX, pointerY;	//  coordinates
@@ -195,6 +195,11 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 					break;
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ie) {
+				}
 			}
 		}
 	}
@@ -411,8 +416,8 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 			} else if (destroingModule) {
 				// Clear the screen while a module is being destroyed
 				g.setColor(0x00000000); // BLACK
-				g.setClip(0, 0, 240, 320);
-				g.fillRect(0, 0, 240, 320);
+				g.setClip(0, 0, realScreenW, realScreenH);
+				g.fillRect(0, 0, realScreenW, realScreenH);
 			}
         } catch (Exception e) {
         	// Just keep going

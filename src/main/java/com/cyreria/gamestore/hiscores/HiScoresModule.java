@@ -20,9 +20,9 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
     private boolean enabled;
     // Base of the positional system used to encode scores
     private static int basement = 51;
-    public boolean connectionInProgress = false;
+    public volatile boolean connectionInProgress = false;
     private String appName = null;
-    public int uploadStatus = IGamesStore.HISCORES_NO_UPLOAD;
+    public volatile int uploadStatus = IGamesStore.HISCORES_NO_UPLOAD;
     public long lastTime;
     public long elapsedTime = 0;
     static final int TIME_OUT_MS = 45000;
@@ -229,7 +229,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
         byte[] buffer = new byte[1];
         byte[] data = new byte[4];
         for (int i = 0; i < 4; i++) {
-            dis.read(buffer, 0, 1);
+            dis.readFully(buffer, 0, 1);
             data[i] = buffer[0];
         }
         int result;

@@ -16,10 +16,10 @@ public class HttpConnThread implements Runnable, Resources, Params
 {
 
     String targetURL;
-    String result = null;
+    volatile String result = null;
     InputStream openedStream = null;
     HttpConnection conn = null;
-    boolean thrownDuringConnect = false;
+    volatile boolean thrownDuringConnect = false;
     public int uploadStatus;
 
     public void setTargetURL(String targetURL)

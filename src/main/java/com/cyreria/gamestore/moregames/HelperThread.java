@@ -376,7 +376,7 @@ public class HelperThread extends Thread implements Params {
 			}
 			return array;	
 		} catch (Error e) {
-			return null;
+			throw new IOException(e.toString());
 		}
 	}
 	

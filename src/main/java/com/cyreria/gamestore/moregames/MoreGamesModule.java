@@ -2072,7 +2072,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 				if(drawPress5Message && press5Message == null)
 				{
 					String string = (String) GameStore.getResource(19, false);
-					press5Message = GameStore.instance.divideBreaker(string, textWidth, fontBig);
+					press5Message = GameStore.instance.divideBreaker(string, textWidth, fontSmall);
 					press5X = new int[press5Message.length];
 					int w = 0;
 					for(int i = 0; i < press5Message.length; i++)
