@@ -195,7 +195,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
     }
 
     public String encodeScores(int scores, int basement) {
-        long coded = (scores + 1) * 7 + 61;
+        long coded = (scores + 1L) * 7 + 61;
         long copy = coded;
         int degree = 0;
         while (copy > 0) {

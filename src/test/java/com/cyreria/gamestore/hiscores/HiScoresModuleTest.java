@@ -24,5 +24,6 @@ public class HiScoresModuleTest {
         HiScoresModule module = new HiScoresModule();
         assertEquals("RB", module.encodeScores(0, 51));
         assertEquals("ekC", module.encodeScores(1000, 51));
+        assertEquals("GDBtFI", module.encodeScores(400000000, 51));
     }
 }
