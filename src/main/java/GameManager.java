@@ -150,14 +150,14 @@ public class GameManager extends GameLogic {
 			
 			if (m_GameFrame.isKeyDown(999)) {
 				if (MainCanvas.m_CurrTime - timer > 2000) {
+					if (pass && gameMode == 0)
+						cupCounter++;
+					
 					if (unlock == 0)
 						if (firstFinish)
 							gameState = 12;
 						
 						else {
-							if (pass && gameMode == 0)
-							cupCounter++;
-						
 							if (cupCounter == 3) {
 								gameState = 11;
 								cupCounter = 0;
@@ -205,6 +205,11 @@ public class GameManager extends GameLogic {
 				if (MainCanvas.m_CurrTime - timer > 2000) {
 					if (firstFinish)
 						gameState = 12;
+						
+					else if (cupCounter == 3) {
+						gameState = 11;
+						cupCounter = 0;
+					}
 						
 					else {
 						gameState = 0;

@@ -60,6 +60,11 @@ public class GameRunner {
     // From the main menu: play, the mode (its place in the list is its number; it must be open), then the
     // first cup, track, character and kart, to the race loaded and its camera fly-through begun.
     public static void chooseRace(int mode) throws InterruptedException {
+        chooseRace(mode, 0);
+    }
+
+    // the same with the track moved that many places from the one chosen last, up if negative (it must be open)
+    public static void chooseRace(int mode, int track) throws InterruptedException {
         press(-6);
         waitFor(() -> frame().m_Menu.currentT == 1, 10000);
         for (int i = 0; i < mode; i++) {
@@ -69,6 +74,9 @@ public class GameRunner {
             final int next = t;
             press(-6);
             waitFor(() -> frame().m_Menu.currentT == next, 10000);
+            for (int i = 0; next == Menu.T_TRACK && i < Math.abs(track); i++) {
+                press(track > 0 ? Canvas.DOWN : Canvas.UP);
+            }
         }
         press(-6);
         waitFor(() -> GameFrame.m_State == GameFrame.GAME_STATE_GAME
