@@ -58,7 +58,7 @@ public class TrackHelper extends TrackObject {
 	}
 
 	public void update(float frame) {
-		if (usedTime > 0) usedTime -= frame;
+		if (usedTime > 0) usedTime = Math.max(usedTime - frame, 0.0f);
 	}
 
 	public void render(Graphics3D g3d) {

@@ -1,6 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.m3g.Graphics3D;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
@@ -138,6 +142,27 @@ public class TrackTest {
         assertEquals(1, t.mArchPos.length);
         assertEquals(-t.mArchPos[0].getx(), m.mArchPos[0].getx(), 0.0f);
         assertEquals(t.mArchPos[0].getz(), m.mArchPos[0].getz(), 0.0f);
+    }
+
+    // Issue 24: a used pad blinks, then is drawn again, also when frame steps of 3 (slow frames) run its blink past zero
+    @Test
+    public void usedPadIsDrawnAgainAfterItsBlink() throws Exception {
+        final int[] drawn = {0};
+        SimpleObject model = new SimpleObject() {
+            public void render(Graphics3D g3d) {
+                drawn[0]++;
+            }
+        };
+        TrackHelper pad = new TrackHelper();
+        Field f = TrackHelper.class.getDeclaredField("model");
+        f.setAccessible(true);
+        f.set(pad, model);
+        pad.used();
+        for (int i = 0; i < 4; i++) {
+            pad.update(3.0f);
+        }
+        pad.render(null);
+        assertEquals(1, drawn[0]);
     }
 
     // the mirrored arrays (m*) against the plain ones: the left pair is the right one mirrored; the roadside's
