@@ -304,7 +304,7 @@ public class GameManager extends GameLogic {
 			//Sprawdzanie boosta na starcie
 			if (m_GameFrame.isKeyUp(1)) {				
 				if (raceTime < 333 && !m_RaceManager.m_Karts[0].isSlowed) {
-					float boost = (1 - raceTime / 1000) * 60f;
+					float boost = (1 - raceTime / 1000f) * 60f;
 					m_RaceManager.m_Karts[0].startBoost(boost);
 					
 				}
