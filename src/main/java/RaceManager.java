@@ -1152,11 +1152,12 @@ public class RaceManager {
                                   }
                                   return;
                             }
-                            if(x==spawnableItems)
+                            if(x==spawnableItems-1)
                             {
                                   m_DynamicItems[x].setPosition(position, direction);
                                   m_DynamicItems[x].itemActivate();
                                   m_DynamicItems[x].respawntime=90;
+                                  m_DynamicItems[x].owner = owner;
 
                                   if(isPlayer)
                                   {
@@ -2914,7 +2915,7 @@ public class RaceManager {
 		if ((Math.abs(kart.nearestPoint[0] - helper.nearestPoint[0]) <= 1)) {
 			if (!kart.isSleeping() && !helper.isSleeping()) {
 				Vector3D dist = Vector3D.sub(kart.getPosition(), helper.getPosition());
-				Vector3D oldDist = Vector3D.sub(Vector3D.add(kart.getPosition(), kart.getOldPosition()), helper
+				Vector3D oldDist = Vector3D.sub(Vector3D.scalarMul(0.5f, Vector3D.add(kart.getPosition(), kart.getOldPosition())), helper
 						.getPosition());
 				if ((dist.quaterLength() < helper.getCollisionRadius() || oldDist.quaterLength() < helper
 						.getCollisionRadius())
