@@ -867,7 +867,7 @@ public class PhysicalEntity extends TrackObject {
             }
             Vector3D newV = new Vector3D(vVelocity);
             Vector3D colVector = new Vector3D();
-            boolean validCollsion = true;
+            boolean validCollsion = false;
             while (!colVectors.empty()) {
                 colVector.set(colVectors.pop());
                 if (!colVector.isFdir(Vector3D.normalize(newV))) {
