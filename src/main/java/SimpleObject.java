@@ -194,16 +194,19 @@ public class SimpleObject
 		}
 		catch (Exception e) { e.printStackTrace(); }
 		
+		// shared by the objects with the same texture and depth setting
+		String key = filepath + depth;
+		
 		if (billboard)
 		{
-			if(!billboardPaths.contains(filepath)) 
+			if(!billboardPaths.contains(key)) 
 			{
-				billboardPaths.addElement(filepath);
+				billboardPaths.addElement(key);
 				
 				if (depth) sprites.addElement(new Sprite3D(true, img, appDepth));
 				else sprites.addElement(new Sprite3D(true, img, appNoDepth));
 			}
-			objectSprite = (Sprite3D)(sprites.elementAt(billboardPaths.indexOf(filepath)));
+			objectSprite = (Sprite3D)(sprites.elementAt(billboardPaths.indexOf(key)));
 		}
 		else
 		{
@@ -211,9 +214,9 @@ public class SimpleObject
 			vRotation = new Vector3D();
 			vPlaneRotation = new Vector3D();
 			
-			if(!quadPaths.contains(filepath)) 
+			if(!quadPaths.contains(key)) 
 			{
-				quadPaths.addElement(filepath);
+				quadPaths.addElement(key);
 
 				short v[] = new short[12];			
 				short t[] = new short[8];			
@@ -294,9 +297,9 @@ public class SimpleObject
 				appearances.addElement(app);	
 			}
 			
-			objectAppearance = (Appearance)appearances.elementAt(quadPaths.indexOf(filepath));
-			objectVertices = (VertexBuffer)vertices.elementAt(quadPaths.indexOf(filepath));
-			objectIndices = (IndexBuffer)indices.elementAt(quadPaths.indexOf(filepath));
+			objectAppearance = (Appearance)appearances.elementAt(quadPaths.indexOf(key));
+			objectVertices = (VertexBuffer)vertices.elementAt(quadPaths.indexOf(key));
+			objectIndices = (IndexBuffer)indices.elementAt(quadPaths.indexOf(key));
 		}
 	}
 	
