@@ -68,12 +68,12 @@ public class SoundManager
 	
 	public static void loadAll()
 	{
-		try
+		int sfxTypeIndex = 2;
+		numberOfSounds = Constant.sfxName.length;
+		m_sound = new Player[numberOfSounds];
+		for(int i = 0; i < numberOfSounds; i++)
 		{
-			int sfxTypeIndex = 2;
-			numberOfSounds = Constant.sfxName.length;
-			m_sound = new Player[numberOfSounds];
-			for(int i = 0; i < numberOfSounds; i++)
+			try
 			{
 				Object obj =new Object();
 				m_sound[i] = Manager.createPlayer(obj.getClass().getResourceAsStream("/Audio/" + Constant.sfxName[i] + (i == 2 ? type[0] : type[sfxTypeIndex])), (i == 2 ? type2[0] : type2[sfxTypeIndex]));
@@ -89,10 +89,10 @@ public class SoundManager
 					System.out.println("sound1" + e);
 				}
 			}
-		}
-		catch (Exception e)
-		{
-			System.out.println("sound2" + e);
+			catch (Exception e)
+			{
+				System.out.println("sound2" + e);
+			}
 		}
 	}
 
@@ -104,6 +104,7 @@ public class SoundManager
 			{
 				music.stop();
 				music.deallocate();
+				music.close();
 				music = null;
 				Thread.sleep(50);
 			}
