@@ -253,6 +253,10 @@ public class GameFrame {
             m_Menu.updateMissionBase(os);
             os.writeInt(tmp);
         } catch (Exception ioe) {
+            try {
+                rs.closeRecordStore();
+            } catch (RecordStoreException rse) {
+            }
             return 2;
         }
         byte[] b = baos.toByteArray();
@@ -263,6 +267,10 @@ public class GameFrame {
                 rs.addRecord(b, 0, b.length);
             }
         } catch (RecordStoreException rse) {
+            try {
+                rs.closeRecordStore();
+            } catch (RecordStoreException e) {
+            }
             return 2;
         }
         try {
