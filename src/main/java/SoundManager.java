@@ -185,7 +185,7 @@ public class SoundManager
 			sfx = m_sound[sfxToPlay];
 			vcSfx = (VolumeControl)sfx.getControl("VolumeControl");
 			vcSfx.setLevel(volSfx);			
-			if (m_sound[2].getState() != Player.STARTED)
+			if (m_sound[2] == null || m_sound[2].getState() != Player.STARTED)
 			{
 				sfx.start();
 			}
