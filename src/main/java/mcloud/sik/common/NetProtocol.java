@@ -182,7 +182,7 @@ public class NetProtocol
             int length = readInt(is);
                        
             
-            if (packet.type == TYPE_INT)
+            if (packet.type == NetPacket.PTYPE_CUSTOM_RESPONSE)
             {
                 // the objects of this packet only: its length bytes
                 byte[] body = new byte[length];
