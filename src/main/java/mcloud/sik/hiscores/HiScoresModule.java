@@ -103,7 +103,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
 			return;
 		}
 		connectionInProgress = true;
-		NetProtocol.NetPacket np = new NetProtocol.NetPacket((byte) 3, new Object[]{
+		NetProtocol.NetPacket np = new NetProtocol.NetPacket(NetProtocol.NetPacket.PTYPE_USER_POSITION_REQUEST, new Object[]{
 			appName, cat, new Integer(viewId), getParam(), new Integer(gid), new Integer(count)
 		});
 		state = STATE_REQUEST_NEAREST;
@@ -113,7 +113,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
         public void requestPortion(String cat, int viewId, int from, int count, String param) {
 		this.category = cat;
 		connectionInProgress = true;
-		NetProtocol.NetPacket np = new NetProtocol.NetPacket((byte) 2, new Object[]{
+		NetProtocol.NetPacket np = new NetProtocol.NetPacket(NetProtocol.NetPacket.PTYPE_REQUEST_SCORES_REQUEST, new Object[]{
 			appName, cat, new Integer(viewId), param, new Integer(from), new Integer(count)
 		});
 		state = STATE_REQUEST_PORTION;
@@ -129,7 +129,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
 			return;
 		}
 		connectionInProgress = true;
-		NetProtocol.NetPacket np = new NetProtocol.NetPacket((byte) 5, new Object[]{
+		NetProtocol.NetPacket np = new NetProtocol.NetPacket(NetProtocol.NetPacket.PTYPE_REQUEST_FACEBOOK_REQUEST, new Object[]{
 			appName, cat, new Integer(viewId), param, new Integer(gid)
 		});
 		state = STATE_REQUEST_NEAREST;
@@ -338,13 +338,13 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
 	}
 	private NetProtocol.NetPacket makePingPacket(){
 		NetProtocol.NetPacket pack = new NetProtocol.NetPacket();
-		pack.type = 4;
+		pack.type = NetProtocol.NetPacket.PTYPE_PING_REQUEST;
 		pack.data = new Object[]{appName, new Integer(getGid())};
 		return pack;
 	}
 	
 	private NetProtocol.NetPacket makeAskGuidPacket(){
-		return new NetProtocol.NetPacket((byte) 0, new Object[]{appName, SIK.instance.sikUser.getLanguage()});
+		return new NetProtocol.NetPacket(NetProtocol.NetPacket.PTYPE_GAME_ID_REQUEST, new Object[]{appName, SIK.instance.sikUser.getLanguage()});
 	}
 	
 	private void savePendingData(int score, String category) {
@@ -415,7 +415,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
 		/*
 		 *  appName:category:gid:nick:score:hash:param:paramLen
 		 */
-		NetProtocol.NetPacket pack = new NetProtocol.NetPacket((byte) 1, new Object[]{
+		NetProtocol.NetPacket pack = new NetProtocol.NetPacket(NetProtocol.NetPacket.PTYPE_SEND_SCORES_REQUEST, new Object[]{
 			appName, category, new Integer(gid), nick, new Integer(score), generateHash(score, gid, nick), getParam(), new Integer(10)
 		});
 		return pack;
@@ -452,7 +452,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
 	private void parsePacket(NetProtocol.NetPacket packet){
 
 		switch(packet.type){
-			case -1:
+			case NetProtocol.NetPacket.PTYPE_NULL_RESPONSE:
 				if (state == STATE_WAIT_UID){
 					ping();
 					break;
@@ -460,7 +460,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
 				state = STATE_IDLE;
 				notifyError();
 				break;
-			case 0:
+			case NetProtocol.NetPacket.PTYPE_GAME_ID_RESPONSE:
 				gid = ((Integer)packet.data[0]).intValue();
 				pin = (String) packet.data[1];
 				writeAuthToRMS();
@@ -480,7 +480,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
 				SIK.instance.sikUser.notifyNetworkOperation(1, 2, null);
 
 				break;
-			case 1:
+			case NetProtocol.NetPacket.PTYPE_SCORES_LIST_RESPONSE:
 				//We were sending Scores
 				Object[] data = (Object[])((Object[])packet.data[0]);
 				int position = ((Integer)data[0]).intValue();
@@ -498,7 +498,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
 				state = STATE_IDLE;
 				sendPendingIfExists();
 				break;
-			case 2:
+			case NetProtocol.NetPacket.PTYPE_UID_RESPONSE:
 				if (state == STATE_WAIT_UID){
 					uid = ((Integer)packet.data[0]).intValue();
 					writeAuthToRMS();
