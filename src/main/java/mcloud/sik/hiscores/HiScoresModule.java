@@ -482,7 +482,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
 				break;
 			case NetProtocol.NetPacket.PTYPE_SCORES_LIST_RESPONSE:
 				//We were sending Scores
-				Object[] data = (Object[])((Object[])packet.data[0]);
+				Object[] data = (Object[])packet.data[0];
 				int position = ((Integer)data[0]).intValue();
 				int num = ((Integer)data[1]).intValue();
 				HighscoreResult[] results = new HighscoreResult[num];
