@@ -691,8 +691,7 @@ public class SIK extends Canvas implements Runnable, Resources, Params, CommandL
 				return (Module)module;
 			}
 
-			Class tmpClass = Class.forName(clsName);			
-			module = tmpClass.newInstance();
+			module = Class.forName(clsName).newInstance();
 
 			if ( !(module instanceof Module) ) {
 				return null;
@@ -801,8 +800,7 @@ public class SIK extends Canvas implements Runnable, Resources, Params, CommandL
                 x = dis.readInt();
 		    }
 
-		    Object o = readObject(dis);
-		    return o;
+		    return readObject(dis);
 		} catch (IOException e) {
 			return null;
 		} finally{
@@ -835,8 +833,7 @@ public class SIK extends Canvas implements Runnable, Resources, Params, CommandL
                 x = dis.readInt();
 		    }
 
-		    Object o = readObject(dis);
-		    return o;
+		    return readObject(dis);
 		} catch (IOException e) {
 			return null;
 		} finally{

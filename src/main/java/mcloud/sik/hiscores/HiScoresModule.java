@@ -415,10 +415,9 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
 		/*
 		 *  appName:category:gid:nick:score:hash:param:paramLen
 		 */
-		NetProtocol.NetPacket pack = new NetProtocol.NetPacket(NetProtocol.NetPacket.PTYPE_SEND_SCORES_REQUEST, new Object[]{
+		return new NetProtocol.NetPacket(NetProtocol.NetPacket.PTYPE_SEND_SCORES_REQUEST, new Object[]{
 			appName, category, new Integer(gid), nick, new Integer(score), generateHash(score, gid, nick), getParam(), new Integer(10)
 		});
-		return pack;
 	}
 
 	public void receiveNetworkPacket(int result, NetProtocol.NetPacket packet) {

@@ -89,8 +89,7 @@ public class SMSSenderModule extends Module implements Resources, Params, Runnab
 
         try {
 
-            MessageConnection smsconn = (MessageConnection) Connector.open(url);
-            return smsconn;
+            return (MessageConnection) Connector.open(url);
 
         } catch (Exception ex) {
 
