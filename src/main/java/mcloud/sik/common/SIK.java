@@ -366,21 +366,21 @@ public class SIK extends Canvas implements Runnable, Resources, Params, CommandL
 		return current;
 	}
 	public void drawString(Graphics g, byte fontIndex, byte fontImageIndex, String strInp, int iX, int iY, int pos, int cliX, int cliY, int cliW, int cliH) {
-		if ((pos & 32) != 0) {
+		if ((pos & Graphics.BOTTOM) != 0) {
 			iY -= fontsHeights[fontIndex];
-		} else if ((pos & 64) != 0) {
+		} else if ((pos & Graphics.BASELINE) != 0) {
 			iY -= fontsBaselines[fontIndex];
-		} else if ((pos & 2) != 0) {
+		} else if ((pos & Graphics.VCENTER) != 0) {
 			iY -= fontsHeights[fontIndex] / 2;
 		}
-		if ((pos & 8) != 0) {
+		if ((pos & Graphics.RIGHT) != 0) {
 			iX -= getStringWidth(strInp, fontIndex);
-		} else if ((pos & 1) != 0) {
+		} else if ((pos & Graphics.HCENTER) != 0) {
 			iX -= getStringWidth(strInp, fontIndex) / 2;
 		}
 		if (fontIndex == SYSTEM_FONT) {
 			g.setClip(cliX, cliY, cliW, cliH);
-			g.drawString(strInp, iX, iY, 0x14);
+			g.drawString(strInp, iX, iY, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 
@@ -407,7 +407,7 @@ public class SIK extends Canvas implements Runnable, Resources, Params, CommandL
 		    int charY = iY - charH + charDy + fontsBaselines[fontIndex] - (fontsHeights[fontIndex] - fontsBaselines[fontIndex]);
 		    
 			g.setClip(x, charY, charW, charH);
-			g.drawImage(fontsLettersCurrent == fontsLetters ? fontsImages[fontIndex][fontImageIndex] : fontsImagesLocale[fontIndex][fontImageIndex], x - ((int) ((letter >> 40) & 0xff)), charY - ((int) ((letter >> 32) & 0xff)), 0x14 /* 20: TOP | LEFT */);
+			g.drawImage(fontsLettersCurrent == fontsLetters ? fontsImages[fontIndex][fontImageIndex] : fontsImagesLocale[fontIndex][fontImageIndex], x - ((int) ((letter >> 40) & 0xff)), charY - ((int) ((letter >> 32) & 0xff)), Graphics.TOP | Graphics.LEFT);
 	
 			iCharSpace += charW + ((byte)((letter    >>  8) & 0xff)) + ADDITIONAL_LETTER_SPACING;
 		}
