@@ -41,7 +41,7 @@ public class Hardware implements IHardware
                 for (int i = 0; i < packs.length; i++)
                 {
                     NetPacket pack = packs[i];
-                    user.receiveNetworkPacket( 200, pack );
+                    user.receiveNetworkPacket( HttpConnection.HTTP_OK, pack );
                 }
                 }
                 catch (Exception e)
