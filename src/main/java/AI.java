@@ -190,7 +190,7 @@ public class AI {
 
     // steer around traps and other karts' katamari balls close ahead
     private void avoidHazards(Vector3D pos, Vector3D heading, Vector3D side, float width) {
-        if (insurance <= 0 || !GameLogic.gameItems || GameLogic.gameMode == 2) {
+        if (insurance <= 0 || !GameLogic.gameItems || GameLogic.gameMode == GameLogic.TRIAL_MODE) {
             return;
         }
         float range = Stats.charStatsInsuranceRange * Track.mScale + kart.getSpeed() * 2;
@@ -218,7 +218,7 @@ public class AI {
     // without an item, drive through an item box close ahead
     private void seekItemBox(Vector3D pos, Vector3D heading) {
         if (itemity <= 0 || kart.getItem() != -1 || rm.m_RespawnableItems == null
-                || !GameLogic.gameItems || GameLogic.gameMode == 2) {
+                || !GameLogic.gameItems || GameLogic.gameMode == GameLogic.TRIAL_MODE) {
             return;
         }
         float range = Stats.charStatsItemRange * Track.mScale;
@@ -239,7 +239,7 @@ public class AI {
 
     // go for a kart close ahead; a ghost hunts the player
     private void attack(Vector3D pos, Vector3D heading) {
-        if (GameLogic.gameMode == 3 && !kart.isPlayer) {
+        if (GameLogic.gameMode == GameLogic.GHOST_MODE && !kart.isPlayer) {
             Kart p = rm.m_Karts[0];
             tmp.set(p.getPosition());
             tmp.sub(pos);

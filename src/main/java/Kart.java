@@ -230,7 +230,7 @@ public class Kart extends PhysicalEntity {
         if (isScarred) {
             if (activateFatality) {            // just scared by another kart's fatality
                 activateFatality = false;
-                scarredFrame = GameLogic.gameMode == 3 ? Stats.itemGhostModeFatalityLength : Stats.itemFatalityLength;
+                scarredFrame = GameLogic.gameMode == GameLogic.GHOST_MODE ? Stats.itemGhostModeFatalityLength : Stats.itemFatalityLength;
                 if (isInvincible) {
                     isScarred = false;
                 }
@@ -268,14 +268,14 @@ public class Kart extends PhysicalEntity {
         }
         if (isScarred) {
             s *= Stats.scarredSlowDown;
-        } else if (GameLogic.gameMode == 3 && !isPlayer) {
+        } else if (GameLogic.gameMode == GameLogic.GHOST_MODE && !isPlayer) {
             s *= Stats.ghostsBoost;
         }
         setCurrentMaxSpeed(getNominalMaxSpeed() * s);
         setBoosted(isBoosted);
         setSlowed(isSlowed);
         setVariableCollisionModifier(1.0f + collectibleCounter
-                * (GameLogic.gameMode == 3 ? Stats.gumGhostCollisionPowerFactor : Stats.gumCollisionPowerFactor));
+                * (GameLogic.gameMode == GameLogic.GHOST_MODE ? Stats.gumGhostCollisionPowerFactor : Stats.gumCollisionPowerFactor));
     }
 
     // a handbrake drift held long enough and ended by straightening out gives a boost
@@ -372,7 +372,7 @@ public class Kart extends PhysicalEntity {
                                        boolean opAutopilot, boolean opKatamari) {
         float myS = getStaticCollisionModifier(), myV = getVariableCollisionModifier();
         triggerObjectCollision(dist, v, opMass, myS, s1 + s2 - myS, myV, v1 + v2 - myV);
-        if (GameLogic.gameMode == 3) {
+        if (GameLogic.gameMode == GameLogic.GHOST_MODE) {
             if (isPlayer) {
                 if (!opScarred && !isInvincible && !eaten) {
                     eaten = true;
@@ -436,7 +436,7 @@ public class Kart extends PhysicalEntity {
                 break;
             case 4:
                 isFatality = activateFatality = true;
-                fatalityFrame = GameLogic.gameMode == 3 ? Stats.itemGhostModeFatalityLength : Stats.itemFatalityLength;
+                fatalityFrame = GameLogic.gameMode == GameLogic.GHOST_MODE ? Stats.itemGhostModeFatalityLength : Stats.itemFatalityLength;
                 isScarred = false;
                 break;
             case 5:
@@ -463,7 +463,7 @@ public class Kart extends PhysicalEntity {
             gumsToDrop--;
             if (collectibleCounter > 0) {
                 collectibleCounter--;
-                if (GameLogic.gameMode != 2) {
+                if (GameLogic.gameMode != GameLogic.TRIAL_MODE) {
                     d = 0;
                 }
             }
