@@ -47,7 +47,7 @@ public class PhysicalEntity extends TrackObject {
     private float maxTurnAngle;
     private float turningRadius;
     private Vector3D currentTurnAngle;
-    private float minTurnAngle;
+    private float turningSpeed;
     private float turnAngle;
 
     private float maxNominalSpeed;
@@ -133,7 +133,7 @@ public class PhysicalEntity extends TrackObject {
         maxCurrentSpeed = v;
         maxNominalSpeed = v; //This variable should never be changed as it used for calculating change in velocity of object
         maxTurnAngle = mt;
-        minTurnAngle = ts;
+        turningSpeed = ts;
         maxBrake = -1 * maxEnginePull * brake; 
         mass = m;
         momentOfInertia.setx((1 / 12f) * mass * (height * height + length * length));
@@ -565,12 +565,12 @@ public class PhysicalEntity extends TrackObject {
         }
         if (!isJumpDrift && vAltitudeVelocity.quaterLength()!=0f){ //Straighten slowly while jumping without a jump drift
             if (currentTurnAngle.gety() > 0) {
-                currentTurnAngle.sety(Math.max(currentTurnAngle.gety() - (minTurnAngle * frame), 0f));
+                currentTurnAngle.sety(Math.max(currentTurnAngle.gety() - (turningSpeed * frame), 0f));
                 if (!handbrakeReleased && !handbrakeActive) {
                     reallignVelocity();
                 }
             } else if (currentTurnAngle.gety() < 0) {
-                currentTurnAngle.sety(Math.min(currentTurnAngle.gety() + (minTurnAngle * frame), 0f));
+                currentTurnAngle.sety(Math.min(currentTurnAngle.gety() + (turningSpeed * frame), 0f));
                 if (!handbrakeReleased && !handbrakeActive) {
                     reallignVelocity();
                 }
@@ -584,9 +584,9 @@ public class PhysicalEntity extends TrackObject {
             if (handbrakeActive && Math.abs(currentTurnAngle.gety()) >= turnAngle) { //Handbrake active prevents faster turns while drifting
             } else {
                 if (currentTurnAngle.gety() < 0) {
-                    currentTurnAngle.sety(currentTurnAngle.gety() + (minTurnAngle * frame * 10f));
+                    currentTurnAngle.sety(currentTurnAngle.gety() + (turningSpeed * frame * 10f));
                 } else {
-                    currentTurnAngle.sety(currentTurnAngle.gety() + (minTurnAngle * frame));  //Prevent super fast turns
+                    currentTurnAngle.sety(currentTurnAngle.gety() + (turningSpeed * frame));  //Prevent super fast turns
                 }
                 if (currentTurnAngle.gety() > turnAngle) {
                     currentTurnAngle.sety(turnAngle);
@@ -601,9 +601,9 @@ public class PhysicalEntity extends TrackObject {
             if (handbrakeActive && Math.abs(currentTurnAngle.gety()) >= turnAngle) { //Handbrake active prevents faster turns while drifting
             } else {
                 if (currentTurnAngle.gety() > 0) {
-                    currentTurnAngle.sety(currentTurnAngle.gety() - (minTurnAngle * frame * 10f));
+                    currentTurnAngle.sety(currentTurnAngle.gety() - (turningSpeed * frame * 10f));
                 } else {
-                    currentTurnAngle.sety(currentTurnAngle.gety() - (minTurnAngle * frame));  //Prevent super fast turns
+                    currentTurnAngle.sety(currentTurnAngle.gety() - (turningSpeed * frame));  //Prevent super fast turns
                 }
                 if (currentTurnAngle.gety() < -turnAngle) {
                     currentTurnAngle.sety(-turnAngle);
@@ -611,18 +611,18 @@ public class PhysicalEntity extends TrackObject {
             }
         } else { //unturn 
             if (currentTurnAngle.gety() > 0) {
-                currentTurnAngle.sety(Math.max(currentTurnAngle.gety() - (minTurnAngle * frame * 10f), 0f));
+                currentTurnAngle.sety(Math.max(currentTurnAngle.gety() - (turningSpeed * frame * 10f), 0f));
                 if (!handbrakeReleased && !handbrakeActive) {
                     reallignVelocity();
                 }
             } else if (currentTurnAngle.gety() < 0) {
-                currentTurnAngle.sety(Math.min(currentTurnAngle.gety() + (minTurnAngle * frame * 10f), 0f));
+                currentTurnAngle.sety(Math.min(currentTurnAngle.gety() + (turningSpeed * frame * 10f), 0f));
                 if (!handbrakeReleased && !handbrakeActive) {
                     reallignVelocity();
                 }
             }
         }
-        if (currentTurnAngle.length() < ((minTurnAngle*cutoffLevel*Math.min(1,frame))/2f)) { //Stops too slow turns
+        if (currentTurnAngle.length() < ((turningSpeed*cutoffLevel*Math.min(1,frame))/2f)) { //Stops too slow turns
             currentTurnAngle.setLength(0);
         }
         if (currentTurnAngle.gety() != 0) {
@@ -725,7 +725,7 @@ public class PhysicalEntity extends TrackObject {
                                     (vDirection.getz()*vEngineVelocity.getz()))/
                                     (vDirection.length()*vEngineVelocity.length())));
                     vEngineVelocity.set(Vector3D.scalarMul(vEngineVelocity.length(),Vector3D.normalize(Vector3D.add(Vector3D.scalarMul(handbreakeReturnSmootheness,Vector3D.normalize(vEngineVelocity)),vDirection))));
-                    if(angle < mMath.toRadians(minTurnAngle) ){
+                    if(angle < mMath.toRadians(turningSpeed) ){
                         reallignVelocity();
                         handbrakeReleased = false;
                     }else{
