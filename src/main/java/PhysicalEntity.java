@@ -58,9 +58,9 @@ public class PhysicalEntity extends TrackObject {
     private boolean handbrakeReleased = false;
     private boolean handbrakeProperlyEnded = false;
     
-    private byte isAccelerate = 0;
+    private byte accelerationInput = 0;
     protected byte isTurn = 0;
-    protected byte isDirection = 0;
+    protected byte drivingDirection = 0;
 
     private Vector3D[] boundingBox = new Vector3D[8];
 
@@ -248,7 +248,7 @@ public class PhysicalEntity extends TrackObject {
     }
 
     public Vector3D getDirection() {
-        if (isDirection == -1) {
+        if (drivingDirection == -1) {
             return Vector3D.reverse(vDirection);
         }
         return vDirection;
@@ -260,7 +260,7 @@ public class PhysicalEntity extends TrackObject {
     }
 
     public byte getForwardBackward() {
-        return isDirection;
+        return drivingDirection;
     }
 
     public Vector3D getVelocity() {
@@ -370,7 +370,7 @@ public class PhysicalEntity extends TrackObject {
                 setCartRotation();
                 vEngineVelocity.setLength(0);
                 engineForce = 0.0f;
-                isAccelerate = 0;
+                accelerationInput = 0;
             }
             break;
             case 1:{
@@ -444,7 +444,7 @@ public class PhysicalEntity extends TrackObject {
  * USER INPUT FUNCTION
  **************************************************************************************************************/
     public void smartAcceleratePush(){
-        if (vVelocity.length() != 0 && (isDirection == 1)) {
+        if (vVelocity.length() != 0 && (drivingDirection == 1)) {
             handbrakePush();
         } else {
             acceleratePush();
@@ -455,23 +455,23 @@ public class PhysicalEntity extends TrackObject {
     }
 
     public void smartAccelerateRelease(){
-        isAccelerate = 0;
+        accelerationInput = 0;
         this.jumpButtonReleased = true;
     }
 
     public void acceleratePush() {
-        isAccelerate = 1;
+        accelerationInput = 1;
     }
 
     public void accelerateRelease() {
-        isAccelerate = 0;
+        accelerationInput = 0;
     }
 
     public void brakePush() {
         if (vAltitudeVelocity.quaterLength() != 0.0f) {
             return; //No brakes if jumping
         }
-        isAccelerate = -1;
+        accelerationInput = -1;
         if (handbrakeActive) {
             handbrakeActive = false;
             handbrakeReleased = true;
@@ -480,7 +480,7 @@ public class PhysicalEntity extends TrackObject {
     }
 
     public void brakeRelease() {
-        isAccelerate = 0;
+        accelerationInput = 0;
     }
 
     public void handbrakePush() {
@@ -551,7 +551,7 @@ public class PhysicalEntity extends TrackObject {
     }
 
     private void reallignVelocity() {
-        if (this.isDirection != -1) {
+        if (this.drivingDirection != -1) {
             vEngineVelocity.set(Vector3D.scalarMul(vEngineVelocity.length(), vDirection));
         } else {
             vEngineVelocity.set(Vector3D.scalarMul(-vEngineVelocity.length(), vDirection));
@@ -575,8 +575,8 @@ public class PhysicalEntity extends TrackObject {
                     reallignVelocity();
                 }
             }
-        } else if ((isTurn > 0 && isDirection != -1) || (isTurn < 0 && isDirection == -1)) {//Left turn
-            if(isJumpDrift && isDirection == 1){
+        } else if ((isTurn > 0 && drivingDirection != -1) || (isTurn < 0 && drivingDirection == -1)) {//Left turn
+            if(isJumpDrift && drivingDirection == 1){
                 handbrakeActive = true;
                 handbrakeReleased = false;
                 handbrakeTurnAngle = this.currentTurnAngle.gety();
@@ -592,8 +592,8 @@ public class PhysicalEntity extends TrackObject {
                     currentTurnAngle.sety(turnAngle);
                 }
             }
-        } else if ((isTurn < 0 && isDirection != -1) || (isTurn > 0 && isDirection == -1)) { //Right turn
-            if(isJumpDrift && isDirection == 1){
+        } else if ((isTurn < 0 && drivingDirection != -1) || (isTurn > 0 && drivingDirection == -1)) { //Right turn
+            if(isJumpDrift && drivingDirection == 1){
                 handbrakeActive = true;
                 handbrakeReleased = false;
                 handbrakeTurnAngle = this.currentTurnAngle.gety();
@@ -634,17 +634,17 @@ public class PhysicalEntity extends TrackObject {
   
     private void accelerate(float frame) {
         if(canMove){
-            if (isAccelerate > 0) {                  //Front Acceleration
-                if (isDirection != -1) {
+            if (accelerationInput > 0) {                  //Front Acceleration
+                if (drivingDirection != -1) {
                     engineForce = maxEnginePull;
-                    isDirection = 1;
+                    drivingDirection = 1;
                 } else {
                     engineForce = maxBrake;
                 }
-            } else if (isAccelerate < 0) {      //Back Acceleration
-                if (isDirection != 1) {
+            } else if (accelerationInput < 0) {      //Back Acceleration
+                if (drivingDirection != 1) {
                     engineForce = maxEnginePull / 2;
-                    isDirection = -1;
+                    drivingDirection = -1;
                 } else {                      //Braking
                     engineForce = maxBrake;
                 }
@@ -653,7 +653,7 @@ public class PhysicalEntity extends TrackObject {
     }
     
     private void calculateEngineAcceleration() {
-        if (isDirection==-1) {
+        if (drivingDirection==-1) {
             engineReactionForce = ((vVelocity.length()*maxEnginePull)/maxCurrentSpeed);
             engineAcceleration = (engineForce-engineReactionForce)/(mass);
         } else {
@@ -737,7 +737,7 @@ public class PhysicalEntity extends TrackObject {
             }else {
                 if ((vEngineVelocity.quaterLength() == 0) && engineAcceleration > 0){ 
                     vEngineVelocity.set(vDirection);    //Corrects rounding issue when forward motion starts
-                    if (isDirection == -1) {
+                    if (drivingDirection == -1) {
                         vEngineVelocity.reverse();
                     }
                 }
@@ -765,7 +765,7 @@ public class PhysicalEntity extends TrackObject {
         if (vEngineVelocity.length() < 0.5f*cutoffLevel) {
             vEngineVelocity.setLength(0);
             engineForce = 0;
-            isDirection = 0;
+            drivingDirection = 0;
             
     //Cap speed since back acceleration could go faster than cap
         } else if (vEngineVelocity.length() > maxCurrentSpeed) {
@@ -1002,7 +1002,7 @@ public class PhysicalEntity extends TrackObject {
              if(vAltitudeVelocity.quaterLength()!=0){
                  Vector3D dir = new Vector3D(vDirection);
                  float val = 2;
-                 if(isDirection==-1){
+                 if(drivingDirection==-1){
                      dir.reverse();
                      val*=2;
                  }
