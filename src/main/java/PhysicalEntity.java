@@ -521,7 +521,7 @@ public class PhysicalEntity extends TrackObject {
         }
     }
 
-    Vector3D sg_tmp = new Vector3D();
+    Vector3D groundNormalChange = new Vector3D();
     public void release() {
             smartAccelerateRelease();
             brakeRelease();
@@ -533,9 +533,9 @@ public class PhysicalEntity extends TrackObject {
   * PHYSICAL FUNCTIONS
   *********************************************************************************************************/
     public void setGround(float lvl, Vector3D planeNorm) {
-        sg_tmp.set(groundPlaneNormal);
-        sg_tmp.sub(planeNorm);
-        float dif = sg_tmp.length();
+        groundNormalChange.set(groundPlaneNormal);
+        groundNormalChange.sub(planeNorm);
+        float dif = groundNormalChange.length();
         if (dif >= 0.25f) {
             hillJumpPossible = true;
         } else {
