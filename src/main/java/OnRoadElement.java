@@ -38,7 +38,7 @@ public class OnRoadElement extends SimpleObject
 		super.init(image, pos, dir, 40.0f, 40.0f, true, true);
 		active = act;
 		respawnable = res;
-		animationFrame = anim;
+		lastAnimFrame = anim;
 		
 		if (typ == 0) isgum  = true;
 		else if (typ == 1) boost  = true;

@@ -47,7 +47,7 @@ public class SimpleObject
 	private int widthInt;
 	private int heightInt;
 	
-	public int animationFrame;
+	public int lastAnimFrame;
 	
 	private String name;
 		
@@ -482,15 +482,15 @@ public class SimpleObject
 		if (billboard) 
 		{
 			// Crop the current animation frame out of the sprite strip
-			if (animationFrame == 8)
+			if (lastAnimFrame == 8)
 			{
 				objectSprite.setCrop((widthInt / 9) * (animFrame), 0, widthInt / 9, heightInt);
 			}
-			else if (animationFrame == 4)
+			else if (lastAnimFrame == 4)
 			{
 				objectSprite.setCrop((widthInt / 5) * (animFrame), 0, widthInt / 5, heightInt);
 			}
-			else if (animationFrame == 3)
+			else if (lastAnimFrame == 3)
 			{
 				objectSprite.setCrop((widthInt / 4) * (animFrame), 0, widthInt / 4, heightInt);
 			}
