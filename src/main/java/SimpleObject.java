@@ -306,15 +306,11 @@ public class SimpleObject
 	private void loadModel(String filepath, String texpath, float scale)
 	{
 		model = true;
-		boolean loaded = false;
 		
 		Object[] buffers = new Object[3];
 		float[] sizes = new float[3];
 		
-		loaded = MeshLoader.loadVam(filepath, texpath, buffers, sizes, scale);
-		
-
-		if (loaded)
+		if (MeshLoader.loadVam(filepath, texpath, buffers, sizes, scale))
 		{
 			vDirection = new Vector3D();
 			vRotation = new Vector3D();
