@@ -196,8 +196,6 @@ public class TrackShortcut {
 		// Road
 
 		int vIndex=0;
-		int cIndex=0;
-		int iIndex=0;
 		for (int i=0; i < numBasePoints-1; i++) {
 
 			// Geometry
@@ -241,8 +239,6 @@ public class TrackShortcut {
 
 		// Left Side
 
-		iIndex=0;
-		cIndex=0;
 		vIndex=0;
 		for (int i=0; i < numBasePoints-1; i++) {
 
@@ -287,8 +283,6 @@ public class TrackShortcut {
 
 		// Right Side
 
-		iIndex=0;
-		cIndex=0;
 		vIndex=0;
 		for (int i=0; i < numBasePoints-1; i++) {
 
@@ -333,8 +327,6 @@ public class TrackShortcut {
 
 		// Left Wall
 
-		iIndex=0;
-		cIndex=0;
 		vIndex=0;
 		for (int i=0; i < numBasePoints-1; i++) {
 
@@ -378,8 +370,6 @@ public class TrackShortcut {
 
 		// Right Wall
 
-		iIndex=0;
-		cIndex=0;
 		vIndex=0;
 		for (int i=0; i < numBasePoints-1; i++) {
 
