@@ -223,7 +223,7 @@ public class RaceManager {
         camAnim = false; camAnimStep = 0;
         Kart.beginIntro();
         
-        PhysicalEntity.cutoffLevel = (float)Stats.frame[GameLogic.gameDifficulty];
+        PhysicalEntity.cutoffLevel = Stats.frame[GameLogic.gameDifficulty];
 
         time = System.currentTimeMillis();
     }
@@ -989,7 +989,7 @@ public class RaceManager {
         }
 	private float pointFromLine(Vector3D point, float a, float b)
 	{
-		return (float) (Math.abs(a*point.getx()-point.getz()+b)*mMath.invSqrt(1+a*a));
+		return Math.abs(a*point.getx()-point.getz()+b)*mMath.invSqrt(1+a*a);
 	}
 	
 	private Vector3D wallCollsion(Vector3D objectPos, Vector3D leftWallPos, Vector3D rightWallPos, float distance)
@@ -4144,7 +4144,7 @@ public class RaceManager {
  		if (GameLogic.gameWorld != 1){
  			bk = 60;   		   		
  			
- 			bgk = (int)(img_bgLayer3.getWidth() - (double)(bgScrollAngle/360.0 * img_bgLayer3.getWidth())*4.0);
+ 			bgk = (int)(img_bgLayer3.getWidth() - (bgScrollAngle/360.0 * img_bgLayer3.getWidth())*4.0);
  		
  			g.drawImage(img_bgLayer3, -bgk, bk, 0);
  			g.drawImage(img_bgLayer3, -bgk+img_bgLayer3.getWidth(), bk, 0);
