@@ -1291,17 +1291,17 @@ public class RaceManager {
             case 0:
                 camAnimStep++;
                 frameCount = 0.0F;
-                camAnimStep2 = 50.0F * (m_Karts.length - 1) / (m_Karts.length + 1);
-                camAnimStep3 = 50.0F * ((m_Karts.length - 1) / 2) / (m_Karts.length + 1);
-                camAnimStep4 = 50.0F * ((m_Karts.length - 1) / 2) / (m_Karts.length + 1) + 20.0F;
+                camAnimStep2 = camAnimWidthBase * (m_Karts.length - 1) / (m_Karts.length + 1);
+                camAnimStep3 = camAnimWidthBase * ((m_Karts.length - 1) / 2) / (m_Karts.length + 1);
+                camAnimStep4 = camAnimWidthBase * ((m_Karts.length - 1) / 2) / (m_Karts.length + 1) + camAnimDistAdd;
                 sv_p.set(m_Karts[m_Karts.length - 1].getPosition());
                 sv_p.sety(checkGroundLevel(null, sv_p, nearestPoint));
-                sv_p.sety(sv_p.gety() + 200.0F);
+                sv_p.sety(sv_p.gety() + camAnimStartHeight);
                 sv_t.set(m_Karts[m_Karts.length - 1].getPosition());
                 sv_t.sety(checkGroundLevel(null, sv_t, nearestPoint));
                 break;
             case 1:
-                if (frameCount < 20.0F) {
+                if (frameCount < camAnimStep1) {
                     if (frameCount < 10.0F) {
                         sv_cam.set(m_Karts[m_Karts.length - 1].getCameraVector());
                         sv_cam.setx(-sv_cam.getx());
@@ -1309,7 +1309,7 @@ public class RaceManager {
                         sv_cam.scalarMul(camAnimDistance);
                         startPos.set(m_Karts[m_Karts.length - 1].getPosition());
                         startPos.sety(checkGroundLevel(null, startPos, nearestPoint));
-                        startPos.sety(startPos.gety() + 200.0F);
+                        startPos.sety(startPos.gety() + camAnimStartHeight);
                         stepPos.set(m_Karts[m_Karts.length - 1].getPosition());
                         stepPos.sety(checkGroundLevel(null, stepPos, nearestPoint));
                         stepPos.sub(sv_cam);
@@ -1396,10 +1396,10 @@ public class RaceManager {
                 stepPos.scalarMul(0.05F);
                 startTar.set(m_Karts[0].getPosition());
                 startTar.sety(checkGroundLevel(null, startTar, nearestPoint));
-                stepTar.set(0.0F, MainCanvas.CAMERA_TARGET_Y / 20.0F, 0.0F);
+                stepTar.set(0.0F, MainCanvas.CAMERA_TARGET_Y / camAnimStep5, 0.0F);
                 break;
             case 5:
-                if (frameCount < 20.0F) {
+                if (frameCount < camAnimStep5) {
                     sv_p.set(stepPos);
                     sv_p.scalarMul(frameCount);
                     sv_p.add(startPos);
