@@ -1867,8 +1867,8 @@ public class RaceManager {
 	 */
 	private void checkRaceState(Kart kart, int[] nearestPoint) {
 		if (nearestPoint[1]==0) {
-			if (nearestPoint[0] < 3 && kart.nearestPoint[0] > m_Track.iPoints.length - 1 - 3) kart.lap++;
-			if (nearestPoint[0] > m_Track.iPoints.length - 1 - 3 && kart.nearestPoint[0] < 3) kart.lap--;
+			if (nearestPoint[0] < lapRange && kart.nearestPoint[0] > m_Track.iPoints.length - 1 - lapRange) kart.lap++;
+			if (nearestPoint[0] > m_Track.iPoints.length - 1 - lapRange && kart.nearestPoint[0] < lapRange) kart.lap--;
 			kart.actPos = kart.lap * m_Track.iPoints.length + nearestPoint[0];
 		} else {
 			TrackShortcut sc = (TrackShortcut)m_Track.mShortcutsArray.elementAt(nearestPoint[1]-1);
