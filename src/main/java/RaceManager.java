@@ -170,7 +170,7 @@ public class RaceManager {
     public void init_00(){
         m_Track = new Track();
         try{
-            if( GameLogic.gameMode == 1 )
+            if( GameLogic.gameMode == GameLogic.MISSION_MODE )
                 m_Track.init(Stats.missionTracks[GameLogic.gameWorld*3 + GameLogic.gameTrack]);
             else
                 m_Track.init(Stats.TRACK_FILE_NAMES[GameLogic.gameWorld][GameLogic.gameTrack]);
@@ -196,7 +196,7 @@ public class RaceManager {
             initOffroads();
             initBridge();
             initPillars();
-            if( GameLogic.gameMode != 2 )
+            if( GameLogic.gameMode != GameLogic.TRIAL_MODE )
             initItems();
         }catch(Exception e){
             System.out.println("Init Offroads or Items Exception");
@@ -495,7 +495,7 @@ public class RaceManager {
         m_AI[0].init(m_Karts[0], this, 0.9f,0.0f,0.0f,0.1f,0);
         m_AI[0].setSleep();
         // Mission AI
-        if( GameLogic.gameMode == 1 )
+        if( GameLogic.gameMode == GameLogic.MISSION_MODE )
         {
             for(int i=1; i<m_AI.length; i++)
             {
@@ -687,7 +687,7 @@ public class RaceManager {
               {
                      m_RespawnableItems[i] = new OnRoadElement();
                      Vector3D tmp = (Vector3D)m_Track.mItemArray[1].elementAt(i);
-                     if (GameLogic.gameMode == 5)
+                     if (GameLogic.gameMode == GameLogic.MIRROR_MODE)
                      {
                            tmp.sety(checkGroundLevel(null, tmp, checkNearestPoint(tmp)));
                      }
@@ -721,11 +721,11 @@ public class RaceManager {
                      if(i<spawnedBalls)
                      {
                            Vector3D tmp = (Vector3D)m_Track.mItemArray[0].elementAt(i);
-                           if( GameLogic.gameMode == 5)
+                           if( GameLogic.gameMode == GameLogic.MIRROR_MODE)
                            {
                                   tmp.sety(checkGroundLevel(null, tmp, checkNearestPoint(tmp)));
                            }
-                           else if ((GameLogic.gameMode == 1)&&(GameLogic.gameWorld==1)&&(GameLogic.gameTrack==1))
+                           else if ((GameLogic.gameMode == GameLogic.MISSION_MODE)&&(GameLogic.gameWorld==GameLogic.GHOST_WORLD)&&(GameLogic.gameTrack==1))
                            {
                                   // heights are kept as loaded on this track
                            }
@@ -2994,7 +2994,7 @@ public class RaceManager {
 					SoundManager.playSfx(20);
 					SoundManager.vibration(250);
 				}
-				if (GameLogic.gameMode == 1) {
+				if (GameLogic.gameMode == GameLogic.MISSION_MODE) {
 					int random = generator.nextInt(MissionManager.itemProbability[5]) + 1;
 
 					for (int i = 0; i < MissionManager.itemProbability.length; i++) {
@@ -3006,7 +3006,7 @@ public class RaceManager {
 				} else if (element.random) {
 					int random = generator.nextInt(100);
 					int sum = 0;
-					if (GameLogic.gameMode == 3) {
+					if (GameLogic.gameMode == GameLogic.GHOST_MODE) {
 						for (int i = 0; i < Stats.randomItemProbability[GameLogic.gameDifficulty][6].length; i++) {
 							sum += Stats.randomItemProbability[GameLogic.gameDifficulty][6][i];
 							if (random <= sum) {
@@ -3932,7 +3932,7 @@ public class RaceManager {
 						checkKartOffroadCollisions(m_Karts[i], m_StaticElements[j], frame);
 				}	
 				
-				if (GameLogic.gameMode != 2){
+				if (GameLogic.gameMode != GameLogic.TRIAL_MODE){
 					for (int j = 0; j < m_StaticItems.length; j++){				
 						if ( Math.abs(m_NearestPoint[i][0] - m_StaticItems[j].nearestPoint[0]) <= 1 && (m_NearestPoint[i][1] == m_StaticItems[j].nearestPoint[1]) && m_StaticItems[j].active ){
 							checkKartItemCollisions(m_Karts[i], m_StaticItems[j]);						
@@ -3973,7 +3973,7 @@ public class RaceManager {
     	if (m_Karts[0].isAutopilot && m_AI[0].sleeping){
     		m_AI[0].setAwake();
     	}
-    	if (!m_Karts[0].isAutopilot && !m_AI[0].sleeping  && GameLogic.gameState == 6){
+    	if (!m_Karts[0].isAutopilot && !m_AI[0].sleeping  && GameLogic.gameState == GameLogic.DURING_RACE){
     		m_AI[0].setSleep();
     	}
     	
@@ -3991,7 +3991,7 @@ public class RaceManager {
     		m_Karts[i].updateShadow();
     	}
     	
-    	if (GameLogic.gameMode != 2){
+    	if (GameLogic.gameMode != GameLogic.TRIAL_MODE){
 			for (int i = 0; i < m_StaticItems.length; i++){
 				if (m_StaticItems[i].positionChanged){
 					int[] nearestItemPoint = checkNearestPoint(m_StaticItems[i].getPosition());
@@ -4099,7 +4099,7 @@ public class RaceManager {
 			}
 		}
     
-		if (GameLogic.gameMode != 3){
+		if (GameLogic.gameMode != GameLogic.GHOST_MODE){
 			//helpers       
 			for (int i = 1; i < m_Karts.length; i++) {
 				if (m_Karts[i].actPos < m_Karts[0].actPos) {
@@ -4141,7 +4141,7 @@ public class RaceManager {
 		bgk = (int)(bgScrollAngle/360.0f * (240+img_bgLayer2.getWidth())) - img_bgLayer2.getWidth();
  		g.drawImage(img_bgLayer2, bgk, bk, 0);
  		
- 		if (GameLogic.gameWorld != 1){
+ 		if (GameLogic.gameWorld != GameLogic.GHOST_WORLD){
  			bk = 60;   		   		
  			
  			bgk = (int)(img_bgLayer3.getWidth() - (bgScrollAngle/360.0 * img_bgLayer3.getWidth())*4.0);
@@ -4216,7 +4216,7 @@ public class RaceManager {
     			m_StaticElements[i].render(g3d);
     	}
     	
-    	if (GameLogic.gameMode != 2){    		
+    	if (GameLogic.gameMode != GameLogic.TRIAL_MODE){    		
     		for (int i = 0; i < m_StaticItems.length; i++){
     			if ((m_StaticItems[i].active || m_StaticItems[i].shown) && isInRange(m_StaticItems[i].vPosition, MainCanvas.VISIBILITY_SHORT_RANGE)) 
     				m_StaticItems[i].render(g3d);
