@@ -1429,7 +1429,7 @@ public class RaceManager {
         float colT = 0.0F;
         if (!entity.isOnShortcut) {
             if (!entity.isSleeping()) {
-                Kart k = entity.getType() == 0 ? (Kart) entity : null;
+                Kart k = entity.getType() == PhysicalEntity.TYPE_VEHICLE ? (Kart) entity : null;
                 Vector3D[] kbb = entity.getBoundingBox();
                 Vector3D kartPos = new Vector3D(entity.getPosition());
                 Vector3D dist = new Vector3D();
@@ -1533,7 +1533,7 @@ public class RaceManager {
         } else {
             TrackShortcut sc = (TrackShortcut) m_Track.mShortcutsArray.elementAt(nearestPoint[1] - 1);
             if (!entity.isSleeping()) {
-                Kart k = entity.getType() == 0 ? (Kart) entity : null;
+                Kart k = entity.getType() == PhysicalEntity.TYPE_VEHICLE ? (Kart) entity : null;
                 Vector3D[] kbb = entity.getBoundingBox();
                 Vector3D kartPos = new Vector3D(entity.getPosition());
                 Vector3D dist = new Vector3D();
@@ -1799,7 +1799,7 @@ public class RaceManager {
 
 		if (!entity.isSleeping()) {
 			Kart k = null;
-			if (entity.getType() == 0)
+			if (entity.getType() == PhysicalEntity.TYPE_VEHICLE)
 				k = (Kart) entity;
 
 			Vector3D[] kbb = entity.getBoundingBox();
@@ -2837,9 +2837,9 @@ public class RaceManager {
 						victim1 = false;
 					}
 
-					if(physicalEntity.getType() == 0) {
+					if(physicalEntity.getType() == PhysicalEntity.TYPE_VEHICLE) {
 						e1 = (Kart)physicalEntity;
-						if(physicalEntity2.getType() == 0) {
+						if(physicalEntity2.getType() == PhysicalEntity.TYPE_VEHICLE) {
 							e2 = (Kart)physicalEntity2;
 							e1.triggerObjectCollision(dist, e2.getVelocity(), e1.getStaticCollisionModifier(), e2.getStaticCollisionModifier(), e1.getVariableCollisionModifier(), e2.getVariableCollisionModifier(), e2.getMass(), victim1, e2.getScarred(), e2.getInvincibility(), e2.getAutopilot(), e2.getKatamari());
 							e2.triggerObjectCollision(Vector3D.reverse(dist), e1.getVelocity(), e1.getStaticCollisionModifier(), e2.getStaticCollisionModifier(), e1.getVariableCollisionModifier(), e2.getVariableCollisionModifier(), e1.getMass(), victim2, e1.getScarred(), e1.getInvincibility(), e1.getAutopilot(), e1.getKatamari());
@@ -3720,7 +3720,7 @@ public class RaceManager {
 	/** Returns the nearest point to the given entity and updates its shortcut state. */
 	private int[] checkNearestPointEx(PhysicalEntity entity) {
 		Vector3D position = entity.getPosition();
-		Kart k = entity.getType()== 0 ? (Kart) entity : null;
+		Kart k = entity.getType()== PhysicalEntity.TYPE_VEHICLE ? (Kart) entity : null;
 		float minLen = 190000000.0f;
 		int nearestPoint = 0;
 		int nearestPart = -1;
