@@ -1144,7 +1144,7 @@ public class RaceManager {
                             {
                                   m_DynamicItems[x].setPosition(position, direction);
                                   m_DynamicItems[x].itemActivate();
-                                  m_DynamicItems[x].respawntime=90;
+                                  m_DynamicItems[x].respawntime=Stats.katamariBallLifeLength;
                                   m_DynamicItems[x].owner = owner;
                                   if(isPlayer)
                                   {
@@ -1156,7 +1156,7 @@ public class RaceManager {
                             {
                                   m_DynamicItems[x].setPosition(position, direction);
                                   m_DynamicItems[x].itemActivate();
-                                  m_DynamicItems[x].respawntime=90;
+                                  m_DynamicItems[x].respawntime=Stats.katamariBallLifeLength;
                                   m_DynamicItems[x].owner = owner;
 
                                   if(isPlayer)
@@ -2922,7 +2922,7 @@ public class RaceManager {
 						&& kart.getAltitude() < Stats.TRACK_HELPERS_HEIGHT) {
 					switch (helper.getType()) {
 					case 0:
-						kart.startSlowdown(15.0F, false);
+						kart.startSlowdown(Stats.trackHelperSlowLength, false);
 						break;
 
 					case 1:
@@ -2941,7 +2941,7 @@ public class RaceManager {
 						kartDir.sub(kart.getBoundingBox()[5]);
 
 						if (kartDir.isFdir(wayDir) && !kart.isHandbrakeActive()) {
-							kart.startBoost(20.0F);
+							kart.startBoost(Stats.trackHelperBoostLenght);
 						}
 						break;
 
@@ -2989,7 +2989,7 @@ public class RaceManager {
 					&& element.active) {
 				element.itemDeActivate();
 				element.setShown();
-				element.setRespawnTime(10);
+				element.setRespawnTime(Stats.respawntimeLength);
 				if (kart.isPlayer) {
 					SoundManager.playSfx(20);
 					SoundManager.vibration(250);
