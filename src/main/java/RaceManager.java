@@ -1267,9 +1267,9 @@ public class RaceManager {
                 && m_Karts[0].isPlayer) {
             Random r = new Random();
             Vector3D vibrate = new Vector3D();
-            vibrate.set(r.nextFloat() * m_Karts[0].actualSpeed.length() * 0.05F,
-                    r.nextFloat() * m_Karts[0].actualSpeed.length() * 0.05F,
-                    r.nextFloat() * m_Karts[0].actualSpeed.length() * 0.05F);
+            vibrate.set(r.nextFloat() * m_Karts[0].actualSpeed.length() * Stats.camShakeAmplitude,
+                    r.nextFloat() * m_Karts[0].actualSpeed.length() * Stats.camShakeAmplitude,
+                    r.nextFloat() * m_Karts[0].actualSpeed.length() * Stats.camShakeAmplitude);
             sv_t.add(vibrate);
         }
         try {
@@ -4299,7 +4299,7 @@ public class RaceManager {
 		return gvector;
 	}
 	public static Vector3D vibrateCameraPosition(float power){
-		power = power*(gForceCameraFrameCounter+1.0f)*0.05f; 
+		power = power*(gForceCameraFrameCounter+1.0f)*Stats.camShakeAmplitude; 
 		if(power > 5){
 			power = 5;
 		}
@@ -4310,7 +4310,7 @@ public class RaceManager {
 	}
 	public static void vibrateCameraUpdate(float frame){
 		if(vibrateCamera){
-			cameraFrameCounter-=frame*1.5f;
+			cameraFrameCounter-=frame*Stats.camShakeSuppression;
 
 			if(cameraFrameCounter < 0){
 				cameraFrameCounter = 0;
