@@ -427,8 +427,8 @@ public class RaceManager {
         gatePillars[0] = new SimpleObject();
         gatePillars[1] = new SimpleObject();
         
-        Vector3D P2 = new Vector3D(m_Track.iPoints[0]);
-        Vector3D P_P = new Vector3D(m_Track.iPoints[0]);
+        Vector3D leftPillarPos = new Vector3D(m_Track.iPoints[0]);
+        Vector3D rightPillarPos = new Vector3D(m_Track.iPoints[0]);
         Vector3D mid = new Vector3D(m_Track.iPoints[0]);
 
         gatePillars[0].init("/Sprites/Onroad/pillar.png", 100.0f, m_Track.iPointsWidth[0], true, true);
@@ -437,11 +437,11 @@ public class RaceManager {
         Vector3D temp = Vector3D.crossProduct(
                 Vector3D.sub(m_Track.iPoints[0], m_Track.iPoints[1]), new Vector3D(0, 1, 0));
         temp.setLength(m_Track.iPointsWidth[0] + m_Track.roadSideWidth - 10*Track.mScale);
-        P2.add(temp);
-        P_P.sub(temp);
+        leftPillarPos.add(temp);
+        rightPillarPos.sub(temp);
 
-        gatePillars[0].setPosition(P2);
-        gatePillars[1].setPosition(P_P);
+        gatePillars[0].setPosition(leftPillarPos);
+        gatePillars[1].setPosition(rightPillarPos);
         gatePillars[0].update();
         gatePillars[1].update();
 
@@ -3063,17 +3063,17 @@ public class RaceManager {
 		}
 	}
 
-	private void checkKartDynamicItemCollisions(Kart kart, OnRoadElement dynamicItems, int kartNum) {
-		if ((Math.abs(dynamicItems.nearestPoint[0] - kart.nearestPoint[0]) <= 1)) {
-			if (dynamicItems.active && kartNum != dynamicItems.owner) {
-				Vector3D distance = Vector3D.sub(kart.getPosition(), dynamicItems.getPosition());
+	private void checkKartDynamicItemCollisions(Kart kart, OnRoadElement dynamicItem, int kartNum) {
+		if ((Math.abs(dynamicItem.nearestPoint[0] - kart.nearestPoint[0]) <= 1)) {
+			if (dynamicItem.active && kartNum != dynamicItem.owner) {
+				Vector3D distance = Vector3D.sub(kart.getPosition(), dynamicItem.getPosition());
 				Vector3D oldPos = Vector3D.sub(kart.getPosition(), kart.getOldPosition());
 				oldPos.scalarDiv(2f);
 				oldPos = Vector3D.sub(kart.getPosition(), oldPos);
-				Vector3D oldDist = Vector3D.sub(dynamicItems.getPosition(), oldPos);
+				Vector3D oldDist = Vector3D.sub(dynamicItem.getPosition(), oldPos);
 
 				if (((distance.quaterLength() < (mItemCollisionRadius + 250))
-						|| (oldDist.quaterLength() < (mItemCollisionRadius + 250))) && dynamicItems.atack) {
+						|| (oldDist.quaterLength() < (mItemCollisionRadius + 250))) && dynamicItem.atack) {
 					if (!kart.isInvincible) {
 						kart.startEffect(0, 20);
 						if (kart.isPlayer) {
@@ -3081,7 +3081,7 @@ public class RaceManager {
 							SoundManager.vibration(2000);
 						}
 					}
-					dynamicItems.triggerKart();
+					dynamicItem.triggerKart();
 				}
 			}
 		}
@@ -3313,8 +3313,8 @@ public class RaceManager {
 
 
 	/** Checks active item collisions */
-	private void checkActiveItemCollisions(OnRoadElement dynamicItems, int[] nearestPoint) {
-		Vector3D itemPos = new Vector3D(dynamicItems.getPosition());
+	private void checkActiveItemCollisions(OnRoadElement dynamicItem, int[] nearestPoint) {
+		Vector3D itemPos = new Vector3D(dynamicItem.getPosition());
 		Vector3D dist = new Vector3D();
 		float ccDist = 20;
 
@@ -3358,12 +3358,12 @@ public class RaceManager {
 
 			if (dot < ccDist) {
 				// Reflect the item's direction off the side
-				Vector3D r = dynamicItems.getDirection();
-				dynamicItems.vPosition.sub(r);
+				Vector3D r = dynamicItem.getDirection();
+				dynamicItem.vPosition.sub(r);
 				float n = 2 * Vector3D.dotProduct(vN, r);
 				vN.scalarMul(n);
 				r.sub(vN);
-				dynamicItems.updateDirection(r);
+				dynamicItem.updateDirection(r);
 				return;
 			}
 
@@ -3381,12 +3381,12 @@ public class RaceManager {
 			vD = Vector3D.sub(m_Track.iPoints[p1], itemPos);
 
 			if (dot < ccDist) {
-				Vector3D r = dynamicItems.getDirection();
-				dynamicItems.vPosition.sub(r);
+				Vector3D r = dynamicItem.getDirection();
+				dynamicItem.vPosition.sub(r);
 				float n = 2 * Vector3D.dotProduct(vN, r);
 				vN.scalarMul(n);
 				r.sub(vN);
-				dynamicItems.updateDirection(r);
+				dynamicItem.updateDirection(r);
 				return;
 			}
 
@@ -3457,12 +3457,12 @@ public class RaceManager {
 			Vector3D vD = Vector3D.sub(sc.iPoints[p1], itemPos);
 
 			if (dot < ccDist) {
-				Vector3D r = dynamicItems.getDirection();
-				dynamicItems.vPosition.sub(r);
+				Vector3D r = dynamicItem.getDirection();
+				dynamicItem.vPosition.sub(r);
 				float n = 2 * Vector3D.dotProduct(vN, r);
 				vN.scalarMul(n);
 				r.sub(vN);
-				dynamicItems.updateDirection(r);
+				dynamicItem.updateDirection(r);
 				return;
 			}
 
@@ -3480,12 +3480,12 @@ public class RaceManager {
 			vD = Vector3D.sub(sc.iPoints[p1], itemPos);
 
 			if (dot < ccDist) {
-				Vector3D r = dynamicItems.getDirection();
-				dynamicItems.vPosition.sub(r);
+				Vector3D r = dynamicItem.getDirection();
+				dynamicItem.vPosition.sub(r);
 				float n = 2 * Vector3D.dotProduct(vN, r);
 				vN.scalarMul(n);
 				r.sub(vN);
-				dynamicItems.updateDirection(r);
+				dynamicItem.updateDirection(r);
 				return;
 			}
 
@@ -3495,7 +3495,7 @@ public class RaceManager {
 
 	/** Checks if camera is inside the track elements */
 	private boolean checkCameraCollisions() {
-		Vector3D itemPos = new Vector3D(sv_p);
+		Vector3D cameraPos = new Vector3D(sv_p);
 		Vector3D dist = new Vector3D();
 		int[] nearestPoint = checkNearestPoint(sv_p);
 		float ccDist = 20 * Track.mScale;
@@ -3507,7 +3507,7 @@ public class RaceManager {
 			if (p1 < 0) {
 				p1 += m_Track.iPoints.length - 1;
 			}
-			dist.set(itemPos);
+			dist.set(cameraPos);
 			dist.sub(m_Track.iPoints[p1]);
 			float len1 = dist.length();
 
@@ -3515,7 +3515,7 @@ public class RaceManager {
 			if (p2 > m_Track.iPoints.length - 1) {
 				p2 -= (m_Track.iPoints.length - 1);
 			}
-			dist.set(itemPos);
+			dist.set(cameraPos);
 			dist.sub(m_Track.iPoints[p2]);
 			float len2 = dist.length();
 
@@ -3534,9 +3534,9 @@ public class RaceManager {
 
 			Vector3D vN = Vector3D.normalize(Vector3D.crossProduct(Vector3D.sub(vP2, vP1), new Vector3D(0, 1, 0)));
 
-			float dot = Vector3D.dotProduct(vN, Vector3D.sub(itemPos, vP1));
+			float dot = Vector3D.dotProduct(vN, Vector3D.sub(cameraPos, vP1));
 
-			Vector3D vD = Vector3D.sub(m_Track.iPoints[p1], itemPos);
+			Vector3D vD = Vector3D.sub(m_Track.iPoints[p1], cameraPos);
 
 			if (dot < ccDist && vD.length() > m_Track.iPointsWidth[p1] + m_Track.roadSideWidth / 2.0F) {
 				sv_p.add(Vector3D.scalarMul(Math.abs(dot - ccDist), vN));
@@ -3552,9 +3552,9 @@ public class RaceManager {
 
 			vN = Vector3D.normalize(Vector3D.crossProduct(Vector3D.sub(vP1, vP2), new Vector3D(0, 1, 0)));
 
-			dot = Vector3D.dotProduct(vN, Vector3D.sub(itemPos, vP1));
+			dot = Vector3D.dotProduct(vN, Vector3D.sub(cameraPos, vP1));
 
-			vD = Vector3D.sub(m_Track.iPoints[p1], itemPos);
+			vD = Vector3D.sub(m_Track.iPoints[p1], cameraPos);
 
 			if (dot < ccDist && vD.length() > m_Track.iPointsWidth[p1] + m_Track.roadSideWidth / 2.0F) {
 				sv_p.add(Vector3D.scalarMul(Math.abs(dot - ccDist), vN));
@@ -3568,7 +3568,7 @@ public class RaceManager {
 			for (int j = 0; j < m_Track.mShortcutsArray.size(); j++) {
 				TrackShortcut sc = (TrackShortcut) m_Track.mShortcutsArray.elementAt(j);
 				for (int i = 0; i < sc.iPoints.length - 1; i++) {
-					cnpDist.set(itemPos);
+					cnpDist.set(cameraPos);
 					cnpDist.sub(sc.iPoints[i]);
 					float len = cnpDist.quaterLength();
 					if (len < minLen) {
@@ -3594,7 +3594,7 @@ public class RaceManager {
 			} else if (p1 > sc.iPoints.length - 1) {
 				p1 = sc.iPoints.length - 1;
 			}
-			dist.set(itemPos);
+			dist.set(cameraPos);
 			dist.sub(sc.iPoints[p1]);
 			float len1 = dist.length();
 
@@ -3604,7 +3604,7 @@ public class RaceManager {
 			} else if (p2 < 0) {
 				p2 += (sc.iPoints.length - 1);
 			}
-			dist.set(itemPos);
+			dist.set(cameraPos);
 			dist.sub(sc.iPoints[p2]);
 			float len2 = dist.length();
 
@@ -3623,9 +3623,9 @@ public class RaceManager {
 
 			Vector3D vN = Vector3D.normalize(Vector3D.crossProduct(Vector3D.sub(vP2, vP1), new Vector3D(0, 1, 0)));
 
-			float dot = Vector3D.dotProduct(vN, Vector3D.sub(itemPos, vP1));
+			float dot = Vector3D.dotProduct(vN, Vector3D.sub(cameraPos, vP1));
 
-			Vector3D vD = Vector3D.sub(sc.iPoints[p1], itemPos);
+			Vector3D vD = Vector3D.sub(sc.iPoints[p1], cameraPos);
 
 			if (dot < ccDist) {
 				sv_p.add(Vector3D.scalarMul(Math.abs(dot - ccDist), vN));
@@ -3641,9 +3641,9 @@ public class RaceManager {
 
 			vN = Vector3D.normalize(Vector3D.crossProduct(Vector3D.sub(vP1, vP2), new Vector3D(0, 1, 0)));
 
-			dot = Vector3D.dotProduct(vN, Vector3D.sub(itemPos, vP1));
+			dot = Vector3D.dotProduct(vN, Vector3D.sub(cameraPos, vP1));
 
-			vD = Vector3D.sub(sc.iPoints[p1], itemPos);
+			vD = Vector3D.sub(sc.iPoints[p1], cameraPos);
 
 			if (dot < ccDist) {
 				sv_p.add(Vector3D.scalarMul(Math.abs(dot - ccDist), vN));
@@ -3655,8 +3655,8 @@ public class RaceManager {
 	}
 
 	/** Updates ground level of the item */
-	private void updateLevel(OnRoadElement items, int[] nearestPoint) {
-		items.setGroundLevel(checkGroundLevel(null, items.getPosition(), nearestPoint));
+	private void updateLevel(OnRoadElement item, int[] nearestPoint) {
+		item.setGroundLevel(checkGroundLevel(null, item.getPosition(), nearestPoint));
 	}
 
 	/** Returns the nearest point to the given position. */
