@@ -7,23 +7,23 @@ public class GameManager extends GameLogic {
 		Kart.MAX_COLLECTIBLES = 10;
 		Kart.BEGIN_COLLECTIBLES = 5;
 
-		gameState = 1;
+		gameState = RACE_IDLE;
 
 		gameRace = gameWorld * 3 + gameTrack;
 		gameLaps = gameLapsSet;
 		gameItems = gameItemsSet;
 		
-		if (gameMode == 3) {
+		if (gameMode == GHOST_MODE) {
 			gameRace = 13;
 
 		}
-		if (gameMode == 2) {
+		if (gameMode == TRIAL_MODE) {
 			gameRace = 12;
 			gameLaps = 3;
 
 		}
 		
-		if (gameMode != 0) {
+		if (gameMode != CUP_MODE) {
 			gameDifficulty = 1;
 
 		}
@@ -32,7 +32,7 @@ public class GameManager extends GameLogic {
 		
 		nrActiveKarts = race[0].length;
 		
-		if (gameMode == 4) {
+		if (gameMode == LMS_MODE) {
 			gameLaps = nrActiveKarts - 1;
 			
 		}
@@ -102,18 +102,18 @@ public class GameManager extends GameLogic {
 	public boolean update(float frame) {
 		boolean finish = false;
 		
-		if (gameState == 0)
+		if (gameState == NO_RACE)
 			finish = true;
 		
-		if (gameState == 1) {
-			gameState = 2;
+		if (gameState == RACE_IDLE) {
+			gameState = BEFORE_RACE_CAM_ANIM;
 			m_RaceManager.camAnim = true;
 			
 			timer = MainCanvas.m_CurrTime;
 			
 		}
 		
-		if (gameState == 7) {
+		if (gameState == AFTER_RACE_INFO) {
 			raceTime = MainCanvas.m_CurrTime - raceTimer;
 			timeStr = GameFrame.timeToStr(raceTime);
 			
@@ -125,13 +125,13 @@ public class GameManager extends GameLogic {
 					if (save)
 						m_GameFrame.saveSettings();
 					
-					if (!pass && (timeout || gameMode == 4 || gameMode == 3)) {
-						gameState = 0;
+					if (!pass && (timeout || gameMode == LMS_MODE || gameMode == GHOST_MODE)) {
+						gameState = NO_RACE;
 						finish = true;
 						
 					} else {
 						timer = MainCanvas.m_CurrTime;
-						gameState = 8;
+						gameState = AFTER_RACE_SUMMARY;
 					
 					}
 					
@@ -141,7 +141,7 @@ public class GameManager extends GameLogic {
 			
 		}
 
-		if (gameState == 8) {
+		if (gameState == AFTER_RACE_SUMMARY) {
 			raceTime = MainCanvas.m_CurrTime - raceTimer;
 			timeStr = GameFrame.timeToStr(raceTime);
 			
@@ -150,30 +150,30 @@ public class GameManager extends GameLogic {
 			
 			if (m_GameFrame.isKeyDown(999)) {
 				if (MainCanvas.m_CurrTime - timer > 2000) {
-					if (pass && gameMode == 0)
+					if (pass && gameMode == CUP_MODE)
 						cupCounter++;
 					
 					if (unlock == 0)
 						if (firstFinish)
-							gameState = 12;
+							gameState = AFTER_RACE_CONGRATS;
 						
 						else {
 							if (cupCounter == 3) {
-								gameState = 11;
+								gameState = AFTER_RACE_CUP;
 								cupCounter = 0;
 							}
 								
 							else
-								if (gameMode != 2) {
-									gameState = 0;
+								if (gameMode != TRIAL_MODE) {
+									gameState = NO_RACE;
 									finish = true;
 								
 								} else {
 									if (highscore)
-										gameState = 10;
+										gameState = AFTER_RACE_NAME;
 									
 									else {
-										gameState = 0;
+										gameState = NO_RACE;
 										finish = true;
 										
 									}
@@ -184,7 +184,7 @@ public class GameManager extends GameLogic {
 					
 					else {
 						timer = MainCanvas.m_CurrTime;
-						gameState = 9;
+						gameState = AFTER_RACE_UNLOCK;
 					
 					}
 					
@@ -194,7 +194,7 @@ public class GameManager extends GameLogic {
 			
 		}
 		
-		if (gameState == 9) {
+		if (gameState == AFTER_RACE_UNLOCK) {
 			raceTime = MainCanvas.m_CurrTime - raceTimer;
 			timeStr = GameFrame.timeToStr(raceTime);
 			
@@ -204,15 +204,15 @@ public class GameManager extends GameLogic {
 			if (m_GameFrame.isKeyDown(999)) {
 				if (MainCanvas.m_CurrTime - timer > 2000) {
 					if (firstFinish)
-						gameState = 12;
+						gameState = AFTER_RACE_CONGRATS;
 						
 					else if (cupCounter == 3) {
-						gameState = 11;
+						gameState = AFTER_RACE_CUP;
 						cupCounter = 0;
 					}
 						
 					else {
-						gameState = 0;
+						gameState = NO_RACE;
 						finish = true;
 						
 					}
@@ -223,26 +223,26 @@ public class GameManager extends GameLogic {
 			
 		}
 		
-		if (gameState == 10) {
+		if (gameState == AFTER_RACE_NAME) {
 			m_GameFrame.enterName();
-			gameState = 0;
+			gameState = NO_RACE;
 			
 		}
 			
-		if (gameState == 11) {
+		if (gameState == AFTER_RACE_CUP) {
 			m_GameFrame.showMessage(Text.getText(Text.End[gameWorld]));
-			gameState = 0;
+			gameState = NO_RACE;
 			
 		}
 			
-		if (gameState == 12) {
+		if (gameState == AFTER_RACE_CONGRATS) {
 			m_GameFrame.showMessage(Text.getText(199));
-			gameState = 0;
+			gameState = NO_RACE;
 
 		}
 			
 		// Animacja zelsci przy wjezdzie
-		if (gameState == 2) {
+		if (gameState == BEFORE_RACE_CAM_ANIM) {
 			SoundManager.playSfx(4);
 			
 			if (m_GameFrame.isKeyDown(999)) {		
@@ -254,14 +254,14 @@ public class GameManager extends GameLogic {
 				Kart.endIntro();
 						
 				timer = MainCanvas.m_CurrTime;
-				gameState = 5;
+				gameState = BEFORE_RACE_COUNT;
 				
 			}
 			
 		}
 		
 		// Odliczanie
-		if (gameState == 5) {
+		if (gameState == BEFORE_RACE_COUNT) {
 			long toStart = timer + 3000 - MainCanvas.m_CurrTime;
 			
 			//Kolko ma sie wcisnac jak sie zapala ostatnie swiatlo
@@ -276,11 +276,11 @@ public class GameManager extends GameLogic {
 				if (m_RaceManager.m_Karts[0].isSlowed)
 					m_RaceManager.m_Karts[0].startSlowdown(20, true);
 
-				gameState = 6;				
+				gameState = DURING_RACE;				
 				m_RaceManager.m_Karts[0].acceleratePush();
 				raceTimer = MainCanvas.m_CurrTime;
 				
-				if (GameLogic.gameMode == 3) {
+				if (GameLogic.gameMode == GHOST_MODE) {
 					for (int i=1; i<m_RaceManager.m_Karts.length; i++)
 						m_RaceManager.m_Karts[i].eatGhost();
 					
@@ -295,7 +295,7 @@ public class GameManager extends GameLogic {
 		}
 		
 		// Wyscig
-		if (gameState == 6) {		
+		if (gameState == DURING_RACE) {		
 			//Liczenie czasu wyscigu
 			raceTime = MainCanvas.m_CurrTime - raceTimer;
 			timeStr = GameFrame.timeToStr(raceTime);		
@@ -338,8 +338,8 @@ public class GameManager extends GameLogic {
 				m_GameFrame.m_Menu.menuAfter_s[0] = pass;				
 				checkUnlocks();
 				
-				gameState = 7;
-				if (gameMode == 2 &&  !timeout)
+				gameState = AFTER_RACE_INFO;
+				if (gameMode == TRIAL_MODE &&  !timeout)
 					highscore = m_GameFrame.m_Menu.checkHighScore(playerTime);
 
 			}
@@ -373,7 +373,7 @@ public class GameManager extends GameLogic {
 			
 		}
 		
-		if (gameMode == 0 || gameMode == 5) {
+		if (gameMode == CUP_MODE || gameMode == MIRROR_MODE) {
 			if (playerFinalPos <= (m_RaceManager.m_Karts.length + 1) >> 1) {
 				SoundManager.playSfx(23);
 				
@@ -388,7 +388,7 @@ public class GameManager extends GameLogic {
 			
 		}
 		
-		if (gameMode == 4) {
+		if (gameMode == LMS_MODE) {
 			if (playerFinalPos == 1) {
 				SoundManager.playSfx(23);
 				
@@ -403,7 +403,7 @@ public class GameManager extends GameLogic {
 			
 		}
 		
-		if (gameMode == 3) {
+		if (gameMode == GHOST_MODE) {
 			if (m_RaceManager.m_Karts[0].lap > gameLaps) {
 				SoundManager.playSfx(23);
 				
@@ -418,7 +418,7 @@ public class GameManager extends GameLogic {
 				
 		}
 		
-		if (gameMode == 2) {
+		if (gameMode == TRIAL_MODE) {
 			SoundManager.playSfx(23);
 			
 			return true;
@@ -439,7 +439,7 @@ public class GameManager extends GameLogic {
 		
 		}
 
-		if (gameMode == 4) {
+		if (gameMode == LMS_MODE) {
 			int lessLap = 0;
 			int sameLap = 0;
 			int lastOne = 0;
@@ -503,7 +503,7 @@ public class GameManager extends GameLogic {
 			
 		}
 		
-		if (gameMode == 3 && m_RaceManager.m_Karts[0].eaten)
+		if (gameMode == GHOST_MODE && m_RaceManager.m_Karts[0].eaten)
 			return true;
 		
 		if (m_RaceManager.m_Karts[0].lap > gameLaps)
@@ -514,7 +514,7 @@ public class GameManager extends GameLogic {
 	}
 
 	private void checkInfos() {
-		if (gameMode == 0 || gameMode == 5)
+		if (gameMode == CUP_MODE || gameMode == MIRROR_MODE)
 			for (int i=0; i<m_RaceManager.m_Karts.length; i++)
 				if (!kartsFinished[i] && m_RaceManager.m_Karts[i].lap > gameLaps) {
 					kartsFinished[i] = true;
@@ -533,7 +533,7 @@ public class GameManager extends GameLogic {
 		if (!pass)
 			return;
 		
-		if (gameMode != 0)
+		if (gameMode != CUP_MODE)
 			return;
 			
 		unlockStr[0] = Text.getText(238);
@@ -743,14 +743,14 @@ public class GameManager extends GameLogic {
 		paintHUDboost(g);
 		paintHUDautopilot(g);
 				
-		if (gameState == 5 || gameState == 6)
+		if (gameState == BEFORE_RACE_COUNT || gameState == DURING_RACE)
 			paintHUDstartLights(g);
 			
 		paintHUDstripes(g);
 		
 		paintHUDminimap(g);
 	
-		if (gameState>0 && gameState<7)
+		if (gameState>NO_RACE && gameState<AFTER_RACE_INFO)
 			paintHUDlap(g);
 		
 		paintHUDgumNumber(g);
@@ -759,33 +759,33 @@ public class GameManager extends GameLogic {
 		
 		paintHUDraceTime(g);
 	
-		if (gameState == 8)
+		if (gameState == AFTER_RACE_SUMMARY)
 			paintHUDshade(g);
 		
 		paintHUDavatar(g);
 	
-		if (gameState != 0 && gameMode != 3 && gameMode != 2)
+		if (gameState != NO_RACE && gameMode != GHOST_MODE && gameMode != TRIAL_MODE)
 			paintHUDplayerPosition(g);
 		
 		paintHUDkartsFinished(g);
 		
-		if (gameState == 6)
+		if (gameState == DURING_RACE)
 			if (!paintHUDwrongWay(g))
 				paintHUDlapFinished(g);
 		
-		if (gameState == 7) {
+		if (gameState == AFTER_RACE_INFO) {
 			paintHUDafterRaceInfo(g);
 			
 			if (MainCanvas.m_CurrTime - timer > 2000)
 				paintHUDpressInfo(g);
 			
-		} if (gameState == 8) {
+		} if (gameState == AFTER_RACE_SUMMARY) {
 			paintHUDafterRaceSummary(g);
 			
 			if (MainCanvas.m_CurrTime - timer > 2000)
 				paintHUDpressInfo(g);
 			
-		} if (gameState == 9) {
+		} if (gameState == AFTER_RACE_UNLOCK) {
 			paintHUDshade(g);
 			
 			paintHUDafterRaceUnlock(g);
@@ -793,10 +793,10 @@ public class GameManager extends GameLogic {
 			if (MainCanvas.m_CurrTime - timer > 2000)
 				paintHUDpressInfo(g);
 			
-		} if (gameState<7 && gameState>0)
+		} if (gameState<AFTER_RACE_INFO && gameState>NO_RACE)
 			paintHUDpauseArrow(g);
 	
-		if (gameState == 0)
+		if (gameState == NO_RACE)
 			paintHUDshade(g);
 		
 	}
