@@ -62,7 +62,7 @@ public class MissionManager extends GameLogic
 		save = false;
 		
         gameLaps = currentMission.missionLaps;
-        gameState = 1;
+        gameState = RACE_IDLE;
         gameDifficulty = 1;
         race = new int[2][];
         
@@ -153,19 +153,19 @@ public class MissionManager extends GameLogic
 		boolean finish = false;
         switch(gameState)
         {
-    		case 0:
+    		case NO_RACE:
     		{
     			finish = true;
     			break;
     		}
-        	case 1: // inicjalizacja poziomu, ustalenie kamery
+        	case RACE_IDLE: // inicjalizacja poziomu, ustalenie kamery
         	{
-        		gameState = 2;
+        		gameState = BEFORE_RACE_CAM_ANIM;
         		m_RaceManager.camAnim = true;
                 timer = MainCanvas.m_CurrTime;
                 break;
         	}
-        	case 2: // intro - obrot kamery dookola auta
+        	case BEFORE_RACE_CAM_ANIM: // intro - obrot kamery dookola auta
         	{
         		SoundManager.playSfx(4);
 				timeStr = GameFrame.timeToStr(currentMission.missionTime);
@@ -178,51 +178,51 @@ public class MissionManager extends GameLogic
         			timer = MainCanvas.m_CurrTime;
         			if (!firstMissionPassed)
         			{
-        				gameState = 3;
+        				gameState = BEFORE_MISSION_INTRO;
         			}
         			else
         			{
         				if (!restart){
-        					gameState = 4;
+        					gameState = BEFORE_MISSION_DESCRIPTION;
         				}
         				else {
         					timer = MainCanvas.m_CurrTime;
-        					gameState = 5;
+        					gameState = BEFORE_RACE_COUNT;
         				}
         			}
         		}
     			break;
         	}
-        	case 3:
+        	case BEFORE_MISSION_INTRO:
         	{
         		m_GameFrame.showMessage(Text.getText(218) + " % %" + Text.getText(283),
         				Text.getText(282) + " " + (missionId + 1) + ": " + " % %" + Text.getText(Text.Mission_summary[missionId]) + " % %" + Text.getText(283));
-        		gameState = 5;
+        		gameState = BEFORE_RACE_COUNT;
         		raceTimer = MainCanvas.m_CurrTime;
         		timeStr = GameFrame.timeToStr(currentMission.missionTime);
         		timeDisp = timeStr;
         		break;
         	}
-        	case 4:
+        	case BEFORE_MISSION_DESCRIPTION:
         	{
         		m_GameFrame.showMessage(Text.getText(282) + " " + (missionId + 1) + ": " + " % %" + Text.getText(Text.Mission_summary[missionId]) + " % %" + Text.getText(283));
         		timer = MainCanvas.m_CurrTime;
-    			gameState = 5;
+    			gameState = BEFORE_RACE_COUNT;
         		raceTimer = MainCanvas.m_CurrTime;
         		timeStr = GameFrame.timeToStr(currentMission.missionTime);
         		break;
         	}
-        	case 5:
+        	case BEFORE_RACE_COUNT:
         	{
         		if(MainCanvas.m_CurrTime - timer > 3000)
         		{
-        			gameState = 6;
+        			gameState = DURING_RACE;
         			m_RaceManager.m_Karts[0].acceleratePush();
         			raceTimer = MainCanvas.m_CurrTime;
         		}
         		break;
         	}
-        	case 6: // wyscig
+        	case DURING_RACE: // wyscig
         	{
         		raceTime = MainCanvas.m_CurrTime - raceTimer;
         		timeStr = GameFrame.timeToStr(currentMission.missionTime - raceTime);
@@ -240,7 +240,7 @@ public class MissionManager extends GameLogic
 	        		m_RaceManager.m_AI[0].setAwake();
 					m_GameFrame.m_Menu.menuAfter_s[0] = pass;
 					checkUnlocks();
-					gameState = 7;
+					gameState = AFTER_RACE_INFO;
 					timer = MainCanvas.m_CurrTime;
                     
 					m_GameFrame.saveSettings();
@@ -248,7 +248,7 @@ public class MissionManager extends GameLogic
         		updateControll();
 	        	break;
         	}
-        	case 7:
+        	case AFTER_RACE_INFO:
         	{
         		raceTime = MainCanvas.m_CurrTime - raceTimer;
         		timeStr = GameFrame.timeToStr(raceTime);
@@ -261,18 +261,18 @@ public class MissionManager extends GameLogic
         			if(save)
         				m_GameFrame.saveSettings();
 					if (firstFinish){
-						gameState = 12;
+						gameState = AFTER_RACE_CONGRATS;
 						break;
 					}
-					gameState = 0;
+					gameState = NO_RACE;
 					finish = true;
         		}
         		break;
         	}
-        	case 12:
+        	case AFTER_RACE_CONGRATS:
         	{
         		m_GameFrame.showMessage(Text.getText(200));
-        		gameState = 0;
+        		gameState = NO_RACE;
         		break;
         	}
         }
@@ -363,18 +363,18 @@ public class MissionManager extends GameLogic
 		paintHUDboost(g);
 		paintHUDautopilot(g);
 		
-		if(gameState == 5 || gameState == 6)
+		if(gameState == BEFORE_RACE_COUNT || gameState == DURING_RACE)
 			paintHUDstartLights(g);
 		
 		paintHUDstripes(g);
 		paintHUDminimap(g);
 		paintHUDavatar(g);
 		paintHUDcollectedItem(g);
-		if(gameState == 6 && currentMission.boss)
+		if(gameState == DURING_RACE && currentMission.boss)
 			if(!paintHUDwrongWay(g))
 				paintHUDlapFinished(g);
 		
-		if(gameState < 7 && gameState > 0)
+		if(gameState < AFTER_RACE_INFO && gameState > NO_RACE)
 		{
 			if(currentMission.drifts)
 				paintHUDPerformedDrifts(g);
@@ -382,28 +382,28 @@ public class MissionManager extends GameLogic
 				paintHUDcollectedDoors(g);
 		}
 		
-		if(currentMission.laps && gameState < 7 && gameState > 0)
+		if(currentMission.laps && gameState < AFTER_RACE_INFO && gameState > NO_RACE)
 			paintHUDlap(g);
 		
-		if(currentMission.boss && gameState != 0)
+		if(currentMission.boss && gameState != NO_RACE)
 			paintHUDplayerPosition(g);
 
 		paintHUDgumNumber(g);
 		
-		if(currentMission.timer && (gameState == 6 || gameState == 3 || gameState == 4 || gameState == 5))
+		if(currentMission.timer && (gameState == DURING_RACE || gameState == BEFORE_MISSION_INTRO || gameState == BEFORE_MISSION_DESCRIPTION || gameState == BEFORE_RACE_COUNT))
 			paintHUDraceTime(g);
 		
-		if(gameState == 7)
+		if(gameState == AFTER_RACE_INFO)
 		{
 			paintHUDafterRaceInfo(g);
 			if(MainCanvas.m_CurrTime - timer > 2000)
 				paintHUDpressInfo(g);
 		}
 
-		if(gameState < 7 && gameState > 0)
+		if(gameState < AFTER_RACE_INFO && gameState > NO_RACE)
 			paintHUDpauseArrow(g);
 		
-		if(gameState == 0)
+		if(gameState == NO_RACE)
 			paintHUDshade(g);
 	}
 
