@@ -170,7 +170,7 @@ public class GameFrame {
         img = Image.createImage(240, 320);
         g = img.getGraphics();
         GameLogic.m_GameFrame = this;
-        GameLogic.gameState = 0;
+        GameLogic.gameState = GameLogic.NO_RACE;
 
         loadSettings();
         m_Menu.initTexts();
@@ -765,7 +765,7 @@ public class GameFrame {
         }
 
         // Scrolling screens react to held keys, the others to released keys.
-        if (m_Menu.currentT != 2 && m_Menu.currentT != 16 && m_Menu.currentT != 10) {
+        if (m_Menu.currentT != Menu.T_HELP && m_Menu.currentT != Menu.T_SCORES && m_Menu.currentT != Menu.T_ABOUT) {
 
             if (isKeyUp(6)) {
                 clearKeys();
@@ -834,7 +834,7 @@ public class GameFrame {
     }
 
     public void initGameLogic() {
-        if (GameLogic.gameMode == 1) {
+        if (GameLogic.gameMode == GameLogic.MISSION_MODE) {
             currentGame = new MissionManager();
         } else {
             currentGame = new GameManager();
@@ -879,7 +879,7 @@ public class GameFrame {
             changeState(GAME_STATE_MENU);
         }
 
-        if ((isKeyDown(-6) || loadingInterrupted) && (GameLogic.gameState == 6 || GameLogic.gameState == 2 || GameLogic.gameState == 5)) {
+        if ((isKeyDown(-6) || loadingInterrupted) && (GameLogic.gameState == GameLogic.DURING_RACE || GameLogic.gameState == GameLogic.BEFORE_RACE_CAM_ANIM || GameLogic.gameState == GameLogic.BEFORE_RACE_COUNT)) {
             loadingInterrupted = false;
             pauseGame();
         }

@@ -640,7 +640,7 @@ public abstract class GameLogic {
 
 	protected void paintHUDkartsFinished(Graphics g) {
 		for (int i = 0; i < nrFinishedKarts; i++) {
-			if (gameMode == 0 || gameMode == MIRROR_MODE) {
+			if (gameMode == CUP_MODE || gameMode == MIRROR_MODE) {
 				Menu.digtFont.drawString(	g,
 											(i + 1) + ":",
 											HUD_FINISHED_X,
@@ -658,7 +658,7 @@ public abstract class GameLogic {
 											Graphics.LEFT | Graphics.VCENTER
 										);
 			}
-			if (gameMode == 4) {
+			if (gameMode == LMS_MODE) {
 				Menu.digtFont.drawString(	g,
 											(m_RaceManager.m_Karts.length - i) + ":",
 											HUD_FINISHED_X,
