@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -767,26 +768,26 @@ public class GameFrame {
         // Scrolling screens react to held keys, the others to released keys.
         if (m_Menu.currentT != Menu.T_HELP && m_Menu.currentT != Menu.T_SCORES && m_Menu.currentT != Menu.T_ABOUT) {
 
-            if (isKeyUp(6)) {
+            if (isKeyUp(Canvas.DOWN)) {
                 clearKeys();
                 m_Menu.incItem(false);
 
-            } else if (isKeyUp(1)) {
+            } else if (isKeyUp(Canvas.UP)) {
                 clearKeys();
                 m_Menu.decItem();
             }
         } else
         {
-            if (isKeyDown(6)) {
+            if (isKeyDown(Canvas.DOWN)) {
                 m_Menu.scrollDown();
 
-            } else if (isKeyDown(1)) {
+            } else if (isKeyDown(Canvas.UP)) {
                 m_Menu.scrollUp();
 
             }
         }
 
-        if (isKeyUp(8) || isKeyUp(-6)) {
+        if (isKeyUp(Canvas.FIRE) || isKeyUp(-6)) {
 
             clearKeys();
             m_Menu.goNext();
@@ -797,12 +798,12 @@ public class GameFrame {
             {
                 m_Menu.goPrev();
             }
-        } else if (isKeyUp(5)) {
+        } else if (isKeyUp(Canvas.RIGHT)) {
 
             clearKeys();
             m_Menu.nextItem();
 
-        } else if (isKeyUp(2)) {
+        } else if (isKeyUp(Canvas.LEFT)) {
             clearKeys();
             m_Menu.prevItem();
         }

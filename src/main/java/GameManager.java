@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class GameManager extends GameLogic {
@@ -120,7 +121,7 @@ public class GameManager extends GameLogic {
 			updateControll();		
 			checkInfos();
 
-			if (m_GameFrame.isKeyDown(999)) {
+			if (m_GameFrame.isKeyDown(GameFrame.KEY_ANY)) {
 				if (MainCanvas.m_CurrTime - timer > 2000) {
 					if (save)
 						m_GameFrame.saveSettings();
@@ -148,7 +149,7 @@ public class GameManager extends GameLogic {
 			updateControll();
 			checkInfos();
 			
-			if (m_GameFrame.isKeyDown(999)) {
+			if (m_GameFrame.isKeyDown(GameFrame.KEY_ANY)) {
 				if (MainCanvas.m_CurrTime - timer > 2000) {
 					if (pass && gameMode == CUP_MODE)
 						cupCounter++;
@@ -201,7 +202,7 @@ public class GameManager extends GameLogic {
 			updateControll();
 			checkInfos();
 			
-			if (m_GameFrame.isKeyDown(999)) {
+			if (m_GameFrame.isKeyDown(GameFrame.KEY_ANY)) {
 				if (MainCanvas.m_CurrTime - timer > 2000) {
 					if (firstFinish)
 						gameState = AFTER_RACE_CONGRATS;
@@ -245,7 +246,7 @@ public class GameManager extends GameLogic {
 		if (gameState == BEFORE_RACE_CAM_ANIM) {
 			SoundManager.playSfx(4);
 			
-			if (m_GameFrame.isKeyDown(999)) {		
+			if (m_GameFrame.isKeyDown(GameFrame.KEY_ANY)) {		
 				m_RaceManager.camAnim = false;
 				
 			}
@@ -266,7 +267,7 @@ public class GameManager extends GameLogic {
 			
 			//Kolko ma sie wcisnac jak sie zapala ostatnie swiatlo
 			if (toStart < 1000) {
-				if (m_GameFrame.isKeyUp(1))
+				if (m_GameFrame.isKeyUp(Canvas.UP))
 					m_RaceManager.m_Karts[0].startSlowdown(60, true);
 					
 			}
@@ -302,7 +303,7 @@ public class GameManager extends GameLogic {
 			timeDisp = timeStr;
 		
 			//Sprawdzanie boosta na starcie
-			if (m_GameFrame.isKeyUp(1)) {				
+			if (m_GameFrame.isKeyUp(Canvas.UP)) {				
 				if (raceTime < 333 && !m_RaceManager.m_Karts[0].isSlowed) {
 					float boost = (1 - raceTime / 1000f) * 60f;
 					m_RaceManager.m_Karts[0].startBoost(boost);

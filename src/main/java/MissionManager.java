@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class MissionManager extends GameLogic
@@ -170,7 +171,7 @@ public class MissionManager extends GameLogic
         		SoundManager.playSfx(4);
 				timeStr = GameFrame.timeToStr(currentMission.missionTime);
 				timeDisp = timeStr;
-        		if(m_GameFrame.isKeyDown(8))
+        		if(m_GameFrame.isKeyDown(Canvas.FIRE))
         			m_RaceManager.camAnim = false;
         		if(m_RaceManager.camAnim == false)
         		{
@@ -254,7 +255,7 @@ public class MissionManager extends GameLogic
         		timeStr = GameFrame.timeToStr(raceTime);
 				updateControll();
         		
-        		if(m_GameFrame.isKeyDown(999) && (MainCanvas.m_CurrTime - timer) > 2000)
+        		if(m_GameFrame.isKeyDown(GameFrame.KEY_ANY) && (MainCanvas.m_CurrTime - timer) > 2000)
         		{
         			timer = MainCanvas.m_CurrTime;
         			
