@@ -122,7 +122,7 @@ public class GameManager extends GameLogic {
 			checkInfos();
 
 			if (m_GameFrame.isKeyDown(GameFrame.KEY_ANY)) {
-				if (MainCanvas.m_CurrTime - timer > 2000) {
+				if (MainCanvas.m_CurrTime - timer > AFTER_RACE_TIME) {
 					if (save)
 						m_GameFrame.saveSettings();
 					
@@ -150,7 +150,7 @@ public class GameManager extends GameLogic {
 			checkInfos();
 			
 			if (m_GameFrame.isKeyDown(GameFrame.KEY_ANY)) {
-				if (MainCanvas.m_CurrTime - timer > 2000) {
+				if (MainCanvas.m_CurrTime - timer > AFTER_RACE_TIME) {
 					if (pass && gameMode == CUP_MODE)
 						cupCounter++;
 					
@@ -203,7 +203,7 @@ public class GameManager extends GameLogic {
 			checkInfos();
 			
 			if (m_GameFrame.isKeyDown(GameFrame.KEY_ANY)) {
-				if (MainCanvas.m_CurrTime - timer > 2000) {
+				if (MainCanvas.m_CurrTime - timer > AFTER_RACE_TIME) {
 					if (firstFinish)
 						gameState = AFTER_RACE_CONGRATS;
 						
@@ -263,7 +263,7 @@ public class GameManager extends GameLogic {
 		
 		// Odliczanie
 		if (gameState == BEFORE_RACE_COUNT) {
-			long toStart = timer + 3000 - MainCanvas.m_CurrTime;
+			long toStart = timer + BEFORE_RACE_TIME - MainCanvas.m_CurrTime;
 			
 			//Kolko ma sie wcisnac jak sie zapala ostatnie swiatlo
 			if (toStart < 1000) {
@@ -275,7 +275,7 @@ public class GameManager extends GameLogic {
 			// Start wyscigu
 			if (toStart < 0) {
 				if (m_RaceManager.m_Karts[0].isSlowed)
-					m_RaceManager.m_Karts[0].startSlowdown(20, true);
+					m_RaceManager.m_Karts[0].startSlowdown(Stats.startSlowDownLength, true);
 
 				gameState = DURING_RACE;				
 				m_RaceManager.m_Karts[0].acceleratePush();
@@ -304,8 +304,8 @@ public class GameManager extends GameLogic {
 		
 			//Sprawdzanie boosta na starcie
 			if (m_GameFrame.isKeyUp(Canvas.UP)) {				
-				if (raceTime < 333 && !m_RaceManager.m_Karts[0].isSlowed) {
-					float boost = (1 - raceTime / 1000f) * 60f;
+				if (raceTime < Stats.startBoostTimeGap && !m_RaceManager.m_Karts[0].isSlowed) {
+					float boost = (1 - raceTime / 1000f) * Stats.startBoostMaxLength;
 					m_RaceManager.m_Karts[0].startBoost(boost);
 					
 				}
@@ -368,7 +368,7 @@ public class GameManager extends GameLogic {
 		else win = false;
 		
 		if (timeout) {
-			timeDisp = GameFrame.timeToStr(599999);
+			timeDisp = GameFrame.timeToStr(TIME_LIMIT);
 			
 			return false;
 			
@@ -433,7 +433,7 @@ public class GameManager extends GameLogic {
 	}
 	
 	protected boolean checkEndCondition() {
-		if (raceTime > 599999) {
+		if (raceTime > TIME_LIMIT) {
 			timeout = true;
 			
 			return true;
@@ -777,13 +777,13 @@ public class GameManager extends GameLogic {
 		if (gameState == AFTER_RACE_INFO) {
 			paintHUDafterRaceInfo(g);
 			
-			if (MainCanvas.m_CurrTime - timer > 2000)
+			if (MainCanvas.m_CurrTime - timer > AFTER_RACE_TIME)
 				paintHUDpressInfo(g);
 			
 		} if (gameState == AFTER_RACE_SUMMARY) {
 			paintHUDafterRaceSummary(g);
 			
-			if (MainCanvas.m_CurrTime - timer > 2000)
+			if (MainCanvas.m_CurrTime - timer > AFTER_RACE_TIME)
 				paintHUDpressInfo(g);
 			
 		} if (gameState == AFTER_RACE_UNLOCK) {
@@ -791,7 +791,7 @@ public class GameManager extends GameLogic {
 			
 			paintHUDafterRaceUnlock(g);
 			
-			if (MainCanvas.m_CurrTime - timer > 2000)
+			if (MainCanvas.m_CurrTime - timer > AFTER_RACE_TIME)
 				paintHUDpressInfo(g);
 			
 		} if (gameState<AFTER_RACE_INFO && gameState>NO_RACE)

@@ -215,7 +215,7 @@ public class MissionManager extends GameLogic
         	}
         	case BEFORE_RACE_COUNT:
         	{
-        		if(MainCanvas.m_CurrTime - timer > 3000)
+        		if(MainCanvas.m_CurrTime - timer > BEFORE_RACE_TIME)
         		{
         			gameState = DURING_RACE;
         			m_RaceManager.m_Karts[0].acceleratePush();
@@ -255,7 +255,7 @@ public class MissionManager extends GameLogic
         		timeStr = GameFrame.timeToStr(raceTime);
 				updateControll();
         		
-        		if(m_GameFrame.isKeyDown(GameFrame.KEY_ANY) && (MainCanvas.m_CurrTime - timer) > 2000)
+        		if(m_GameFrame.isKeyDown(GameFrame.KEY_ANY) && (MainCanvas.m_CurrTime - timer) > AFTER_RACE_TIME)
         		{
         			timer = MainCanvas.m_CurrTime;
         			
@@ -397,7 +397,7 @@ public class MissionManager extends GameLogic
 		if(gameState == AFTER_RACE_INFO)
 		{
 			paintHUDafterRaceInfo(g);
-			if(MainCanvas.m_CurrTime - timer > 2000)
+			if(MainCanvas.m_CurrTime - timer > AFTER_RACE_TIME)
 				paintHUDpressInfo(g);
 		}
 
