@@ -15,17 +15,17 @@ public class GameManager extends GameLogic {
 		gameItems = gameItemsSet;
 		
 		if (gameMode == GHOST_MODE) {
-			gameRace = 13;
+			gameRace = Stats.RACE_GHOST;
 
 		}
 		if (gameMode == TRIAL_MODE) {
-			gameRace = 12;
+			gameRace = Stats.RACE_TRIAL;
 			gameLaps = 3;
 
 		}
 		
 		if (gameMode != CUP_MODE) {
-			gameDifficulty = 1;
+			gameDifficulty = Stats.MEDIUM_DIFFICULTY;
 
 		}
 		
@@ -53,7 +53,7 @@ public class GameManager extends GameLogic {
 		}
 
 		for (int i=1; i<nrActiveKarts; i++) {
-			if (race[0][i] == 10) {
+			if (race[0][i] == Stats.CHAR_RANDOM) {
 				do {
 					repeated = false;
 					
@@ -68,7 +68,7 @@ public class GameManager extends GameLogic {
 				
 			}
 
-			if (race[1][i] == 3)
+			if (race[1][i] == Stats.KART_RANDOM)
 				race[1][i] = mRandom.nextInt(3);
 			
 		}
@@ -541,7 +541,7 @@ public class GameManager extends GameLogic {
 		
 		if (gameTrack == 2) {
 			// worldy
-			if (gameWorld != 3 && m_GameFrame.m_Menu.menuRace_s[gameWorld + 1][0] == false) {
+			if (gameWorld != DIGDUG_WORLD && m_GameFrame.m_Menu.menuRace_s[gameWorld + 1][0] == false) {
 				m_GameFrame.m_Menu.menuRace_s[gameWorld + 1][0] = true;
 				
 				unlock++;
@@ -561,10 +561,10 @@ public class GameManager extends GameLogic {
 		}
 		
 		// world 1
-		if (gameWorld == 0) {
+		if (gameWorld == PACMAN_WORLD) {
 			// wszystkie mapy zaliczone = nowy tryb
-			if (gameTrack == 2 && m_GameFrame.m_Menu.menuMode_s[2] == false) {
-				m_GameFrame.m_Menu.menuMode_s[2] = true;
+			if (gameTrack == 2 && m_GameFrame.m_Menu.menuMode_s[TRIAL_MODE] == false) {
+				m_GameFrame.m_Menu.menuMode_s[TRIAL_MODE] = true;
 				
 				unlock++;
 				
@@ -573,17 +573,17 @@ public class GameManager extends GameLogic {
 			}
 				
 			// zwyciestwa dla postaci = nowa postac
-			if (gameChar == 0 && !m_GameFrame.m_Menu.menuChars_s[5] && win && !CharUnlocks[0][gameTrack]) {
-				CharUnlocks[0][gameTrack] = true;
+			if (gameChar == Stats.CHAR_PACMAN && !m_GameFrame.m_Menu.menuChars_s[Stats.CHAR_MR_DRILLER] && win && !CharUnlocks[PACMAN_WORLD][gameTrack]) {
+				CharUnlocks[PACMAN_WORLD][gameTrack] = true;
 				save = true;
 				
 				boolean ch = true;
-				for (int i=0; i<CharUnlocks[0].length; i++)
-					if (CharUnlocks[0][i] == false)
+				for (int i=0; i<CharUnlocks[PACMAN_WORLD].length; i++)
+					if (CharUnlocks[PACMAN_WORLD][i] == false)
 						ch = false;
 				
 				if (ch) {
-					m_GameFrame.m_Menu.menuChars_s[5] = true;
+					m_GameFrame.m_Menu.menuChars_s[Stats.CHAR_MR_DRILLER] = true;
 					
 					unlock++;
 					
@@ -596,10 +596,10 @@ public class GameManager extends GameLogic {
 		}
 		
 		// world 2
-		if (gameWorld == 1) {
+		if (gameWorld == GHOST_WORLD) {
 			// wszystkie mapy zaliczone = nowy tryb
-			if (gameTrack == 2 && m_GameFrame.m_Menu.menuMode_s[3] == false) {
-				m_GameFrame.m_Menu.menuMode_s[3] = true;
+			if (gameTrack == 2 && m_GameFrame.m_Menu.menuMode_s[GHOST_MODE] == false) {
+				m_GameFrame.m_Menu.menuMode_s[GHOST_MODE] = true;
 				
 				unlock++;
 				
@@ -608,19 +608,19 @@ public class GameManager extends GameLogic {
 			}
 				
 			// zwyciestwa dla postaci = nowa postac
-			if (gameChar == 6 && !m_GameFrame.m_Menu.menuChars_s[8] && win && !CharUnlocks[1][gameTrack]) {
-				CharUnlocks[1][gameTrack] = true;
+			if (gameChar == Stats.CHAR_BLINKY && !m_GameFrame.m_Menu.menuChars_s[Stats.CHAR_INKY] && win && !CharUnlocks[GHOST_WORLD][gameTrack]) {
+				CharUnlocks[GHOST_WORLD][gameTrack] = true;
 				save = true;
 				
 				boolean ch = true;
-				for (int i=0; i<CharUnlocks[1].length; i++)
-					if (CharUnlocks[1][i] == false)
+				for (int i=0; i<CharUnlocks[GHOST_WORLD].length; i++)
+					if (CharUnlocks[GHOST_WORLD][i] == false)
 						ch = false;
 				
 				if (ch) {
-					m_GameFrame.m_Menu.menuChars_s[8] = true;
-					m_GameFrame.m_Menu.menuChars_s[7] = true;
-					m_GameFrame.m_Menu.menuChars_s[9] = true;
+					m_GameFrame.m_Menu.menuChars_s[Stats.CHAR_INKY] = true;
+					m_GameFrame.m_Menu.menuChars_s[Stats.CHAR_PINKY] = true;
+					m_GameFrame.m_Menu.menuChars_s[Stats.CHAR_CLYDE] = true;
 					
 					unlock++;
 					
@@ -633,10 +633,10 @@ public class GameManager extends GameLogic {
 		}
 		
 		// world 3
-		if (gameWorld == 2) {
+		if (gameWorld == KATAMARI_WORLD) {
 			// wszystkie mapy zaliczone = nowy tryb
-			if (gameTrack == 2 && m_GameFrame.m_Menu.menuMode_s[4] == false) {
-				m_GameFrame.m_Menu.menuMode_s[4] = true;
+			if (gameTrack == 2 && m_GameFrame.m_Menu.menuMode_s[LMS_MODE] == false) {
+				m_GameFrame.m_Menu.menuMode_s[LMS_MODE] = true;
 				
 				unlock++;
 				
@@ -645,17 +645,17 @@ public class GameManager extends GameLogic {
 			}
 				
 			// zwyciestwa dla postaci = nowa postac
-			if (gameChar == 2 && !m_GameFrame.m_Menu.menuChars_s[3] && win && !CharUnlocks[2][gameTrack]) {
-				CharUnlocks[2][gameTrack] = true;
+			if (gameChar == Stats.CHAR_THE_PRINCE && !m_GameFrame.m_Menu.menuChars_s[Stats.CHAR_ICHIGO] && win && !CharUnlocks[KATAMARI_WORLD][gameTrack]) {
+				CharUnlocks[KATAMARI_WORLD][gameTrack] = true;
 				save = true;
 				
 				boolean ch = true;
-				for (int i=0; i<CharUnlocks[2].length; i++)
-					if (CharUnlocks[2][i] == false)
+				for (int i=0; i<CharUnlocks[KATAMARI_WORLD].length; i++)
+					if (CharUnlocks[KATAMARI_WORLD][i] == false)
 						ch = false;
 				
 				if (ch) {
-					m_GameFrame.m_Menu.menuChars_s[3] = true;
+					m_GameFrame.m_Menu.menuChars_s[Stats.CHAR_ICHIGO] = true;
 					
 					unlock++;
 					
@@ -668,10 +668,10 @@ public class GameManager extends GameLogic {
 		}
 		
 		// world 4
-		if (gameWorld == 3) {
+		if (gameWorld == DIGDUG_WORLD) {
 			// wszystkie mapy zaliczone = nowy tryb
-			if (gameTrack == 2 && m_GameFrame.m_Menu.menuMode_s[5] == false) {
-				m_GameFrame.m_Menu.menuMode_s[5] = true;
+			if (gameTrack == 2 && m_GameFrame.m_Menu.menuMode_s[MIRROR_MODE] == false) {
+				m_GameFrame.m_Menu.menuMode_s[MIRROR_MODE] = true;
 				
 				unlock++;
 				
@@ -682,17 +682,17 @@ public class GameManager extends GameLogic {
 			}
 	
 			// zwyciestwa dla postaci = nowa postac
-			if (gameChar == 1 && !m_GameFrame.m_Menu.menuChars_s[4] && win && !CharUnlocks[3][gameTrack]) {
-				CharUnlocks[3][gameTrack] = true;
+			if (gameChar == Stats.CHAR_DIG_DUG && !m_GameFrame.m_Menu.menuChars_s[Stats.CHAR_GALAGA_SHIP] && win && !CharUnlocks[DIGDUG_WORLD][gameTrack]) {
+				CharUnlocks[DIGDUG_WORLD][gameTrack] = true;
 				save = true;
 					
 				boolean ch = true;
-				for (int i=0; i<CharUnlocks[3].length; i++)
-					if (CharUnlocks[3][i] == false)
+				for (int i=0; i<CharUnlocks[DIGDUG_WORLD].length; i++)
+					if (CharUnlocks[DIGDUG_WORLD][i] == false)
 						ch = false;
 					
 				if (ch) {
-					m_GameFrame.m_Menu.menuChars_s[4] = true;
+					m_GameFrame.m_Menu.menuChars_s[Stats.CHAR_GALAGA_SHIP] = true;
 						
 					unlock++;
 					
@@ -709,7 +709,7 @@ public class GameManager extends GameLogic {
 		if (ku > 6) ku = 6;
 
 			// zwyciestwa dla kazdego toru = nowy kart
-		if (gameKart != 2 && !m_GameFrame.m_Menu.menuKarts_hs[ku][gameKart] && !KartUnlocks[ku][gameWorld * 3 + gameTrack]) {
+		if (gameKart != Stats.KART_THE_BEST && !m_GameFrame.m_Menu.menuKarts_hs[ku][gameKart] && !KartUnlocks[ku][gameWorld * 3 + gameTrack]) {
 			KartUnlocks[ku][gameWorld * 3 + gameTrack] = true;
 			save = true;
 			

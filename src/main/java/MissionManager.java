@@ -64,7 +64,7 @@ public class MissionManager extends GameLogic
 		
         gameLaps = currentMission.missionLaps;
         gameState = RACE_IDLE;
-        gameDifficulty = 1;
+        gameDifficulty = Stats.MEDIUM_DIFFICULTY;
         race = new int[2][];
         
 	 	if (currentMission.gums)
