@@ -998,12 +998,12 @@ public abstract class GameLogic {
 	 *	Loads "small", countdown, and items tilesets
 	 */
 	private void initTiles() {
-		tiles = new Image [ 3 ]; // max
+		tiles = new Image [ TILESET_NUMBER_OF ]; // max
 
 		try {
-			tiles[0] = Image.createImage( "/Sprites/Hud/small.png" );
-			tiles[1] = Image.createImage( "/Sprites/Hud/count.png" );
-			tiles[2] = Image.createImage( "/Sprites/Hud/items.png" );
+			tiles[TILESET_SMALL] = Image.createImage( "/Sprites/Hud/small.png" );
+			tiles[TILESET_COUNT] = Image.createImage( "/Sprites/Hud/count.png" );
+			tiles[TILESET_ITEMS] = Image.createImage( "/Sprites/Hud/items.png" );
 		} catch( IOException e ) {
 			System.out.println("HUD tiles init FAILED." );
 		}
