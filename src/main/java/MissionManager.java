@@ -140,7 +140,7 @@ public class MissionManager extends GameLogic
 
 		if (!m_GameFrame.m_Menu.menuMiss_s[mis_id + 1])
 		{
-			if (mis_id == 11)
+			if (mis_id == Stats.MISSION_04_03)
 			{
 				firstFinish = true;
 			}
