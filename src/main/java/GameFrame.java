@@ -52,7 +52,7 @@ public class GameFrame {
     private int m_MenuState;
     // Game state.
     private int m_GameState;
-    public long m_LastPuckTime;
+    public long m_LastStepTime;
     private int m_MenuInd;
     public static Image img;
     private static Graphics gr;
@@ -62,11 +62,11 @@ public class GameFrame {
     private Image namcoImage;
     private Image fadeImage;
     private Image transImage;
-    private Image AnnImage;
-    private int introIa;
-    private int introIb;
-    private int introIv;
-    private int introIx;
+    private Image anniversaryImage;
+    private int introTileX;
+    private int introTileY;
+    private int introFadeX;
+    private int introTransX;
     private int introIy;
     private int fadeSize;
 
@@ -438,7 +438,7 @@ public class GameFrame {
             namcoImage = Image.createImage("/Sprites/Intro/namco.png");
             fadeImage = Image.createImage("/Sprites/Intro/fade.png");
             transImage = Image.createImage("/Sprites/Intro/trans.png");
-            AnnImage = Image.createImage("/Sprites/Intro/30th.png");
+            anniversaryImage = Image.createImage("/Sprites/Intro/30th.png");
 
         } catch (Exception e) {
 
@@ -454,7 +454,7 @@ public class GameFrame {
 
         if (m_Menu.isLoading) {
             m_Menu.drawLoading(m_Graphics);
-            m_LastPuckTime = System.currentTimeMillis();
+            m_LastStepTime = System.currentTimeMillis();
             return;
         }
 
@@ -476,14 +476,14 @@ public class GameFrame {
                 m_Graphics.setColor(0xffffff);
                 m_Graphics.setClip(0, 0, 240, 320);
                 m_Graphics.fillRect(0, 0, 240, 320);
-                if (MainCanvas.m_CurrTime - m_LastPuckTime > 200) {
+                if (MainCanvas.m_CurrTime - m_LastStepTime > 200) {
 
-                    // Update the last puck time.
+                    // Update the last step time.
                     m_IntroState++;
-                    introIv = 0;
-                    introIx = 0;
-                    m_LastPuckTime = System.currentTimeMillis();
-                    introIx = 0;
+                    introFadeX = 0;
+                    introTransX = 0;
+                    m_LastStepTime = System.currentTimeMillis();
+                    introTransX = 0;
                 }
                 break;
 
@@ -497,33 +497,33 @@ public class GameFrame {
             case 4:
             case 5:
 
-                introIa = (240 - namcoImage.getWidth()) >> 1;
-                introIb = (320 - namcoImage.getHeight()) >> 1;
+                introTileX = (240 - namcoImage.getWidth()) >> 1;
+                introTileY = (320 - namcoImage.getHeight()) >> 1;
                 m_Graphics.setColor(0xffffff);
                 m_Graphics.fillRect(0, 0, 240, 320);
 
-                m_Graphics.drawImage(namcoImage, introIa, introIb, 0);
+                m_Graphics.drawImage(namcoImage, introTileX, introTileY, 0);
 
                 // draw fade images over namco
 
-                introIb = (320 - namcoImage.getHeight()) >> 1;
+                introTileY = (320 - namcoImage.getHeight()) >> 1;
 
-                while (introIb < ((320 + namcoImage.getHeight()) >> 1)) {
-                    introIa = (240 - namcoImage.getWidth()) >> 1;
+                while (introTileY < ((320 + namcoImage.getHeight()) >> 1)) {
+                    introTileX = (240 - namcoImage.getWidth()) >> 1;
 
-                    while (introIa < ((240 + namcoImage.getWidth()) >> 1)) {
-                        m_Graphics.drawRegion(fadeImage, introIv, 0, fadeSize, fadeSize, Sprite.TRANS_NONE, introIa, introIb, 0);
-                        introIa += fadeSize;
+                    while (introTileX < ((240 + namcoImage.getWidth()) >> 1)) {
+                        m_Graphics.drawRegion(fadeImage, introFadeX, 0, fadeSize, fadeSize, Sprite.TRANS_NONE, introTileX, introTileY, 0);
+                        introTileX += fadeSize;
                     }
-                    introIb += fadeSize;
+                    introTileY += fadeSize;
                 }
 
-                if (MainCanvas.m_CurrTime - m_LastPuckTime > 100) {
+                if (MainCanvas.m_CurrTime - m_LastStepTime > 100) {
 
-                    // Update the last puck time.
+                    // Update the last step time.
                     m_IntroState++;
-                    m_LastPuckTime = System.currentTimeMillis();
-                    introIv += fadeSize;
+                    m_LastStepTime = System.currentTimeMillis();
+                    introFadeX += fadeSize;
                 }
                 break;
 
@@ -536,12 +536,12 @@ public class GameFrame {
 
                 m_Graphics.drawImage(namcoImage, (240 - namcoImage.getWidth()) >> 1, (320 - namcoImage.getHeight()) >> 1, 0);
 
-                if (MainCanvas.m_CurrTime - m_LastPuckTime > 4000) { // 4 sec
+                if (MainCanvas.m_CurrTime - m_LastStepTime > 4000) { // 4 sec
 
-                    // Update the last puck time.
+                    // Update the last step time.
                     m_IntroState++;
-                    m_LastPuckTime = System.currentTimeMillis();
-                    introIv = 128;
+                    m_LastStepTime = System.currentTimeMillis();
+                    introFadeX = 128;
                 }
                 break;
 
@@ -559,35 +559,35 @@ public class GameFrame {
 
                 System.out.println("11");
 
-                introIa = (240 - namcoImage.getWidth()) >> 1;
-                introIb = (320 - namcoImage.getHeight()) >> 1;
+                introTileX = (240 - namcoImage.getWidth()) >> 1;
+                introTileY = (320 - namcoImage.getHeight()) >> 1;
                 m_Graphics.setColor(0xffffff);
 
                 // draw namco
 
                 m_Graphics.fillRect(0, 0, 240, 320);
 
-                m_Graphics.drawImage(namcoImage, introIa, introIb, 0);
+                m_Graphics.drawImage(namcoImage, introTileX, introTileY, 0);
 
                 fadeSize = fadeImage.getHeight();
 
-                introIb = (320 - namcoImage.getHeight()) >> 1;
-                while (introIb < ((320 + namcoImage.getHeight()) >> 1)) {
-                    introIa = (240 - namcoImage.getWidth()) >> 1;
-                    while (introIa < ((240 + namcoImage.getWidth()) >> 1)) {
-                        m_Graphics.drawRegion(fadeImage, introIv, 0, fadeSize, fadeSize, Sprite.TRANS_NONE, introIa, introIb, 0);
-                        introIa += fadeSize;
+                introTileY = (320 - namcoImage.getHeight()) >> 1;
+                while (introTileY < ((320 + namcoImage.getHeight()) >> 1)) {
+                    introTileX = (240 - namcoImage.getWidth()) >> 1;
+                    while (introTileX < ((240 + namcoImage.getWidth()) >> 1)) {
+                        m_Graphics.drawRegion(fadeImage, introFadeX, 0, fadeSize, fadeSize, Sprite.TRANS_NONE, introTileX, introTileY, 0);
+                        introTileX += fadeSize;
                     }
 
-                    introIb += fadeSize;
+                    introTileY += fadeSize;
                 }
 
-                if (MainCanvas.m_CurrTime - m_LastPuckTime > 100) {
+                if (MainCanvas.m_CurrTime - m_LastStepTime > 100) {
 
-                    // Update the last puck time.
+                    // Update the last step time.
                     m_IntroState++;
-                    m_LastPuckTime = System.currentTimeMillis();
-                    introIv -= fadeSize;
+                    m_LastStepTime = System.currentTimeMillis();
+                    introFadeX -= fadeSize;
                 }
                 break;
 
@@ -598,15 +598,15 @@ public class GameFrame {
                 m_Graphics.setColor(0xffffff);
                 m_Graphics.fillRect(0, 0, 240, 320);
 
-                m_Graphics.drawImage(AnnImage, (240 - AnnImage.getWidth()) >> 1, (320 - AnnImage.getHeight()) >> 1, 0);
+                m_Graphics.drawImage(anniversaryImage, (240 - anniversaryImage.getWidth()) >> 1, (320 - anniversaryImage.getHeight()) >> 1, 0);
 
-                if (MainCanvas.m_CurrTime - m_LastPuckTime > 3000) { // 3 sec
+                if (MainCanvas.m_CurrTime - m_LastStepTime > 3000) { // 3 sec
 
-                    // Update the last puck time.
+                    // Update the last step time.
                     m_IntroState++;
-                    introIv = 0;
-                    introIx = 0;
-                    m_LastPuckTime = System.currentTimeMillis();
+                    introFadeX = 0;
+                    introTransX = 0;
+                    m_LastStepTime = System.currentTimeMillis();
                 }
                 break;
 
@@ -618,25 +618,25 @@ public class GameFrame {
 
                 // draw the transition tiles over the whole screen
 
-                introIb = 0;
-                while (introIb < 320) {
-                    introIa = 0;
+                introTileY = 0;
+                while (introTileY < 320) {
+                    introTileX = 0;
 
-                    while (introIa < 240) {
-                        m_Graphics.drawRegion(transImage, introIx, 0, fadeSize, fadeSize, Sprite.TRANS_NONE, introIa, introIb, 0);
-                        introIa += fadeSize;
+                    while (introTileX < 240) {
+                        m_Graphics.drawRegion(transImage, introTransX, 0, fadeSize, fadeSize, Sprite.TRANS_NONE, introTileX, introTileY, 0);
+                        introTileX += fadeSize;
 
                     }
 
-                    introIb += fadeSize;
+                    introTileY += fadeSize;
                 }
 
-                if (MainCanvas.m_CurrTime - m_LastPuckTime > 100) {
+                if (MainCanvas.m_CurrTime - m_LastStepTime > 100) {
 
-                    // Update the last puck time.
+                    // Update the last step time.
                     m_IntroState++;
-                    m_LastPuckTime = System.currentTimeMillis();
-                    introIx += fadeSize;
+                    m_LastStepTime = System.currentTimeMillis();
+                    introTransX += fadeSize;
                 }
                 break;
 
@@ -667,8 +667,8 @@ public class GameFrame {
                 m_Graphics.fillRect(0, 0, 240, 320);
 
                 m_IntroState++;
-                m_LastPuckTime = System.currentTimeMillis();
-                introIx = fadeSize << 2;
+                m_LastStepTime = System.currentTimeMillis();
+                introTransX = fadeSize << 2;
                 break;
 
             case 23:
@@ -677,25 +677,25 @@ public class GameFrame {
             case 26:
             case 27:
 
-                introIb = 0;
-                while (introIb < 320) {
-                    introIa = 0;
+                introTileY = 0;
+                while (introTileY < 320) {
+                    introTileX = 0;
 
-                    while (introIa < 240) {
-                        m_Graphics.drawRegion(transImage, introIx, 0, fadeSize, fadeSize, Sprite.TRANS_NONE, introIa, introIb, 0);
-                        introIa += fadeSize;
+                    while (introTileX < 240) {
+                        m_Graphics.drawRegion(transImage, introTransX, 0, fadeSize, fadeSize, Sprite.TRANS_NONE, introTileX, introTileY, 0);
+                        introTileX += fadeSize;
 
                     }
 
-                    introIb += fadeSize;
+                    introTileY += fadeSize;
                 }
 
-                if (MainCanvas.m_CurrTime - m_LastPuckTime > 100) {
+                if (MainCanvas.m_CurrTime - m_LastStepTime > 100) {
 
-                    // Update the last puck time.
+                    // Update the last step time.
                     m_IntroState++;
-                    m_LastPuckTime = System.currentTimeMillis();
-                    introIx -= fadeSize;
+                    m_LastStepTime = System.currentTimeMillis();
+                    introTransX -= fadeSize;
                 }
                 break;
 
@@ -707,24 +707,24 @@ public class GameFrame {
                 m_Graphics.fillRect(0, 0, 240, 320);
                 m_Menu.startIntro();
                 m_IntroState++;
-                m_LastPuckTime = System.currentTimeMillis();
+                m_LastStepTime = System.currentTimeMillis();
                 break;
 
             case 29:
 
                 namcoImage = null;
                 fadeImage = null;
-                AnnImage = null;
+                anniversaryImage = null;
 
                 System.gc();
                 m_Menu.drawMenuBackground(m_Graphics);
                 m_Menu.drawPressAny(m_Graphics);
 
                 // Leave the "press any key" screen after 5 seconds.
-                if (MainCanvas.m_CurrTime - m_LastPuckTime > 5000) {
+                if (MainCanvas.m_CurrTime - m_LastStepTime > 5000) {
                     leavePressAny();
-                    // Update the last puck time.
-                    m_LastPuckTime = System.currentTimeMillis();
+                    // Update the last step time.
+                    m_LastStepTime = System.currentTimeMillis();
 
                 }
                 break;
@@ -749,7 +749,7 @@ public class GameFrame {
         clearKeys();
         m_MenuState = 0;
         m_MenuInd = 0;
-        m_LastPuckTime = System.currentTimeMillis();
+        m_LastStepTime = System.currentTimeMillis();
     }
 
     private void doMenuState() {
@@ -825,7 +825,7 @@ public class GameFrame {
 
     private void initOptionsState() {
         clearKeys();
-        m_LastPuckTime = System.currentTimeMillis();
+        m_LastStepTime = System.currentTimeMillis();
     }
 
     private void doOptionsState() {
@@ -861,7 +861,7 @@ public class GameFrame {
 
     private void initGameState() {
         clearKeys();
-        m_LastPuckTime = System.currentTimeMillis();
+        m_LastStepTime = System.currentTimeMillis();
 
         // Update game logic once for the first picture
         currentGame.update(1f);
@@ -893,7 +893,7 @@ public class GameFrame {
     private void initExitState() {
 
         clearKeys();
-        m_LastPuckTime = System.currentTimeMillis();
+        m_LastStepTime = System.currentTimeMillis();
     }
 
     private void doExitState() {
