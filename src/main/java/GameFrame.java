@@ -207,7 +207,7 @@ public class GameFrame {
                     m_Menu.initHighScore(true, is);
                     m_Menu.initLocks(true, is);
                     m_Menu.initMissionBase(true, is);
-                    int tmp = is.readInt();
+                    is.readInt();
 
                     data = null;
                     bais = null;
@@ -221,7 +221,6 @@ public class GameFrame {
 
                 m_Menu.initLocks(false, null);
                 isRMS = false;
-                int tmp = 0;
             }
         } catch (RecordStoreException rse) {
             isRMS = false;
@@ -246,13 +245,11 @@ public class GameFrame {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream os = new DataOutputStream(baos);
         try {
-            int tmp = 1;
-
             m_Menu.updateSettings(os);
             m_Menu.updateHighScore(os);
             m_Menu.updateLocks(os);
             m_Menu.updateMissionBase(os);
-            os.writeInt(tmp);
+            os.writeInt(1);
         } catch (Exception ioe) {
             try {
                 rs.closeRecordStore();
