@@ -8,8 +8,8 @@ import javax.microedition.midlet.MIDlet;
 
 public class SoundManager 
 {
-	private final static String type[] = { ".mid" , ".wav", ".amr" };
-	private final static String type2[]= {"audio/midi","audio/x-wav", "audio/amr" };
+	private final static String extension[] = { ".mid" , ".wav", ".amr" };
+	private final static String contentType[]= {"audio/midi","audio/x-wav", "audio/amr" };
 	
 	public static Player m_sound[];
 
@@ -76,7 +76,7 @@ public class SoundManager
 			try
 			{
 				Object obj =new Object();
-				m_sound[i] = Manager.createPlayer(obj.getClass().getResourceAsStream("/Audio/" + Constant.sfxName[i] + (i == 2 ? type[0] : type[sfxTypeIndex])), (i == 2 ? type2[0] : type2[sfxTypeIndex]));
+				m_sound[i] = Manager.createPlayer(obj.getClass().getResourceAsStream("/Audio/" + Constant.sfxName[i] + (i == 2 ? extension[0] : extension[sfxTypeIndex])), (i == 2 ? contentType[0] : contentType[sfxTypeIndex]));
 				m_sound[i].realize();
 				m_sound[i].prefetch();
 				Thread.yield();
@@ -119,12 +119,12 @@ public class SoundManager
 			try
 			{
 				String path = "";
-				if (musicToPlay == 0) path = "/Audio/PacManMenuTheme" + type[0];
-				else path = "/Audio/PacManCupTheme_" + Stats.worldName[GameLogic.gameWorld] + type[0];
+				if (musicToPlay == 0) path = "/Audio/PacManMenuTheme" + extension[0];
+				else path = "/Audio/PacManCupTheme_" + Stats.worldName[GameLogic.gameWorld] + extension[0];
 				
 				Object obj = new Object();
 				InputStream is = obj.getClass().getResourceAsStream(path);
-				music = Manager.createPlayer(is, type2[0]);
+				music = Manager.createPlayer(is, contentType[0]);
 				music.setLoopCount(-1);
 				music.realize();
 				music.prefetch();
