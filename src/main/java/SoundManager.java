@@ -75,8 +75,7 @@ public class SoundManager
 		{
 			try
 			{
-				Object obj =new Object();
-				m_sound[i] = Manager.createPlayer(obj.getClass().getResourceAsStream("/Audio/" + Constant.sfxName[i] + (i == 2 ? extension[0] : extension[sfxTypeIndex])), (i == 2 ? contentType[0] : contentType[sfxTypeIndex]));
+				m_sound[i] = Manager.createPlayer(new Object().getClass().getResourceAsStream("/Audio/" + Constant.sfxName[i] + (i == 2 ? extension[0] : extension[sfxTypeIndex])), (i == 2 ? contentType[0] : contentType[sfxTypeIndex]));
 				m_sound[i].realize();
 				m_sound[i].prefetch();
 				Thread.yield();
@@ -122,8 +121,7 @@ public class SoundManager
 				if (musicToPlay == 0) path = "/Audio/PacManMenuTheme" + extension[0];
 				else path = "/Audio/PacManCupTheme_" + Stats.worldName[GameLogic.gameWorld] + extension[0];
 				
-				Object obj = new Object();
-				InputStream is = obj.getClass().getResourceAsStream(path);
+				InputStream is = new Object().getClass().getResourceAsStream(path);
 				music = Manager.createPlayer(is, contentType[0]);
 				music.setLoopCount(-1);
 				music.realize();
