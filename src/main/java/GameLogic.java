@@ -628,7 +628,7 @@ public abstract class GameLogic {
 
 	protected void paintHUDkartSpeed(Graphics g) {
 		int ispeed = (int) (m_RaceManager.m_Karts[0].getVelocity().length() * 50);
-		float speed = (float) ispeed / (float) 10;
+		float speed = (float) ispeed / 10;
 		String speedstring = "" + speed;
 		Menu.digtFont.drawString(	g,
 									speedstring,
