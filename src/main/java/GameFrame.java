@@ -907,7 +907,7 @@ public class GameFrame {
 
         tempFPS = (float) 1000 / duration;
 
-        currentFrame = 12 / tempFPS;
+        currentFrame = Stats.targetFps / tempFPS;
         MainCanvas.m_CurrTime = System.currentTimeMillis();
     }
 
