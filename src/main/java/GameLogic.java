@@ -685,13 +685,13 @@ public abstract class GameLogic {
 					h = (int)((MainCanvas.m_CurrTime-timer)*160/1000);
 				}
 				
-				if (st == 3 && !m_RaceManager.as) {
-					m_RaceManager.as=true;
-				} else if (st == 2 && !m_RaceManager.bs) {
-					m_RaceManager.bs=true;
+				if (st == 3 && !m_RaceManager.count3Shown) {
+					m_RaceManager.count3Shown=true;
+				} else if (st == 2 && !m_RaceManager.count2Beeped) {
+					m_RaceManager.count2Beeped=true;
 					SoundManager.playSfx(21);
-				} else if (st == 1 && ! m_RaceManager.cs) {
-					m_RaceManager.cs=true;
+				} else if (st == 1 && ! m_RaceManager.count1Beeped) {
+					m_RaceManager.count1Beeped=true;
 					SoundManager.playSfx(21);
 				}
 
@@ -701,8 +701,8 @@ public abstract class GameLogic {
                         h - 18);
             }
 		} else if (raceTime < 1000) {
-			if(!m_RaceManager.ds) {
-				m_RaceManager.ds=true;
+			if(!m_RaceManager.goPlayed) {
+				m_RaceManager.goPlayed=true;
 				SoundManager.playSfx(22);
 
                 departureSfxTime = MainCanvas.m_CurrTime;

@@ -540,12 +540,12 @@ public class RaceManager {
     private boolean cameraIsOnShortcut;
     
     /**
-     * General purpose flags.
+     * Start countdown flags: each step's light or sound is given once.
      */
-    public boolean as;
-    public boolean bs;
-    public boolean cs;
-    public boolean ds = false;
+    public boolean count3Shown;
+    public boolean count2Beeped;
+    public boolean count1Beeped;
+    public boolean goPlayed = false;
     
     /**
      * AI parameters for AI behavior during a mission.
