@@ -59,7 +59,7 @@ public class PhysicalEntity extends TrackObject {
     private boolean handbrakeProperlyEnded = false;
     
     private byte accelerationInput = 0;
-    protected byte isTurn = 0;
+    protected byte turnInput = 0;
     protected byte drivingDirection = 0;
 
     private Vector3D[] boundingBox = new Vector3D[8];
@@ -151,7 +151,7 @@ public class PhysicalEntity extends TrackObject {
         }
     }
 
-    public static void resetIndexes() {
+    public static void resetCutoffLevel() {
         cutoffLevel = 1f;
     }
 
@@ -509,11 +509,11 @@ public class PhysicalEntity extends TrackObject {
     }
 
     public void turnPush(byte direction) { //<0 right 0 middle >0 left
-        isTurn = direction;
+        turnInput = direction;
     }
 
     public void turnRelease() {
-        isTurn = 0;
+        turnInput = 0;
         if(handbrakeActive && !handbrakeReleased){
             handbrakeActive = false;
             handbrakeReleased = true;
@@ -575,7 +575,7 @@ public class PhysicalEntity extends TrackObject {
                     reallignVelocity();
                 }
             }
-        } else if ((isTurn > 0 && drivingDirection != -1) || (isTurn < 0 && drivingDirection == -1)) {//Left turn
+        } else if ((turnInput > 0 && drivingDirection != -1) || (turnInput < 0 && drivingDirection == -1)) {//Left turn
             if(isJumpDrift && drivingDirection == 1){
                 handbrakeActive = true;
                 handbrakeReleased = false;
@@ -592,7 +592,7 @@ public class PhysicalEntity extends TrackObject {
                     currentTurnAngle.sety(turnAngle);
                 }
             }
-        } else if ((isTurn < 0 && drivingDirection != -1) || (isTurn > 0 && drivingDirection == -1)) { //Right turn
+        } else if ((turnInput < 0 && drivingDirection != -1) || (turnInput > 0 && drivingDirection == -1)) { //Right turn
             if(isJumpDrift && drivingDirection == 1){
                 handbrakeActive = true;
                 handbrakeReleased = false;

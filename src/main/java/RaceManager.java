@@ -405,7 +405,7 @@ public class RaceManager {
     private void initKarts(int[][] race)
     {
         // reset kart ids
-        Kart.resetIndexes();
+        Kart.resetCutoffLevel();
         Random r = new Random(System.currentTimeMillis());
         Kart.sun.set(1f+r.nextFloat()*2.5f,0f,1f+r.nextFloat()*2.5f);
         
@@ -4116,7 +4116,7 @@ public class RaceManager {
     	if (camAnim) setAnim(frame);
     	else setView(m_Karts[0]);
     	 
-    	if (m_Karts[0].isAutopilot) updateSteeringWheel(m_Karts[0].isTurn);
+    	if (m_Karts[0].isAutopilot) updateSteeringWheel(m_Karts[0].turnInput);
     	 
     	vibrateCameraUpdate(frame);
     }
