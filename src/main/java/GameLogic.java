@@ -872,7 +872,7 @@ public abstract class GameLogic {
 	}
 
 	protected void paintHUDPerformedDrifts(Graphics g) {
-		String msg = Text.getText(69) + ": " + m_RaceManager.m_Karts[0].getDrfitBoostCounter();
+		String msg = Text.getText(69) + ": " + m_RaceManager.m_Karts[0].getDriftBoostCounter();
 		Menu.smallFont.drawString(	g,
 									msg,
 									HUD_GAP,

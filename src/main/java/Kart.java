@@ -502,7 +502,7 @@ public class Kart extends PhysicalEntity {
         currentDoor = d;
     }
 
-    public int getDrfitBoostCounter() {
+    public int getDriftBoostCounter() {
         return driftBoostCounter;
     }
 

@@ -312,7 +312,7 @@ public class MissionManager extends GameLogic
 		if(currentMission.doors && m_RaceManager.m_Karts[0].getCurrentDoor() >= m_RaceManager.getDoorNumber() - 1)
 			end = true;
 
-		if(currentMission.drifts && m_RaceManager.m_Karts[0].getDrfitBoostCounter() >= currentMission.minDrifts)
+		if(currentMission.drifts && m_RaceManager.m_Karts[0].getDriftBoostCounter() >= currentMission.minDrifts)
 			end = true;
 
 		if(end && currentMission.gums && (m_RaceManager.m_Karts[0].getCollectibleCount() < currentMission.minGums || m_RaceManager.m_Karts[0].getCollectibleCount() >= currentMission.maxGums))
@@ -321,7 +321,7 @@ public class MissionManager extends GameLogic
 		if(end && currentMission.boss && m_RaceManager.m_Karts[1].actPos > m_RaceManager.m_Karts[0].actPos)
 			pass = false;
 
-		if(end && currentMission.drifts && m_RaceManager.m_Karts[0].getDrfitBoostCounter() < currentMission.minDrifts)
+		if(end && currentMission.drifts && m_RaceManager.m_Karts[0].getDriftBoostCounter() < currentMission.minDrifts)
 			pass = false;
 
 		if(end && currentMission.doors && m_RaceManager.m_Karts[0].getCurrentDoor() < m_RaceManager.getDoorNumber() - 1)
@@ -344,7 +344,7 @@ public class MissionManager extends GameLogic
 			end = true;
 			pass = true;
 		}
-		if(currentMission.driftAutoWin && m_RaceManager.m_Karts[0].getDrfitBoostCounter() >= currentMission.minDrifts)
+		if(currentMission.driftAutoWin && m_RaceManager.m_Karts[0].getDriftBoostCounter() >= currentMission.minDrifts)
 		{
 			end = true;
 			pass = true;
