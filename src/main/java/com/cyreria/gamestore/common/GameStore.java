@@ -100,9 +100,9 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 	 */
 
 	private GameStore() {
-		int ext_pos = "/gs_resources.bin".lastIndexOf('.');
-		resourcesFileName = "/gs_resources.bin".substring(0, ext_pos);
-		resourcesFileExt = "/gs_resources.bin".substring(ext_pos + 1, "/gs_resources.bin".length());
+		int ext_pos = STRING_RESOURCES_FILE.lastIndexOf('.');
+		resourcesFileName = STRING_RESOURCES_FILE.substring(0, ext_pos);
+		resourcesFileExt = STRING_RESOURCES_FILE.substring(ext_pos + 1, STRING_RESOURCES_FILE.length());
 		setFullScreenMode(true);
 		
 
@@ -183,8 +183,8 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 					long end = System.currentTimeMillis();
 		
 					try {
-						if (end - start < 100) {
-							Thread.sleep(100 - (end - start));
+						if (end - start < PARAM_SLEEP_TIMEOUT) {
+							Thread.sleep(PARAM_SLEEP_TIMEOUT - (end - start));
 						} else {
 							Thread.yield();
 						}
@@ -197,7 +197,7 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 			} catch (Exception e) {
 				e.printStackTrace();
 				try {
-					Thread.sleep(100);
+					Thread.sleep(PARAM_SLEEP_TIMEOUT);
 				} catch (InterruptedException ie) {
 				}
 			}
@@ -224,7 +224,7 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 
 	// Handles key repeats
 	public void keyRepeated(int key) {
-		if (System.currentTimeMillis() - keyPressedTime > 200) {
+		if (System.currentTimeMillis() - keyPressedTime > PARAM_KEY_REPEATED_TIMEOUT) {
 			keyPressed = defineKey(key);
 			keyRepeatedFlag = true;
 		}
@@ -234,41 +234,41 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 		String strKey = "" + key;
 
 		if (isKey(
-				"-7"
+				STRING_RIGHT_SK
 				, strKey)) {
 			key = SK_CANCEL;
 
 		} else if (isKey(
-				"-6"
+				STRING_LEFT_SK
 				, strKey)) {
 			key = SK_OK;
 		} else if (isKey(
-				"-4,54"
+				STRING_KEY_RIGHT
 				, strKey)) {
 			key = KEY_RIGHT;
 		} else if (isKey(
-				"-3,52"
+				STRING_KEY_LEFT
 				, strKey)) {
 			key = KEY_LEFT;
 		} else if (isKey(
-				"-1,50"
+				STRING_KEY_UP
 				, strKey)) {
 			key = KEY_UP;
 		} else if (isKey(
-				"-2,56"
+				STRING_KEY_DOWN
 				, strKey)) {
 			key = KEY_DOWN;
 		}
 		else if (isKey(
-				"-5,53"
+				STRING_KEY_SELECT
 				, strKey)) {
 			key = SK_OK;
 		} else if (isKey(
-				""
+				STRING_KEY_BACK
 				, strKey)) {
 			key = SK_CANCEL;
 
-		} else if (isKey("48", strKey)) { // just leave numeric
+		} else if (isKey(STRING_KEY_0, strKey)) { // just leave numeric
 			key = 48;
 		}
 		
@@ -415,7 +415,7 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 			
 			} else if (destroingModule) {
 				// Clear the screen while a module is being destroyed
-				g.setColor(0x00000000); // BLACK
+				g.setColor(BACK_COLOR_WHEN_CANVAS_SWITCHES); // BLACK
 				g.setClip(0, 0, realScreenW, realScreenH);
 				g.fillRect(0, 0, realScreenW, realScreenH);
 			}
@@ -856,14 +856,14 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 
 		// Create module itself using its' type
 		switch (moduleType) {			
-			case 0:
+			case IGamesStore.MOREGAMES_MODULE:
 				o = new MoreGamesModule();
 				break;
 			
-			case 1:
+			case IGamesStore.HISCORES_MODULE:
 				o = new HiScoresModule();
 				break;
-			case 2:
+			case IGamesStore.SMSSENDER_MODULE:
 				o = new SMSSenderModule();
 				break;
 			default:
@@ -984,19 +984,19 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 	private static Object readObject(DataInputStream dis) throws IOException {
 		try {
 			byte type = dis.readByte();
-			if (type == 0) {
+			if (type == TYPE_STRING) {
 				// skip the extra length field before the UTF string
 				dis.readUnsignedShort();
 				return dis.readUTF();
 			}
 
 			int length = dis.readInt();
-			if (type == 0 || type == 1 || type == 2) {
+			if (type == TYPE_STRING || type == TYPE_IMAGE || type == TYPE_RAW) {
 				byte[] data = new byte[length];
 				dis.readFully(data);
-				if (type == 0) {
-					return new String(data, 0, length, "UTF-8");
-				} else if (type == 1) {
+				if (type == TYPE_STRING) {
+					return new String(data, 0, length, STRING_ENCODING);
+				} else if (type == TYPE_IMAGE) {
 					Image image = null;
 					try {
 						image = Image.createImage(data, 0, length);
@@ -1006,10 +1006,10 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 						}
 					}
 					return image;
-				} else if (type == 2) {
+				} else if (type == TYPE_RAW) {
 					return data;
 				}
-			} else if (type == 3) {
+			} else if (type == TYPE_ARRAY) {
 				int arraySize = dis.readInt();
 				Object[] array = new Object[arraySize];
 				for (int i = 0; i < arraySize; i++) {
