@@ -583,8 +583,7 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 
 		if (fontIndex == SYSTEM_FONT) {
 			g.setClip(clipX, clipY, clipW, clipH);
-			byte anchor = Graphics.TOP | Graphics.LEFT;
-			g.drawString(strInp, iX, iY, anchor);
+			g.drawString(strInp, iX, iY, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 
@@ -749,7 +748,6 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 	 * @throws Throwable if opening the URL fails
      */
 	public void goToUrl(String url) throws Throwable {		
-		String prUrl = url;
 		System.gc();
 		
 		// Short pause before opening the URL
@@ -759,7 +757,7 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 		}
 		
 		try {
-			parent.connectBuyURI(prUrl);
+			parent.connectBuyURI(url);
 		} catch (Throwable t1) {
 			throw t1;
 		} finally {
@@ -1046,8 +1044,7 @@ public class GameStore extends Canvas implements Runnable, Resources, Params, Co
 			p = newP + 1;
 		}
 		if (p < s.length()) {
-			String ss = s.substring(p).trim();
-			vector.addElement(ss);
+			vector.addElement(s.substring(p).trim());
 		}
 		return vector;
 	}
