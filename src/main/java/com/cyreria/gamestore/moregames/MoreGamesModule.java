@@ -255,7 +255,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 
 	public MoreGamesModule()
 	{
-		String mgImplKey = (String) GameStore.getResource(34, true);
+		String mgImplKey = (String) GameStore.getResource(MOREGAMES_STRING_JAD_IMPLEMENTATION_KEY, true);
 		mgImplementation = GameStore.instance.parent.getJadAttribute(mgImplKey);
 		if(mgImplementation == null || mgImplementation.length() == 0)
 			mgImplementation = "off";
@@ -269,11 +269,11 @@ public class MoreGamesModule extends Module implements Resources, Params
 				mgImplementation = "off";
 		}
 
-		String serverLinkJadKey = (String) GameStore.getResource(28, true);
+		String serverLinkJadKey = (String) GameStore.getResource(MOREGAMES_STRING_JAD_SERVER_RES_KEY, true);
 		if(serverLinkJadKey != null)
 			serverLink = GameStore.instance.parent.getJadAttribute(serverLinkJadKey);
 
-		catalogueVersion = GameStore.instance.parent.getJadAttribute((String) GameStore.getResource(37, true));
+		catalogueVersion = GameStore.instance.parent.getJadAttribute((String) GameStore.getResource(MOREGAMES_STRING_JAD_CATELOGUE_VERSION_KEY, true));
 		if(serverLink != null && serverLink.trim().length() != 0 && !serverLink.toLowerCase().equals("off".toLowerCase()) && catalogueVersion != null && catalogueVersion.length() != 0)
 		{
 			networkEnabled = true;
@@ -287,14 +287,14 @@ public class MoreGamesModule extends Module implements Resources, Params
 		loadCommonData();
 		enabled = !"off".equals(mgImplementation) && navigationMatrix != null && navigationMatrix.length > 0;
 
-		String taf = (String) GameStore.getResource(29, true);
+		String taf = (String) GameStore.getResource(MOREGAMES_STRING_JAD_TELLAFRIEND_KEY, true);
 		String tafEn = GameStore.instance.parent.getJadAttribute(taf);
 		if(tafEn != null && "Y".toLowerCase().equals(tafEn.toLowerCase()))
 			tafEnabled = true;
 		else
 			tafEnabled = false;
 
-		gotoLink = GameStore.instance.getFromJad(GameStore.getResource(49, true));
+		gotoLink = GameStore.instance.getFromJad(GameStore.getResource(MOREGAMES_STRING_JAD_GOTO_KEY, true));
 	}
 
 	public boolean isEnabled()
@@ -308,7 +308,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 		currentStep++; // 1
 		try
 		{
-			String screenshotSize = (String) GameStore.getResource(35, true);
+			String screenshotSize = (String) GameStore.getResource(MOREGAMES_STRING_SCREENSHOT_SIZE, true);
 			try
 			{
 				SCREENSHOT_W = Integer.parseInt(screenshotSize.substring(0, screenshotSize.indexOf('x')));
@@ -319,38 +319,38 @@ public class MoreGamesModule extends Module implements Resources, Params
 			}
 			currentStep++; // 2
 
-			if(imgArrowsH == null) imgArrowsH = (Image) GameStore.getResource(39, true);
+			if(imgArrowsH == null) imgArrowsH = (Image) GameStore.getResource(MOREGAMES_IMAGE_ARROWS_H, true);
 			H_ARROW_WIDTH = imgArrowsH.getWidth() / 2;
 			H_ARROW_HEIGHT = imgArrowsH.getHeight();
 			currentStep++; // 3
 
-			if(imgArrowsV == null) imgArrowsV = (Image) GameStore.getResource(38, true);
+			if(imgArrowsV == null) imgArrowsV = (Image) GameStore.getResource(MOREGAMES_IMAGE_ARROWS_V, true);
 			V_ARROW_WIDTH = imgArrowsV.getWidth();
 			V_ARROW_HEIGHT = imgArrowsV.getHeight() / 2;
 			currentStep++; // 4
 
-			if(imgSoftkeyOk == null) imgSoftkeyOk = (Image) GameStore.getResource(36, true);
+			if(imgSoftkeyOk == null) imgSoftkeyOk = (Image) GameStore.getResource(MOREGAMES_IMAGE_SOFTKEY_OK, true);
 			currentStep++; // 5
 
-			if(imgSoftkeyBack == null) imgSoftkeyBack = (Image) GameStore.getResource(41, true);
+			if(imgSoftkeyBack == null) imgSoftkeyBack = (Image) GameStore.getResource(MOREGAMES_IMAGE_SOFTKEY_BACK, true);
 			currentStep++; // 6
 
 			if(imgLightCorners == null)
 			{
-				imgLightCorners = (Image) GameStore.getResource(33, true);
+				imgLightCorners = (Image) GameStore.getResource(MOREGAMES_IMAGE_BUTTON_CORNERS_LIGHT, true);
 				buttonCornerSize = imgLightCorners.getWidth() / 2;
 			}
 			currentStep++; // 7
 
 			if(imgDarkCorners == null)
 			{
-				imgDarkCorners = (Image) GameStore.getResource(42, true);
+				imgDarkCorners = (Image) GameStore.getResource(MOREGAMES_IMAGE_BUTTON_CORNERS_DARK, true);
 			}
 			currentStep++; // 8
 
 			if(imgTextCorners == null)
 			{
-				imgTextCorners = (Image) GameStore.getResource(26, true);
+				imgTextCorners = (Image) GameStore.getResource(MOREGAMES_IMAGE_TEXT_CORNERS, true);
 				textCornerSize = imgTextCorners.getWidth() / 2;
 			}
 			currentStep++; // 9
@@ -363,11 +363,11 @@ public class MoreGamesModule extends Module implements Resources, Params
 
 			currentStep++; // 10
 
-			if(fontSmall == 0) fontSmall = GameStore.instance.loadFont(new int[] { 13, 5 }, 7);
+			if(fontSmall == 0) fontSmall = GameStore.instance.loadFont(new int[] { MOREGAMES_IMAGE_SMALL_BLACK, MOREGAMES_IMAGE_SMALL_WHITE }, MOREGAMES_RAW_SMALL);
 
 			currentStep++; // 11
 
-			if(fontBig == 0) fontBig = GameStore.instance.loadFont(new int[] { 23, 16 }, 11);
+			if(fontBig == 0) fontBig = GameStore.instance.loadFont(new int[] { MOREGAMES_IMAGE_BIG_BLACK, MOREGAMES_IMAGE_BIG_WHITE }, MOREGAMES_RAW_BIG);
 
 			currentStep++; // 12
 			lineHeightSmall = GameStore.instance.fontsHeights[fontSmall];
@@ -378,7 +378,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 			pointWidth = GameStore.instance.getStringWidth(".", fontBig);
 
 			if(networkEnabled) helperThread.setCatalogueVersion(catalogueVersion);
-			String contentSize = (String) GameStore.getResource(45, true);
+			String contentSize = (String) GameStore.getResource(MOREGAMES_STRING_CONTENT_SIZE, true);
 			helperThread.setServerLink(serverLink);
 			helperThread.setContentSize(contentSize);
 
@@ -449,7 +449,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 
 		if(imgProgressBar == null) 
 		{
-			imgProgressBar = (Image) GameStore.getResource(46, true);
+			imgProgressBar = (Image) GameStore.getResource(MOREGAMES_IMAGE_PROGRESS_BAR, true);
 			progressBarTildeW = imgProgressBar.getWidth() / 7;
 			PROGRESSBAR_H = imgProgressBar.getHeight();
 		}
@@ -1366,14 +1366,14 @@ public class MoreGamesModule extends Module implements Resources, Params
 	{
 		if(networkEnabled && mainCategory == null)
 		{
-			mainCategory = GameStore.instance.getFromJad(GameStore.getResource(48, true));
+			mainCategory = GameStore.instance.getFromJad(GameStore.getResource(MOREGAMES_STRING_JAD_MAIN_CATEGORY_KEY, true));
 			if(mainCategory != null) mainCategory = mainCategory.trim();
 		}
 
 		if(games == null)
 		{
 			games = new Hashtable();
-			Object gamesArr[] = (Object[]) GameStore.getResource(1, "/gs_moregames.bin", "common");
+			Object gamesArr[] = (Object[]) GameStore.getResource(MOREGAMES_ARRAY_GAMES, MOREGAMES_STRING_RES_FILE, GameStore.common);
 			for(int i = 0; i < gamesArr.length; i++)
 			{
 				Object game[] = (Object[]) gamesArr[i];
@@ -1383,13 +1383,13 @@ public class MoreGamesModule extends Module implements Resources, Params
 
 			}
 
-			Object categoriesArr[] = (Object[]) GameStore.getResource(2, "/gs_moregames.bin", "common");
+			Object categoriesArr[] = (Object[]) GameStore.getResource(MOREGAMES_ARRAY_CATEGORIES, MOREGAMES_STRING_RES_FILE, GameStore.common);
 			for(int i = 0; i < categoriesArr.length; i++)
 			{
 				Object category[] = (Object[]) categoriesArr[i];
 				if("".equals(category[2])) category[2] = null;
 				category[3] = GameStore.instance.getFromJad(category[3]);
-				String categoryJadKey = (String) GameStore.getResource(31, true);
+				String categoryJadKey = (String) GameStore.getResource(MOREGAMES_STRING_JAD_CATEGORY_KEY, true);
 				// games list of particular category (comma-separated, without
 				// spaces)
 				String categoryContent = GameStore.instance.getFromJad(categoryJadKey + category[0]);
@@ -1411,7 +1411,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 		if(navigationMatrix == null)
 		{
 			// forming the navigation chunk
-			String navigation = GameStore.instance.getFromJad(GameStore.getResource(47, true));
+			String navigation = GameStore.instance.getFromJad(GameStore.getResource(MOREGAMES_STRING_JAD_NAVIGATION_KEY, true));
 			if(navigation != null)
 			{
 				Vector navigationChunk = GameStore.splitByString(navigation, CHAR_DELIMITER);
@@ -1440,7 +1440,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 					}
 					else
 					{
-						String categoryJadKey = (String) GameStore.getResource(31, true);
+						String categoryJadKey = (String) GameStore.getResource(MOREGAMES_STRING_JAD_CATEGORY_KEY, true);
 						// games list of particular category (comma-separated
 						// string, without spaces)
 						String categoryContent = GameStore.instance.getFromJad(categoryJadKey + code);
@@ -1466,11 +1466,11 @@ public class MoreGamesModule extends Module implements Resources, Params
 	// this method loads/reloads game text locale translations
 	private void loadLocaleData()
 	{
-		GameStore.instance.loadFont(new int[] { 13, 5 }, 7, fontSmall);
-		GameStore.instance.loadFont(new int[] { 23, 16 }, 11, fontBig);
+		GameStore.instance.loadFont(new int[] { MOREGAMES_IMAGE_SMALL_BLACK, MOREGAMES_IMAGE_SMALL_WHITE }, MOREGAMES_RAW_SMALL, fontSmall);
+		GameStore.instance.loadFont(new int[] { MOREGAMES_IMAGE_BIG_BLACK, MOREGAMES_IMAGE_BIG_WHITE }, MOREGAMES_RAW_BIG, fontBig);
 
 		// all the games must be translated to local language
-		Object gamesLocal[] = (Object[]) GameStore.getResource(1, "/gs_moregames.bin", GameStore.lang);
+		Object gamesLocal[] = (Object[]) GameStore.getResource(MOREGAMES_ARRAY_GAMES, MOREGAMES_STRING_RES_FILE, GameStore.lang);
 		for(int i = 0; i < gamesLocal.length; i++)
 		{
 			Object gameLocalData[] = (Object[]) gamesLocal[i];
@@ -1482,7 +1482,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 			}
 		}
 
-		Object categoriesArr[] = (Object[]) GameStore.getResource(2, "/gs_moregames.bin", GameStore.lang);
+		Object categoriesArr[] = (Object[]) GameStore.getResource(MOREGAMES_ARRAY_CATEGORIES, MOREGAMES_STRING_RES_FILE, GameStore.lang);
 
 		for(int i = 0; i < categoriesArr.length; i++)
 		{
@@ -1696,7 +1696,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 				if(newState == STATE_SELECT_LANGUAGE)
 				{
 					menuX = 3 * H_ARROW_WIDTH / 4 + itemGap;
-					title = (String) GameStore.getResource(30, true);
+					title = (String) GameStore.getResource(STRING_LANGUAGES_TITLE, true);
 				}
 				else
 				{
@@ -1732,7 +1732,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 				String menuTexts[];
 				if(newState == STATE_SELECT_LANGUAGE)
 				{
-					Object langInfo[] = (Object[]) GameStore.getResource(44, true);
+					Object langInfo[] = (Object[]) GameStore.getResource(ARRAY_LANGUAGES, true);
 					Object allLangs[] = GameStore.vectorToArray(GameStore.splitByString("en,de,fr,es,it,pt,ru", CHAR_DELIMITER));
 					menuItemsCount = allLangs.length;
 					menuTexts = new String[menuItemsCount];
@@ -1786,7 +1786,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 
 					if(drawGmgMenuItem)
 					{
-						menuTexts[menuItemIndex] = (String) GameStore.getResource(6, false);
+						menuTexts[menuItemIndex] = (String) GameStore.getResource(MOREGAMES_STRING_GMG_TITLE, false);
 						menuItemIndex++;
 					}
 
@@ -2040,7 +2040,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 				}
 				if(!ok) return;
 
-				if(imgBroken == null) imgBroken = (Image) GameStore.getResource(32, true);
+				if(imgBroken == null) imgBroken = (Image) GameStore.getResource(MOREGAMES_IMAGE_BROKEN, true);
 				if(currentScreenshot == null)
 				{
 					if(currentGame[INDEX_SCREENSHOT] == null)
@@ -2071,7 +2071,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 
 				if(drawPress5Message && press5Message == null)
 				{
-					String string = (String) GameStore.getResource(19, false);
+					String string = (String) GameStore.getResource(MOREGAMES_STRING_DOWNLOAD_GAME, false);
 					press5Message = GameStore.instance.divideBreaker(string, textWidth, fontSmall);
 					press5X = new int[press5Message.length];
 					int w = 0;
@@ -2093,7 +2093,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 				{
 					if(tafMessage == null)
 					{
-						String tmp = (String) GameStore.getResource(9, false);
+						String tmp = (String) GameStore.getResource(MOREGAMES_STRING_TELL_A_FRIEND, false);
 						tafMessage = GameStore.instance.divideBreaker(tmp, 240 - 2 * lineHeightSmall, fontSmall);
 						tafX = new int[tafMessage.length];
 						int w = 0;
@@ -2169,37 +2169,37 @@ public class MoreGamesModule extends Module implements Resources, Params
 				int index = gotoLink.indexOf("http://");
 				if(index != -1)
 					gotoLink = gotoLink.substring(index + 7, gotoLink.length());
-				String gMessage = GameStore.getResource(3, false) + gotoLink + GameStore.getResource(15, false);
+				String gMessage = GameStore.getResource(MOREGAMES_STRING_MESSAGE_GO_TO_BEGIN, false) + gotoLink + GameStore.getResource(MOREGAMES_STRING_MESSAGE_GO_TO_END, false);
 				initMessage(gMessage, lineHeightBig / 3, 220);
 			}
 			else if(newState == STATE_SHOW_FLIP_MESSAGE)
 			{
-				String fMessage = (String) GameStore.getResource(21, false);
+				String fMessage = (String) GameStore.getResource(MOREGAMES_STRING_FLIP, false);
 				initMessage(fMessage, lineHeightBig / 3, GameStore.instance.realScreenW - 20);
 			}
 			else if(newState == STATE_CONFIRM_EXIT)
 			{
-				String cMessage = (String) GameStore.getResource(4, false);
+				String cMessage = (String) GameStore.getResource(MOREGAMES_STRING_CONFIRM_EXIT, false);
 				initMessage(cMessage, lineHeightBig / 3, 220);
 			}
 			else if(newState == STATE_SHOW_SMS_MESSAGE)
 			{
 				Object currentGame[] = (Object[]) games.get(navigationMatrix[navigationIndexX][navigationIndexY]);
-				String messageTitle = (String) GameStore.getResource(8, false);
-				String messageCost = (String) GameStore.getResource(2, false);
-				String smsMessage = (String) GameStore.getResource(20, false);
+				String messageTitle = (String) GameStore.getResource(MOREGAMES_STRING_SMS_MESSAGE_TITLE, false);
+				String messageCost = (String) GameStore.getResource(MOREGAMES_STRING_SMS_MESSAGE_COST, false);
+				String smsMessage = (String) GameStore.getResource(MOREGAMES_STRING_SMS_MESSAGE_TEXT, false);
 				String link = (String) currentGame[INDEX_LINK];
 				initMessage(messageTitle + smsMessage + link +  messageCost, lineHeightBig / 3, 220);
 
 			}
 			else if(newState == STATE_SHOW_SETTINGS_MESSAGE)
 			{
-				String cMessage = (String) GameStore.getResource(12, false);
+				String cMessage = (String) GameStore.getResource(MOREGAMES_STRING_INCORRECT_SETTINGS, false);
 				initMessage(cMessage, lineHeightBig / 3, 220);
 			}
 			else if(newState == STATE_CONFIRM_NETWORK)
 			{
-				String cMessage = (String) GameStore.getResource(25, false);
+				String cMessage = (String) GameStore.getResource(MOREGAMES_STRING_CONFIRM_NETWORK, false);
 				initMessage(cMessage, lineHeightBig / 3, 220);
 			}
 			else if(tafEnabled && newState == STATE_ENTER_PHONENUMBER)
@@ -2217,17 +2217,17 @@ public class MoreGamesModule extends Module implements Resources, Params
 			{
 				if(strSending == null)
 				{
-					strSending = (String) GameStore.getResource(18, false);
+					strSending = (String) GameStore.getResource(MOREGAMES_STRING_SMS_SENDING, false);
 					strSendingWidth = GameStore.instance.getStringWidth(strSending, fontBig);
 				}
 				initMessage(strSending, lineHeightBig / 3, 220);
 				Object currentGame[] = (Object[]) games.get(navigationMatrix[navigationIndexX][navigationIndexY]);
 				String link = (String) currentGame[INDEX_LINK];
-				String smsMessage = (String) GameStore.getResource(20, false);
+				String smsMessage = (String) GameStore.getResource(MOREGAMES_STRING_SMS_MESSAGE_TEXT, false);
 				smsMessage += " " + link;
 
 				String number = editBox.getString();
-				String smsPort = (String) GameStore.getResource(43, true);
+				String smsPort = (String) GameStore.getResource(STRING_SMS_PORT, true);
 				if(smsPort != null && !"".equals(smsPort)) number += ":" + smsPort;
 
 				smsSentStatus = 0;
@@ -2244,10 +2244,10 @@ public class MoreGamesModule extends Module implements Resources, Params
 				switch(smsSentStatus)
 				{
 					case 1:
-						result = (String) GameStore.getResource(22, false);
+						result = (String) GameStore.getResource(MOREGAMES_STRING_SMS_SENT, false);
 						break;
 					case 2:
-						result = (String) GameStore.getResource(24, false);
+						result = (String) GameStore.getResource(MOREGAMES_STRING_SMS_EXCEPTION, false);
 						break;
 				}
 				if(result != null)
