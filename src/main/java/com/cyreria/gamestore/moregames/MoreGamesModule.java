@@ -258,15 +258,15 @@ public class MoreGamesModule extends Module implements Resources, Params
 		String mgImplKey = (String) GameStore.getResource(MOREGAMES_STRING_JAD_IMPLEMENTATION_KEY, true);
 		mgImplementation = GameStore.instance.parent.getJadAttribute(mgImplKey);
 		if(mgImplementation == null || mgImplementation.length() == 0)
-			mgImplementation = "off";
+			mgImplementation = MOREGAMES_STRING_MOREGAMES_OFF;
 		else
 		{
-			if("wap".toLowerCase().equals(mgImplementation.toLowerCase()))
-				mgImplementation = "wap";
-			else if("static".toLowerCase().equals(mgImplementation.toLowerCase()))
-				mgImplementation = "static";
+			if(MOREGAMES_STRING_REQUEST_TYPE_WAP.toLowerCase().equals(mgImplementation.toLowerCase()))
+				mgImplementation = MOREGAMES_STRING_REQUEST_TYPE_WAP;
+			else if(MOREGAMES_STRING_REQUEST_TYPE_STATIC.toLowerCase().equals(mgImplementation.toLowerCase()))
+				mgImplementation = MOREGAMES_STRING_REQUEST_TYPE_STATIC;
 			else
-				mgImplementation = "off";
+				mgImplementation = MOREGAMES_STRING_MOREGAMES_OFF;
 		}
 
 		String serverLinkJadKey = (String) GameStore.getResource(MOREGAMES_STRING_JAD_SERVER_RES_KEY, true);
@@ -274,7 +274,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 			serverLink = GameStore.instance.parent.getJadAttribute(serverLinkJadKey);
 
 		catalogueVersion = GameStore.instance.parent.getJadAttribute((String) GameStore.getResource(MOREGAMES_STRING_JAD_CATELOGUE_VERSION_KEY, true));
-		if(serverLink != null && serverLink.trim().length() != 0 && !serverLink.toLowerCase().equals("off".toLowerCase()) && catalogueVersion != null && catalogueVersion.length() != 0)
+		if(serverLink != null && serverLink.trim().length() != 0 && !serverLink.toLowerCase().equals(MOREGAMES_STRING_ONLINE_CATALOGUE_OFF.toLowerCase()) && catalogueVersion != null && catalogueVersion.length() != 0)
 		{
 			networkEnabled = true;
 		}
@@ -285,7 +285,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 		}
 
 		loadCommonData();
-		enabled = !"off".equals(mgImplementation) && navigationMatrix != null && navigationMatrix.length > 0;
+		enabled = !MOREGAMES_STRING_MOREGAMES_OFF.equals(mgImplementation) && navigationMatrix != null && navigationMatrix.length > 0;
 
 		String taf = (String) GameStore.getResource(MOREGAMES_STRING_JAD_TELLAFRIEND_KEY, true);
 		String tafEn = GameStore.instance.parent.getJadAttribute(taf);
@@ -408,7 +408,7 @@ public class MoreGamesModule extends Module implements Resources, Params
          {
             if(!gameLanguage.equals(currentLanguage))
             {
-               Object allLangs[] = GameStore.vectorToArray(GameStore.splitByString("en,de,fr,es,it,pt,ru", CHAR_DELIMITER));
+               Object allLangs[] = GameStore.vectorToArray(GameStore.splitByString(STRING_LOCALES, CHAR_DELIMITER));
                int langIndex = -1;
                for(int i = 0; i < allLangs.length; i++)
                {
@@ -655,7 +655,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 				{
 					case STATE_SELECT_LANGUAGE:
 					{
-						Object allLangs[] = GameStore.vectorToArray(GameStore.splitByString("en,de,fr,es,it,pt,ru", CHAR_DELIMITER));
+						Object allLangs[] = GameStore.vectorToArray(GameStore.splitByString(STRING_LOCALES, CHAR_DELIMITER));
 						GameStore.lang = (String) allLangs[currentItem];
 						loadLocaleData();
 						navigateNext();
@@ -682,7 +682,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 						{
 							Object currentCategory[] = (Object[]) games.get(navigationMatrix[navigationIndexX][0]);
 							currentLink = (String) currentCategory[INDEX_LINK];
-							if(mgImplementation != null && "static".toLowerCase().equals(mgImplementation.toLowerCase()))
+							if(mgImplementation != null && MOREGAMES_STRING_REQUEST_TYPE_STATIC.toLowerCase().equals(mgImplementation.toLowerCase()))
 							{
 								initState(STATE_SHOW_GOTO_MESSAGE);
 							}
@@ -704,7 +704,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 							prevState = state;
 							Object currentGame[] = (Object[]) games.get(navigationMatrix[navigationIndexX][navigationIndexY]);
 							currentLink = (String) currentGame[INDEX_LINK];
-							if(mgImplementation != null && "static".toLowerCase().equals(mgImplementation.toLowerCase()))
+							if(mgImplementation != null && MOREGAMES_STRING_REQUEST_TYPE_STATIC.toLowerCase().equals(mgImplementation.toLowerCase()))
 							{
 								initState(STATE_SHOW_GOTO_MESSAGE);
 							}
@@ -1733,7 +1733,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 				if(newState == STATE_SELECT_LANGUAGE)
 				{
 					Object langInfo[] = (Object[]) GameStore.getResource(ARRAY_LANGUAGES, true);
-					Object allLangs[] = GameStore.vectorToArray(GameStore.splitByString("en,de,fr,es,it,pt,ru", CHAR_DELIMITER));
+					Object allLangs[] = GameStore.vectorToArray(GameStore.splitByString(STRING_LOCALES, CHAR_DELIMITER));
 					menuItemsCount = allLangs.length;
 					menuTexts = new String[menuItemsCount];
 					for(int i = 0; i < menuItemsCount; i++)
@@ -1959,7 +1959,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 				SCREENSHOT_X = imageX = 120 - SCREENSHOT_W / 2;
 				Object currentGame[] = (Object[]) games.get(navigationMatrix[navigationIndexX][navigationIndexY]);
 				boolean preloaded = "1".equals(currentGame[INDEX_PRELOADED]);
-				if(currentGame[INDEX_LINK] != null && (!mgImplementation.toLowerCase().equals("static") || (gotoLink != null && gotoLink.length() != 0)))
+				if(currentGame[INDEX_LINK] != null && (!mgImplementation.toLowerCase().equals(MOREGAMES_STRING_REQUEST_TYPE_STATIC) || (gotoLink != null && gotoLink.length() != 0)))
 				{
 					drawPress5Message = true;
 				}
