@@ -650,7 +650,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 	{
 		switch(keyCode)
 		{
-			case 1:
+			case GameStore.SK_OK:
 				switch(state)
 				{
 					case STATE_SELECT_LANGUAGE:
@@ -742,7 +742,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 						break;
 				}
 				break;
-			case 2:
+			case GameStore.SK_CANCEL:
 				if(state == STATE_SELECT_LANGUAGE || state == STATE_CATEGORY_SCREEN || (state == STATE_GAME_SCREEN && (navigateNext || navigatePrev)))
 				{
 					GameStore.instance.destroyModule(0, false);
@@ -809,7 +809,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 				}
 				else if(state != STATE_SHOW_FLIP_MESSAGE) initState(prevState);
 				break;
-			case 3:
+			case GameStore.KEY_RIGHT:
 				if(state == STATE_CATEGORY_SCREEN || (state == STATE_GAME_SCREEN && (navigateNext || navigatePrev)))
 				{
 					navigateNext();
@@ -825,7 +825,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 					break;
 				}
 				break;
-			case 4:
+			case GameStore.KEY_LEFT:
 				if(state == STATE_CATEGORY_SCREEN || (state == STATE_GAME_SCREEN && (navigateNext || navigatePrev)))
 				{
 					navigatePrev();
@@ -841,7 +841,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 					break;
 				}
 				break;
-			case 5:
+			case GameStore.KEY_UP:
 				if(state == STATE_SELECT_LANGUAGE || state == STATE_CATEGORY_SCREEN)
 				{
 					if(currentItem > 0)
@@ -862,7 +862,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 					}
 				}
 				break;
-			case 6:
+			case GameStore.KEY_DOWN:
 				if(state == STATE_SELECT_LANGUAGE || state == STATE_CATEGORY_SCREEN)
 				{
 					scrollDown();
@@ -1280,7 +1280,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 
 	public void keyRepeated(int keyCode)
 	{
-		if(keyCode != 1 && keyCode != 2) keyPressed(keyCode);
+		if(keyCode != GameStore.SK_OK && keyCode != GameStore.SK_CANCEL) keyPressed(keyCode);
 	}
 
 	private void scrollDown()
@@ -2315,11 +2315,11 @@ public class MoreGamesModule extends Module implements Resources, Params
 		if(!tafEnabled) return;
 		if(command == commandOk)
 		{
-			keyPressed(1);
+			keyPressed(GameStore.SK_OK);
 		}
 		else if(command == commandBack)
 		{
-			keyPressed(2);
+			keyPressed(GameStore.SK_CANCEL);
 		}
 	}
 }
