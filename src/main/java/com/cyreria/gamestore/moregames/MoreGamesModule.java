@@ -458,7 +458,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 
 		loadingSteps = 13;
 		currentStep = 0;
-		helperThread.addNewTask((byte) 4, null);
+		helperThread.addNewTask(HelperThread.INIT_MODULE, null);
 
 		state = STATE_INIT_MODULE;
 		return true;
@@ -566,31 +566,31 @@ public class MoreGamesModule extends Module implements Resources, Params
 		}
 		if(helperThread.currentOperation >= 0 && helperThread.timer < 0 && (state == STATE_REQUEST_ALL_DATA || state == STATE_REQUEST_GAME_DATA)) initState(prevState);
 
-		if(state == STATE_REQUEST_ALL_DATA && lastHelperOperation == 0 && lastHelperResult >= 0)
+		if(state == STATE_REQUEST_ALL_DATA && lastHelperOperation == HelperThread.REQUEST_ALL_DATA && lastHelperResult >= 0)
 		{
-			if(lastHelperResult == 1)
+			if(lastHelperResult == HelperThread.RESULT_INCORRECT_SETTINGS)
 				initState(STATE_SHOW_SETTINGS_MESSAGE);
 			else
 				initState(prevState);
 			lastHelperResult = -1;
 			lastHelperOperation = -1;
 		}
-		else if(state == STATE_REQUEST_GAME_DATA && lastHelperOperation == 1 && lastHelperResult >= 0)
+		else if(state == STATE_REQUEST_GAME_DATA && lastHelperOperation == HelperThread.REQUEST_GAME_DATA && lastHelperResult >= 0)
 		{
-			if(lastHelperResult == 1)
+			if(lastHelperResult == HelperThread.RESULT_INCORRECT_SETTINGS)
 				initState(STATE_SHOW_SETTINGS_MESSAGE);
-			else if(lastHelperResult == 2)
+			else if(lastHelperResult == HelperThread.RESULT_LOW_MEMORY)
 				initState(prevState);
 			else
 				initState(STATE_GAME_SCREEN);
 			lastHelperResult = -1;
 			lastHelperOperation = -1;
 		}
-		else if(state == STATE_GAME_SCREEN && lastHelperOperation == 2 && lastHelperResult >= 0)
+		else if(state == STATE_GAME_SCREEN && lastHelperOperation == HelperThread.REQUEST_SCREENSHOT && lastHelperResult >= 0)
 		{
 			if(currentScreenshotIsLoading)
 			{
-				if(lastHelperResult == 1)
+				if(lastHelperResult == HelperThread.RESULT_INCORRECT_SETTINGS)
 				{
 					Object currentGame[] = null;
 					try
@@ -768,13 +768,13 @@ public class MoreGamesModule extends Module implements Resources, Params
 				else if(state == STATE_REQUEST_ALL_DATA || state == STATE_REQUEST_GAME_DATA)
 				{
 					// aborting the running request
-					if(state == STATE_REQUEST_ALL_DATA && helperThread.currentOperation == 0)
+					if(state == STATE_REQUEST_ALL_DATA && helperThread.currentOperation == HelperThread.REQUEST_ALL_DATA)
 					{
 						helperThread.currentOperationAborted = true;
 						navigationIndexY = currentItem + 1;
 						initState(STATE_CATEGORY_SCREEN);
 					}
-					else if(state == STATE_REQUEST_GAME_DATA && helperThread.currentOperation == 1)
+					else if(state == STATE_REQUEST_GAME_DATA && helperThread.currentOperation == HelperThread.REQUEST_GAME_DATA)
 					{
 						helperThread.currentOperationAborted = true;
 						if(navigationIndexY == 0)
@@ -1643,7 +1643,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 
 	public void helperTaskStarted(byte taskId, Object obj[])
 	{
-		if(taskId == 1 || taskId == 2)
+		if(taskId == HelperThread.REQUEST_GAME_DATA || taskId == HelperThread.REQUEST_SCREENSHOT)
 		{
 			currentScreenshotIsLoading = obj.equals(games.get(navigationMatrix[navigationIndexX][navigationIndexY]));
 		}
@@ -1651,7 +1651,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 
 	public void helperTaskCompleted(byte taskId, byte taskResult)
 	{
-		if(taskId == 2)
+		if(taskId == HelperThread.REQUEST_SCREENSHOT)
 		{
 			screenshotLoaded = true;
 		}
@@ -1937,7 +1937,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 				state = newState;
 				GameStore.instance.repaint();
 				GameStore.instance.serviceRepaints();
-				helperThread.addNewTask((byte) 0, null);
+				helperThread.addNewTask(HelperThread.REQUEST_ALL_DATA, null);
 			}
 			else if(newState == STATE_REQUEST_GAME_DATA)
 			{
@@ -1945,7 +1945,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 				state = newState;
 				GameStore.instance.repaint();
 				GameStore.instance.serviceRepaints();
-				helperThread.addNewTask((byte) 1, currentGame);
+				helperThread.addNewTask(HelperThread.REQUEST_GAME_DATA, currentGame);
 			}
 			else if(newState == STATE_GAME_SCREEN)
 			{
@@ -2047,7 +2047,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 						currentScreenshot = imgBroken;
 					else if("".equals(currentGame[INDEX_SCREENSHOT]))
 					{
-						helperThread.addNewTask((byte) 2, currentGame);
+						helperThread.addNewTask(HelperThread.REQUEST_SCREENSHOT, currentGame);
 						addedToQueue = true;
 					}
 					else
