@@ -1,6 +1,7 @@
 package com.cyreria.gamestore.moregames;
 
 import com.cyreria.gamestore.common.GameStore;
+import com.cyreria.gamestore.common.IGamesStore;
 import com.cyreria.gamestore.common.Module;
 import com.cyreria.gamestore.common.Params;
 import com.cyreria.gamestore.common.Resources;
@@ -745,7 +746,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 			case GameStore.SK_CANCEL:
 				if(state == STATE_SELECT_LANGUAGE || state == STATE_CATEGORY_SCREEN || (state == STATE_GAME_SCREEN && (navigateNext || navigatePrev)))
 				{
-					GameStore.instance.destroyModule(0, false);
+					GameStore.instance.destroyModule(IGamesStore.MOREGAMES_MODULE, false);
 				}
 				else if(state == STATE_GAME_SCREEN)
 				{
@@ -2230,9 +2231,9 @@ public class MoreGamesModule extends Module implements Resources, Params
 				String smsPort = (String) GameStore.getResource(STRING_SMS_PORT, true);
 				if(smsPort != null && !"".equals(smsPort)) number += ":" + smsPort;
 
-				smsSentStatus = 0;
+				smsSentStatus = IGamesStore.SMS_SEND_IN_PROGRESS;
 
-				boolean success = GameStore.instance.setCurrentModule(2, new Object[] { new Integer(GameStore.instance.currentModuleIndex), number, smsMessage }, false);
+				boolean success = GameStore.instance.setCurrentModule(IGamesStore.SMSSENDER_MODULE, new Object[] { new Integer(GameStore.instance.currentModuleIndex), number, smsMessage }, false);
 				if(!success)
 				{
 					initState(prevState);
@@ -2243,10 +2244,10 @@ public class MoreGamesModule extends Module implements Resources, Params
 				String result = null;
 				switch(smsSentStatus)
 				{
-					case 1:
+					case IGamesStore.SMS_SEND_OK:
 						result = (String) GameStore.getResource(MOREGAMES_STRING_SMS_SENT, false);
 						break;
-					case 2:
+					case IGamesStore.SMS_SEND_EXCEPTION:
 						result = (String) GameStore.getResource(MOREGAMES_STRING_SMS_EXCEPTION, false);
 						break;
 				}

@@ -1,6 +1,7 @@
 package com.cyreria.gamestore.smssender;
 
 import com.cyreria.gamestore.common.GameStore;
+import com.cyreria.gamestore.common.IGamesStore;
 import com.cyreria.gamestore.common.Module;
 import com.cyreria.gamestore.common.Params;
 import com.cyreria.gamestore.common.Resources;
@@ -96,10 +97,10 @@ public class SMSSenderModule extends Module implements Resources, Params, Runnab
 			messageConnection = openConn(s);
 			sentPartOfSMS(messageConnection, message); // send message
 			
-			status = 1;
+			status = IGamesStore.SMS_SEND_OK;
 			GameStore.instance.getModule(callingModule).smsSenderCallback(status);
 		} catch (Exception e) {
-			status = 2;
+			status = IGamesStore.SMS_SEND_EXCEPTION;
 			GameStore.instance.getModule(callingModule).smsSenderCallback(status);
 		} finally {
 			try {
