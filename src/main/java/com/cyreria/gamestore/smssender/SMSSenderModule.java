@@ -75,7 +75,7 @@ public class SMSSenderModule extends Module implements Resources, Params, Runnab
 
 	public void sentPartOfSMS(MessageConnection messageConnection, String message)throws Exception {
 		TextMessage textMessage = (TextMessage) messageConnection
-				.newMessage("text");
+				.newMessage(MessageConnection.TEXT_MESSAGE);
 		textMessage.setPayloadText(message);
 		int numberOfSegments = messageConnection.numberOfSegments(textMessage);
 		if (numberOfSegments == 0) {
