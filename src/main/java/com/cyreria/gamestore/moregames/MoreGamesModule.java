@@ -358,9 +358,9 @@ public class MoreGamesModule extends Module implements Resources, Params
 
 			int softkeysH = imgSoftkeyOk.getHeight() > imgSoftkeyBack.getHeight() ? imgSoftkeyOk.getHeight() : imgSoftkeyBack.getHeight();
 			softkeysWidth = imgSoftkeyOk.getWidth() > imgSoftkeyBack.getWidth() ? imgSoftkeyOk.getWidth() : imgSoftkeyBack.getWidth();
-			softkeysY = 320 - softkeysH;
+			softkeysY = PARAM_SCREEN_H - softkeysH;
 			softkeyOkX = 0;
-			softkeyBackX = 240 - imgSoftkeyBack.getWidth();
+			softkeyBackX = PARAM_SCREEN_W - imgSoftkeyBack.getWidth();
 
 			currentStep++; // 10
 
@@ -957,22 +957,22 @@ public class MoreGamesModule extends Module implements Resources, Params
 			g.setColor(shadowColor3);
 			g.drawLine(xBegin, buttonY + buttonH - 1, xEnd, buttonY + buttonH - 1);
 		}
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
 	}
 
 	// draw menu
 	private void drawMenu(Graphics g)
 	{
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
 		int arrowVOffset = V_ARROW_HEIGHT / 8;
 		if(!arrowsFlag) arrowVOffset = 0;
 		if(menuScrollingActive)
 		{
 			if(currentItem < menuItems.length - 1)
 			{
-				g.setClip(120 - V_ARROW_WIDTH / 2 , 320 - 9 * V_ARROW_HEIGHT / 8 - arrowVOffset, V_ARROW_WIDTH, V_ARROW_HEIGHT);
+				g.setClip(120 - V_ARROW_WIDTH / 2 , PARAM_SCREEN_H - 9 * V_ARROW_HEIGHT / 8 - arrowVOffset, V_ARROW_WIDTH, V_ARROW_HEIGHT);
 				g.drawImage(imgArrowsV, 120 - V_ARROW_WIDTH / 2 , 
-						320 - 9 * V_ARROW_HEIGHT / 8 - arrowVOffset - V_ARROW_HEIGHT, 0);
+						PARAM_SCREEN_H - 9 * V_ARROW_HEIGHT / 8 - arrowVOffset - V_ARROW_HEIGHT, 0);
 			}
 			if(currentItem > 0)
 			{
@@ -981,16 +981,16 @@ public class MoreGamesModule extends Module implements Resources, Params
 						menuYBegin - 9 * V_ARROW_HEIGHT / 8 - lineHeightBig / 2 + arrowVOffset, 0);
 			}
 		}
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
 
-		drawButton(g, menuX - 2 * buttonGap, menuTitleY - buttonGap, 240 - 2 * menuX + 2 * buttonGap, menuTitleH + 2 * buttonGap, butLightColor1, butLightColor2, butLightColor3, butLightColor4, butLightColor5,
+		drawButton(g, menuX - 2 * buttonGap, menuTitleY - buttonGap, PARAM_SCREEN_W - 2 * menuX + 2 * buttonGap, menuTitleH + 2 * buttonGap, butLightColor1, butLightColor2, butLightColor3, butLightColor4, butLightColor5,
 				butLightColor6, imgLightCorners);
 
 		g.setColor(0xFCFCFC);
 		int iY = menuTitleY;
 		for(int i = 0; i < text.length; i++)
 		{
-			GameStore.instance.drawString(g, fontBig, INDEX_WHITE, text[i], titleTextX[i], iY, 16, 0, 0, 240, 320);
+			GameStore.instance.drawString(g, fontBig, INDEX_WHITE, text[i], titleTextX[i], iY, 16, 0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
 			iY += lineHeightBig + lineGap;
 		}
 
@@ -1001,10 +1001,10 @@ public class MoreGamesModule extends Module implements Resources, Params
 			menuY = iY + menuItemsH[i] / 2 - (menuItems[i].length * (lineHeightBig + lineGap) - lineGap) / 2;
 
 			// draws button
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
 			if(i == currentItem)
 			{
-				drawButton(g, menuX - 2 * buttonGap, iY - buttonGap, 240 - 2 * menuX + 4 * buttonGap, menuItemsH[i] + 2 * buttonGap, butDarkColor1, butDarkColor2, butDarkColor3, butDarkColor4,
+				drawButton(g, menuX - 2 * buttonGap, iY - buttonGap, PARAM_SCREEN_W - 2 * menuX + 4 * buttonGap, menuItemsH[i] + 2 * buttonGap, butDarkColor1, butDarkColor2, butDarkColor3, butDarkColor4,
 						butDarkColor5, butDarkColor6, imgDarkCorners);
 
 				g.setColor(0xFCFCFC);
@@ -1018,7 +1018,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 
 			for(int j = 0; j < menuItems[i].length; j++)
 			{
-				GameStore.instance.drawString(g, fontBig, stringId, menuItems[i][j], menuItemsX[i], menuY, 0, 0, menuYBegin, 240, menuYEnd - menuYBegin);
+				GameStore.instance.drawString(g, fontBig, stringId, menuItems[i][j], menuItemsX[i], menuY, 0, 0, menuYBegin, PARAM_SCREEN_W, menuYEnd - menuYBegin);
 				menuY += lineHeightBig + lineGap;
 			}
 
@@ -1090,8 +1090,8 @@ public class MoreGamesModule extends Module implements Resources, Params
 		}
 		else
 		{
-			g.setClip(0, 0, 240, 320);
-			g.fillRect(0, 0, 240, 320);
+			g.setClip(0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
+			g.fillRect(0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
 		}
 
 		if(state == STATE_EXIT) return;
@@ -1105,7 +1105,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 			int borderSize = lineHeightSmall / 2;
 			if(currentScreenshot == null)
 			{
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
 				g.setColor(0xFFFFFF);
 				g.fillRect(SCREENSHOT_X + 2, SCREENSHOT_Y + 2, SCREENSHOT_W - 4, SCREENSHOT_H - 4);
 				g.setColor(0xEDEDED);
@@ -1126,7 +1126,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 				g.drawImage(imgBroken, imageX, imageY, 0);
 
 			// draw "Press 5" message
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
 			if(drawPress5Message && rectangleFlag) // rectangleFlag - for imitating blink
 			{
 				g.setColor(0xFF0000);
@@ -1135,21 +1135,21 @@ public class MoreGamesModule extends Module implements Resources, Params
 				g.setColor(0xFCFCFC);
 				for(int i = 0; i < press5Message.length; i++)
 				{
-					GameStore.instance.drawString(g, fontSmall, INDEX_WHITE, press5Message[i], press5X[i], iY, 0, 0, press5Y, 240, press5H);
+					GameStore.instance.drawString(g, fontSmall, INDEX_WHITE, press5Message[i], press5X[i], iY, 0, 0, press5Y, PARAM_SCREEN_W, press5H);
 					iY += lineHeightSmall + lineGap;
 				}
 			}
 			// draw SMS hint message
 			if(tafEnabled)
 			{
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
 				drawButton(g, 120 - tafW / 2 - lineHeightSmall / 2, tafY - lineHeightSmall / 2, tafW + lineHeightSmall, tafH + lineHeightSmall, butLightColor1, butLightColor2, butLightColor3, butLightColor4, butLightColor5, butLightColor6, 
 						imgLightCorners);
 				g.setColor(0xFCFCFC);
 				int iY = tafY;
 				for(int i = 0; i < tafMessage.length; i++)
 				{
-					GameStore.instance.drawString(g, fontSmall, INDEX_WHITE, tafMessage[i], tafX[i], iY, 0, 0, 0, 240, 320);
+					GameStore.instance.drawString(g, fontSmall, INDEX_WHITE, tafMessage[i], tafX[i], iY, 0, 0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
 					iY += lineHeightSmall + lineGap;
 				}
 			}
@@ -1168,7 +1168,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 			g.setClip(textXBegin - borderSize + boxWidth - textCornerSize, textYEnd + borderSize - textCornerSize, textCornerSize, textCornerSize);
 			g.drawImage(imgTextCorners, textXBegin - borderSize + boxWidth - 2 * textCornerSize, textYEnd + borderSize - 2 * textCornerSize, 0);
 
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
 			g.setColor(0xE4E4E4);
 			// center
 			g.fillRect(textXBegin - borderSize + textCornerSize, textYBegin - borderSize, boxWidth - 2 * textCornerSize, textYEnd - textYBegin + 2 * borderSize);
@@ -1184,12 +1184,12 @@ public class MoreGamesModule extends Module implements Resources, Params
 				if(i < titleTextX.length)
 					GameStore.instance.drawString(g, fontSmall, INDEX_BLACK, text[i], titleTextX[i], iY, 16, textXBegin, textYBegin, textWidth, textYEnd - textYBegin);
 				else
-					GameStore.instance.drawString(g, fontSmall, INDEX_BLACK, text[i], textXBegin, iY, 0, 0, 0, 240, 320);
+					GameStore.instance.drawString(g, fontSmall, INDEX_BLACK, text[i], textXBegin, iY, 0, 0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
 				iY += lineHeightSmall + lineGap;
 			}
 
 			// drawing arrows
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
 			g.setColor(0);
 			int arrowVOffset = TEXT_ARROW_HEIGHT / 3;
 			if(!arrowsFlag) arrowVOffset = 0;
@@ -1225,10 +1225,10 @@ public class MoreGamesModule extends Module implements Resources, Params
 			for(int i = currentLine; i < text.length && i < currentLine + visibleLines; i++)
 			{
 				if(state == STATE_SENDING_SMS && i == text.length - 1)
-					GameStore.instance.drawString(g, fontBig, INDEX_BLACK, text[i], titleTextX[i] + 2 * pointWidth - strSendingOffset, iY, 16, 0, textYBegin, 240,
+					GameStore.instance.drawString(g, fontBig, INDEX_BLACK, text[i], titleTextX[i] + 2 * pointWidth - strSendingOffset, iY, 16, 0, textYBegin, PARAM_SCREEN_W,
 							textYEnd - textYBegin);
 				else
-					GameStore.instance.drawString(g, fontBig, INDEX_BLACK, text[i], titleTextX[i], iY, 16, 0, textYBegin, 240, textYEnd - textYBegin);
+					GameStore.instance.drawString(g, fontBig, INDEX_BLACK, text[i], titleTextX[i], iY, 16, 0, textYBegin, PARAM_SCREEN_W, textYEnd - textYBegin);
 				iY += lineHeightBig + lineGap;
 			}
 			g.setClip(0, 0, GameStore.instance.realScreenW, GameStore.instance.realScreenH);
@@ -1241,9 +1241,9 @@ public class MoreGamesModule extends Module implements Resources, Params
 			}
 			if(drawScrollDown)
 			{
-				g.setClip(120 - V_ARROW_WIDTH / 2 , 320 - 5 * V_ARROW_HEIGHT / 4 - arrowVOffset, V_ARROW_WIDTH, V_ARROW_HEIGHT);
+				g.setClip(120 - V_ARROW_WIDTH / 2 , PARAM_SCREEN_H - 5 * V_ARROW_HEIGHT / 4 - arrowVOffset, V_ARROW_WIDTH, V_ARROW_HEIGHT);
 				g.drawImage(imgArrowsV, 120 - V_ARROW_WIDTH / 2 , 
-						320 - 5 * V_ARROW_HEIGHT / 4 - arrowVOffset - V_ARROW_HEIGHT, 0);
+						PARAM_SCREEN_H - 5 * V_ARROW_HEIGHT / 4 - arrowVOffset - V_ARROW_HEIGHT, 0);
 			}
 		}
 		else if(tafEnabled && state == STATE_SENDING_SMS)
@@ -1255,19 +1255,19 @@ public class MoreGamesModule extends Module implements Resources, Params
 
 		if(state != STATE_SHOW_FLIP_MESSAGE)
 		{
-			g.setClip(0, 0, 240, 320);
+			g.setClip(0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
 			if(state != STATE_REQUEST_ALL_DATA && state != STATE_REQUEST_GAME_DATA && state != STATE_SHOW_GOTO_MESSAGE && state != STATE_SENDING_SMS && state != STATE_SMS_SENT && state != STATE_SHOW_SETTINGS_MESSAGE 
 					&& state != STATE_INIT_MODULE)
-				g.drawImage(imgSoftkeyOk, softkeyOkX, 320, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawImage(imgSoftkeyOk, softkeyOkX, PARAM_SCREEN_H, Graphics.LEFT | Graphics.BOTTOM);
 			if(state != STATE_INIT_MODULE)
-				g.drawImage(imgSoftkeyBack, softkeyBackX, 320, Graphics.LEFT | Graphics.BOTTOM);
+				g.drawImage(imgSoftkeyBack, softkeyBackX, PARAM_SCREEN_H, Graphics.LEFT | Graphics.BOTTOM);
 		}
 
 		// Отрисовка стрелок (левой и правой)
 		if((state == STATE_CATEGORY_SCREEN && navigationMatrix.length > 1) || (state == STATE_GAME_SCREEN && navigationIndexY == 0 && navigationMatrix.length > 1) || (state == STATE_GAME_SCREEN && navigationIndexY > 0 && navigationMatrix[navigationIndexX].length > 2))
 		{
 			int leftArrowXPos = H_ARROW_WIDTH / 8;
-			int rightArrowXPos = 240 - 9 * H_ARROW_WIDTH / 8;
+			int rightArrowXPos = PARAM_SCREEN_W - 9 * H_ARROW_WIDTH / 8;
 			int arrowHOffset = H_ARROW_WIDTH / 8;
 			if(!arrowsFlag) arrowHOffset = 0;
 			g.setClip(leftArrowXPos + arrowHOffset, hArrowsY, H_ARROW_WIDTH, H_ARROW_HEIGHT);
@@ -1711,7 +1711,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 						text[i] = null;
 					text = null;
 				}
-				text = GameStore.instance.divideBreaker(title, 240 - 2 * menuX, fontBig);
+				text = GameStore.instance.divideBreaker(title, PARAM_SCREEN_W - 2 * menuX, fontBig);
 				titleTextX = new int[text.length];
 				for(int i = 0; i < text.length; i++)
 					titleTextX[i] = 120 - GameStore.instance.getStringWidth(text[i], fontBig) / 2;
@@ -1803,7 +1803,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 				iconsW = 0;
 				boolean iconsPresent = false;
 
-				int menuTextWidth = 240 - 2 * menuX;
+				int menuTextWidth = PARAM_SCREEN_W - 2 * menuX;
 				if(newState == STATE_CATEGORY_SCREEN)
 				{
 					int menuItemIndex = 0;
@@ -1904,9 +1904,9 @@ public class MoreGamesModule extends Module implements Resources, Params
 				{
 					menuYBegin += 3 * V_ARROW_HEIGHT / 2 - lineHeightBig / 2;
 					if(newState == STATE_CATEGORY_SCREEN && navigationMatrix.length > 1)
-						menuYEnd = hArrowsY < 320 - 3 * V_ARROW_HEIGHT / 2 ? hArrowsY - lineHeightBig / 2 : 320 - 3 * V_ARROW_HEIGHT / 2 - lineHeightBig / 2;
+						menuYEnd = hArrowsY < PARAM_SCREEN_H - 3 * V_ARROW_HEIGHT / 2 ? hArrowsY - lineHeightBig / 2 : PARAM_SCREEN_H - 3 * V_ARROW_HEIGHT / 2 - lineHeightBig / 2;
 					else
-						menuYEnd = 320 - softkeysY > 3 * V_ARROW_HEIGHT / 2 ? softkeysY - lineHeightBig / 2 : 320 - 3 * V_ARROW_HEIGHT / 2 - lineHeightBig;
+						menuYEnd = PARAM_SCREEN_H - softkeysY > 3 * V_ARROW_HEIGHT / 2 ? softkeysY - lineHeightBig / 2 : PARAM_SCREEN_H - 3 * V_ARROW_HEIGHT / 2 - lineHeightBig;
 				}
 				else
 				{
@@ -2067,7 +2067,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 
 				int wOffset = 3 * H_ARROW_WIDTH / 2;
 				int borderSize = lineHeightSmall / 2;
-				textWidth = 240 - 2 * wOffset - 2 * borderSize;
+				textWidth = PARAM_SCREEN_W - 2 * wOffset - 2 * borderSize;
 				boxWidth = textWidth + 2 * borderSize;
 
 				if(drawPress5Message && press5Message == null)
@@ -2095,7 +2095,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 					if(tafMessage == null)
 					{
 						String tmp = (String) GameStore.getResource(MOREGAMES_STRING_TELL_A_FRIEND, false);
-						tafMessage = GameStore.instance.divideBreaker(tmp, 240 - 2 * lineHeightSmall, fontSmall);
+						tafMessage = GameStore.instance.divideBreaker(tmp, PARAM_SCREEN_W - 2 * lineHeightSmall, fontSmall);
 						tafX = new int[tafMessage.length];
 						int w = 0;
 						for(int i = 0; i < tafMessage.length; i++)
@@ -2119,13 +2119,13 @@ public class MoreGamesModule extends Module implements Resources, Params
 					textYBegin += tafH + 2 * borderSize;
 					if(hArrowsY <= tafY + tafH + lineHeightSmall / 2)
 					{ 
-						if(240 - (tafW + lineHeightSmall) < 5 * H_ARROW_WIDTH / 2)
+						if(PARAM_SCREEN_W - (tafW + lineHeightSmall) < 5 * H_ARROW_WIDTH / 2)
 							hArrowsY = tafY - H_ARROW_HEIGHT - lineHeightSmall / 2;
 					}
 				}
 
 				if(10 < borderSize)
-					textYEnd = 320 - borderSize;
+					textYEnd = PARAM_SCREEN_H - borderSize;
 				else
 					textYEnd = 310;
 
@@ -2293,7 +2293,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 		if(drawScrollDown)
 		{
 			textYBegin += 3 * V_ARROW_HEIGHT / 2;
-			textYEnd = 320 - softkeysY > 3 * V_ARROW_HEIGHT / 2 ? softkeysY : 320 - 3 * V_ARROW_HEIGHT / 2;
+			textYEnd = PARAM_SCREEN_H - softkeysY > 3 * V_ARROW_HEIGHT / 2 ? softkeysY : PARAM_SCREEN_H - 3 * V_ARROW_HEIGHT / 2;
 			visibleLines = (textYEnd - textYBegin + lineGap) / (lineHeightBig + lineGap);
 			if(visibleLines > text.length)
 			{
