@@ -986,7 +986,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 		drawButton(g, menuX - 2 * buttonGap, menuTitleY - buttonGap, PARAM_SCREEN_W - 2 * menuX + 2 * buttonGap, menuTitleH + 2 * buttonGap, butLightColor1, butLightColor2, butLightColor3, butLightColor4, butLightColor5,
 				butLightColor6, imgLightCorners);
 
-		g.setColor(0xFCFCFC);
+		g.setColor(MOREGAMES_PARAM_COLOR_WHITE_FONT);
 		int iY = menuTitleY;
 		for(int i = 0; i < text.length; i++)
 		{
@@ -1007,12 +1007,12 @@ public class MoreGamesModule extends Module implements Resources, Params
 				drawButton(g, menuX - 2 * buttonGap, iY - buttonGap, PARAM_SCREEN_W - 2 * menuX + 4 * buttonGap, menuItemsH[i] + 2 * buttonGap, butDarkColor1, butDarkColor2, butDarkColor3, butDarkColor4,
 						butDarkColor5, butDarkColor6, imgDarkCorners);
 
-				g.setColor(0xFCFCFC);
+				g.setColor(MOREGAMES_PARAM_COLOR_WHITE_FONT);
 				stringId = INDEX_WHITE;
 			}
 			else
 			{
-				g.setColor(0);
+				g.setColor(MOREGAMES_PARAM_COLOR_BLACK_FONT);
 				stringId = INDEX_BLACK;
 			}
 
@@ -1082,7 +1082,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 	public void paint(Graphics g)
 	{
 		if(tafEnabled && state == STATE_ENTER_PHONENUMBER) return;
-		g.setColor(0xFFFFFF);
+		g.setColor(MOREGAMES_PARAM_COLOR_BACKGROUND);
 		if(state == STATE_SHOW_FLIP_MESSAGE)
 		{
 			g.setClip(0, 0, GameStore.instance.realScreenW, GameStore.instance.realScreenH);
@@ -1106,7 +1106,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 			if(currentScreenshot == null)
 			{
 				g.setClip(0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
-				g.setColor(0xFFFFFF);
+				g.setColor(MOREGAMES_PARAM_COLOR_WHITE);
 				g.fillRect(SCREENSHOT_X + 2, SCREENSHOT_Y + 2, SCREENSHOT_W - 4, SCREENSHOT_H - 4);
 				g.setColor(0xEDEDED);
 				g.drawRect(SCREENSHOT_X + 1, SCREENSHOT_Y + 1, SCREENSHOT_W - 1, SCREENSHOT_H - 1);
@@ -1129,10 +1129,10 @@ public class MoreGamesModule extends Module implements Resources, Params
 			g.setClip(0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
 			if(drawPress5Message && rectangleFlag) // rectangleFlag - for imitating blink
 			{
-				g.setColor(0xFF0000);
+				g.setColor(MOREGAMES_PARAM_COLOR_PRESS_5_BACKGROUND);
 				g.fillRect(120 - press5W / 2 - borderSize / 2, press5Y - borderSize / 2, press5W + borderSize, press5H + borderSize);
 				int iY = press5Y;
-				g.setColor(0xFCFCFC);
+				g.setColor(MOREGAMES_PARAM_COLOR_WHITE_FONT);
 				for(int i = 0; i < press5Message.length; i++)
 				{
 					GameStore.instance.drawString(g, fontSmall, INDEX_WHITE, press5Message[i], press5X[i], iY, 0, 0, press5Y, PARAM_SCREEN_W, press5H);
@@ -1145,7 +1145,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 				g.setClip(0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
 				drawButton(g, 120 - tafW / 2 - lineHeightSmall / 2, tafY - lineHeightSmall / 2, tafW + lineHeightSmall, tafH + lineHeightSmall, butLightColor1, butLightColor2, butLightColor3, butLightColor4, butLightColor5, butLightColor6, 
 						imgLightCorners);
-				g.setColor(0xFCFCFC);
+				g.setColor(MOREGAMES_PARAM_COLOR_WHITE_FONT);
 				int iY = tafY;
 				for(int i = 0; i < tafMessage.length; i++)
 				{
@@ -1169,14 +1169,14 @@ public class MoreGamesModule extends Module implements Resources, Params
 			g.drawImage(imgTextCorners, textXBegin - borderSize + boxWidth - 2 * textCornerSize, textYEnd + borderSize - 2 * textCornerSize, 0);
 
 			g.setClip(0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
-			g.setColor(0xE4E4E4);
+			g.setColor(MOREGAMES_PARAM_COLOR_FILL_TEXT);
 			// center
 			g.fillRect(textXBegin - borderSize + textCornerSize, textYBegin - borderSize, boxWidth - 2 * textCornerSize, textYEnd - textYBegin + 2 * borderSize);
 			// left-right
 			g.fillRect(textXBegin - borderSize, textYBegin - borderSize + textCornerSize, boxWidth, textYEnd - textYBegin + 2 * borderSize - 2 * textCornerSize);
 
 			// actual text
-			g.setColor(0x000000);
+			g.setColor(MOREGAMES_PARAM_COLOR_BLACK_FONT);
 			int iY = textY;
 			int endLine = currentLine + visibleLines - 1;
 			for(int i = currentLine; i < text.length && i <= endLine; i++)
@@ -1220,7 +1220,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 				|| (tafEnabled && state == STATE_SHOW_SMS_MESSAGE) || (tafEnabled && state == STATE_SENDING_SMS) || (tafEnabled == true && state == STATE_ENTER_PHONENUMBER) || state == STATE_CONFIRM_EXIT)
 		{
 			g.setClip(0, 0, GameStore.instance.realScreenW, GameStore.instance.realScreenH);
-			g.setColor(0x000000);
+			g.setColor(MOREGAMES_PARAM_COLOR_TEXT_BACKGROUND);
 			int iY = textY;
 			for(int i = currentLine; i < text.length && i < currentLine + visibleLines; i++)
 			{
@@ -1248,7 +1248,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 		}
 		else if(tafEnabled && state == STATE_SENDING_SMS)
 		{
-			g.setColor(0x000000);
+			g.setColor(MOREGAMES_PARAM_COLOR_TEXT_BACKGROUND);
 			GameStore.instance.drawString(g, fontBig, INDEX_BLACK, strSending, 120 + 3 * pointWidth - strSendingOffset, softkeysY / 2 - lineHeightBig / 2, 17, 120 - strSendingWidth / 2, softkeysY / 2 - lineHeightBig / 2,
 					strSendingWidth, lineHeightBig);
 		}
