@@ -990,7 +990,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 		int iY = menuTitleY;
 		for(int i = 0; i < text.length; i++)
 		{
-			GameStore.instance.drawString(g, fontBig, INDEX_WHITE, text[i], titleTextX[i], iY, 16, 0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
+			GameStore.instance.drawString(g, fontBig, INDEX_WHITE, text[i], titleTextX[i], iY, Graphics.TOP, 0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
 			iY += lineHeightBig + lineGap;
 		}
 
@@ -1182,7 +1182,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 			for(int i = currentLine; i < text.length && i <= endLine; i++)
 			{
 				if(i < titleTextX.length)
-					GameStore.instance.drawString(g, fontSmall, INDEX_BLACK, text[i], titleTextX[i], iY, 16, textXBegin, textYBegin, textWidth, textYEnd - textYBegin);
+					GameStore.instance.drawString(g, fontSmall, INDEX_BLACK, text[i], titleTextX[i], iY, Graphics.TOP, textXBegin, textYBegin, textWidth, textYEnd - textYBegin);
 				else
 					GameStore.instance.drawString(g, fontSmall, INDEX_BLACK, text[i], textXBegin, iY, 0, 0, 0, PARAM_SCREEN_W, PARAM_SCREEN_H);
 				iY += lineHeightSmall + lineGap;
@@ -1225,10 +1225,10 @@ public class MoreGamesModule extends Module implements Resources, Params
 			for(int i = currentLine; i < text.length && i < currentLine + visibleLines; i++)
 			{
 				if(state == STATE_SENDING_SMS && i == text.length - 1)
-					GameStore.instance.drawString(g, fontBig, INDEX_BLACK, text[i], titleTextX[i] + 2 * pointWidth - strSendingOffset, iY, 16, 0, textYBegin, PARAM_SCREEN_W,
+					GameStore.instance.drawString(g, fontBig, INDEX_BLACK, text[i], titleTextX[i] + 2 * pointWidth - strSendingOffset, iY, Graphics.TOP, 0, textYBegin, PARAM_SCREEN_W,
 							textYEnd - textYBegin);
 				else
-					GameStore.instance.drawString(g, fontBig, INDEX_BLACK, text[i], titleTextX[i], iY, 16, 0, textYBegin, PARAM_SCREEN_W, textYEnd - textYBegin);
+					GameStore.instance.drawString(g, fontBig, INDEX_BLACK, text[i], titleTextX[i], iY, Graphics.TOP, 0, textYBegin, PARAM_SCREEN_W, textYEnd - textYBegin);
 				iY += lineHeightBig + lineGap;
 			}
 			g.setClip(0, 0, GameStore.instance.realScreenW, GameStore.instance.realScreenH);
@@ -1249,7 +1249,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 		else if(tafEnabled && state == STATE_SENDING_SMS)
 		{
 			g.setColor(MOREGAMES_PARAM_COLOR_TEXT_BACKGROUND);
-			GameStore.instance.drawString(g, fontBig, INDEX_BLACK, strSending, 120 + 3 * pointWidth - strSendingOffset, softkeysY / 2 - lineHeightBig / 2, 17, 120 - strSendingWidth / 2, softkeysY / 2 - lineHeightBig / 2,
+			GameStore.instance.drawString(g, fontBig, INDEX_BLACK, strSending, 120 + 3 * pointWidth - strSendingOffset, softkeysY / 2 - lineHeightBig / 2, Graphics.TOP | Graphics.HCENTER, 120 - strSendingWidth / 2, softkeysY / 2 - lineHeightBig / 2,
 					strSendingWidth, lineHeightBig);
 		}
 
