@@ -186,11 +186,11 @@ public class HelperThread extends Thread implements Params {
 					
 					dos.writeUTF(contentSize);
 				} else if (currentOperation == REQUEST_GAME_DATA){
-					dos.writeUTF((String)gameDownloading[0]);
+					dos.writeUTF((String)gameDownloading[MoreGamesModule.INDEX_CODE]);
 					dos.writeUTF(GameStore.lang);
 					dos.writeUTF(contentSize);
 				} else if (currentOperation == REQUEST_SCREENSHOT) {
-					dos.writeUTF((String)gameDownloading[0]);		
+					dos.writeUTF((String)gameDownloading[MoreGamesModule.INDEX_CODE]);		
 					dos.writeUTF(contentSize);
 				}
 												
@@ -217,7 +217,7 @@ public class HelperThread extends Thread implements Params {
 					 */
 					if (heapFreeSize <= bytesNeedToDownload) {
 						
-						if (currentOperation == REQUEST_SCREENSHOT) gameDownloading[5] = gsModuleMoreGames.imgBroken;
+						if (currentOperation == REQUEST_SCREENSHOT) gameDownloading[MoreGamesModule.INDEX_SCREENSHOT] = gsModuleMoreGames.imgBroken;
 						
 						/**
 						 * if the module is waiting for the result of the current operation,
@@ -261,22 +261,22 @@ public class HelperThread extends Thread implements Params {
 						
 						if ("".equals(response)) {
 							//empty response, no details for this game
-							gameDownloading[2] = null;
-							gameDownloading[5] = null;
+							gameDownloading[MoreGamesModule.INDEX_DESCRIPTION] = null;
+							gameDownloading[MoreGamesModule.INDEX_SCREENSHOT] = null;
 						}
 						else {
 							Object[] newGame = (Object[])response;
-							if (gsModuleMoreGames.games.containsKey(newGame[0])) {
-								Object[] oldGame = (Object[])gsModuleMoreGames.games.get(newGame[0]);
+							if (gsModuleMoreGames.games.containsKey(newGame[MoreGamesModule.INDEX_CODE])) {
+								Object[] oldGame = (Object[])gsModuleMoreGames.games.get(newGame[MoreGamesModule.INDEX_CODE]);
 								//keep old values where the server sent none
-								if (newGame[3] == null || newGame[3].equals("")) newGame[3] = oldGame[3];
-								if (newGame[4] == null || newGame[4].equals("")) newGame[4] = oldGame[4];
+								if (newGame[MoreGamesModule.INDEX_LINK] == null || newGame[MoreGamesModule.INDEX_LINK].equals("")) newGame[MoreGamesModule.INDEX_LINK] = oldGame[MoreGamesModule.INDEX_LINK];
+								if (newGame[MoreGamesModule.INDEX_ICON] == null || newGame[MoreGamesModule.INDEX_ICON].equals("")) newGame[MoreGamesModule.INDEX_ICON] = oldGame[MoreGamesModule.INDEX_ICON];
 								
-								if ("".equals(newGame[2])) newGame[2] = null;
-								if ("".equals(newGame[5]) || "not".equals(newGame[5])) newGame[5] = null;
+								if ("".equals(newGame[MoreGamesModule.INDEX_DESCRIPTION])) newGame[MoreGamesModule.INDEX_DESCRIPTION] = null;
+								if ("".equals(newGame[MoreGamesModule.INDEX_SCREENSHOT]) || "not".equals(newGame[MoreGamesModule.INDEX_SCREENSHOT])) newGame[MoreGamesModule.INDEX_SCREENSHOT] = null;
 							}
 							
-							gsModuleMoreGames.games.put(newGame[0], newGame);
+							gsModuleMoreGames.games.put(newGame[MoreGamesModule.INDEX_CODE], newGame);
 						}							
 					} else {
 						//update screenshot for game
@@ -284,8 +284,8 @@ public class HelperThread extends Thread implements Params {
 						//object
 						screenshot = readObjectFromServer(dis);						
 
-						if ("not".equals(screenshot)) gameDownloading[5] = null;
-						else gameDownloading[5] = screenshot;
+						if ("not".equals(screenshot)) gameDownloading[MoreGamesModule.INDEX_SCREENSHOT] = null;
+						else gameDownloading[MoreGamesModule.INDEX_SCREENSHOT] = screenshot;
 					} 
 					//request success
 					gsModuleMoreGames.lastHelperOperation = currentOperation;

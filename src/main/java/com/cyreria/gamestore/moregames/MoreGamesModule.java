@@ -1378,9 +1378,9 @@ public class MoreGamesModule extends Module implements Resources, Params
 			for(int i = 0; i < gamesArr.length; i++)
 			{
 				Object game[] = (Object[]) gamesArr[i];
-				if("".equals(game[2])) game[2] = null;
-				game[3] = GameStore.instance.getFromJad(game[3]);
-				if(networkEnabled || "1".equals(game[INDEX_PRELOADED])) games.put(game[0], game);
+				if("".equals(game[INDEX_DESCRIPTION])) game[INDEX_DESCRIPTION] = null;
+				game[INDEX_LINK] = GameStore.instance.getFromJad(game[INDEX_LINK]);
+				if(networkEnabled || "1".equals(game[INDEX_PRELOADED])) games.put(game[INDEX_CODE], game);
 
 			}
 
@@ -1388,12 +1388,12 @@ public class MoreGamesModule extends Module implements Resources, Params
 			for(int i = 0; i < categoriesArr.length; i++)
 			{
 				Object category[] = (Object[]) categoriesArr[i];
-				if("".equals(category[2])) category[2] = null;
-				category[3] = GameStore.instance.getFromJad(category[3]);
+				if("".equals(category[INDEX_DESCRIPTION])) category[INDEX_DESCRIPTION] = null;
+				category[INDEX_LINK] = GameStore.instance.getFromJad(category[INDEX_LINK]);
 				String categoryJadKey = (String) GameStore.getResource(MOREGAMES_STRING_JAD_CATEGORY_KEY, true);
 				// games list of particular category (comma-separated, without
 				// spaces)
-				String categoryContent = GameStore.instance.getFromJad(categoryJadKey + category[0]);
+				String categoryContent = GameStore.instance.getFromJad(categoryJadKey + category[INDEX_CODE]);
 				Vector categoryGames = new Vector();
 				if(categoryContent != null)
 				{
@@ -1404,8 +1404,8 @@ public class MoreGamesModule extends Module implements Resources, Params
 					}
 				}
 				// put category to list if it is the main category or contains games
-				if(GameStore.isKey(mainCategory, (String) category[0]) || categoryGames.size() > 0)
-					games.put(category[0], category);
+				if(GameStore.isKey(mainCategory, (String) category[INDEX_CODE]) || categoryGames.size() > 0)
+					games.put(category[INDEX_CODE], category);
 			}
 
 		}
@@ -1475,11 +1475,11 @@ public class MoreGamesModule extends Module implements Resources, Params
 		for(int i = 0; i < gamesLocal.length; i++)
 		{
 			Object gameLocalData[] = (Object[]) gamesLocal[i];
-			Object game[] = (Object[]) games.get(gameLocalData[0]);
+			Object game[] = (Object[]) games.get(gameLocalData[INDEX_CODE]);
 			if(game != null)
 			{
-				game[1] = gameLocalData[1];
-				game[2] = gameLocalData[2];
+				game[INDEX_TITLE] = gameLocalData[INDEX_TITLE];
+				game[INDEX_DESCRIPTION] = gameLocalData[INDEX_DESCRIPTION];
 			}
 		}
 
@@ -1488,26 +1488,26 @@ public class MoreGamesModule extends Module implements Resources, Params
 		for(int i = 0; i < categoriesArr.length; i++)
 		{
 			Object category[] = (Object[]) categoriesArr[i];
-			Object commonCategory[] = (Object[]) games.get(category[0]);
+			Object commonCategory[] = (Object[]) games.get(category[INDEX_CODE]);
 			if(commonCategory != null)
 			{
-				String categoryLinkJadKey = (String) category[3];
-				String categoryLinkTitle = (String) category[2];
+				String categoryLinkJadKey = (String) category[INDEX_LINK];
+				String categoryLinkTitle = (String) category[INDEX_DESCRIPTION];
 
 				// these categories links must be retreated from local JAD
 				// parameter if link title exists and link is set in JAD
 				if(categoryLinkJadKey == null || categoryLinkJadKey.length() <= 0 || categoryLinkTitle == null || categoryLinkTitle.length() <= 0)
 					// there's no local link-parameter for category
-					category[3] = null;
+					category[INDEX_LINK] = null;
 				else
 				{
-					category[3] = GameStore.instance.parent.getJadAttribute(categoryLinkJadKey);
-					if("".equals(category[3])) category[3] = null;
+					category[INDEX_LINK] = GameStore.instance.parent.getJadAttribute(categoryLinkJadKey);
+					if("".equals(category[INDEX_LINK])) category[INDEX_LINK] = null;
 				}
 
-				commonCategory[1] = category[1];
-				commonCategory[2] = category[2];
-				commonCategory[3] = category[3];
+				commonCategory[INDEX_TITLE] = category[INDEX_TITLE];
+				commonCategory[INDEX_DESCRIPTION] = category[INDEX_DESCRIPTION];
+				commonCategory[INDEX_LINK] = category[INDEX_LINK];
 			}
 		}
 	}
@@ -1531,7 +1531,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 			for(int i = 0; i < newGames.length; i++)
 			{
 				Object gameData[] = (Object[]) newGames[i];
-				Object oldGame[] = (Object[]) games.get(gameData[0]);
+				Object oldGame[] = (Object[]) games.get(gameData[INDEX_CODE]);
 				// skips preloaded games
 				if("1".equals(gameData[INDEX_PRELOADED]) || oldGame != null && "1".equals(oldGame[INDEX_PRELOADED])) {}
 				else
@@ -1540,7 +1540,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 					if(oldGame != null && ((String) gameData[INDEX_LINK]).length() == 0) gameData[INDEX_LINK] = oldGame[INDEX_LINK];
 					if(oldGame != null && oldGame[INDEX_SCREENSHOT] instanceof byte[] && "".equals(gameData[INDEX_SCREENSHOT])) gameData[INDEX_SCREENSHOT] = oldGame[INDEX_SCREENSHOT];
 					if("".equals(gameData[INDEX_LINK])) gameData[INDEX_LINK] = null;
-					games.put(gameData[0], gameData);
+					games.put(gameData[INDEX_CODE], gameData);
 				}
 			}
 		}
@@ -1550,13 +1550,13 @@ public class MoreGamesModule extends Module implements Resources, Params
 			for(int i = 0; i < newCategories.length; i++)
 			{
 				Object gameData[] = (Object[]) newCategories[i];
-				Object oldGame[] = (Object[]) games.get(gameData[0]);
+				Object oldGame[] = (Object[]) games.get(gameData[INDEX_CODE]);
 				if(oldGame != null && "1".equals(oldGame[INDEX_PRELOADED])) { }
 				else
 				{
 					// keep old link
 					if(oldGame != null && ((String) gameData[INDEX_LINK]).length() == 0) gameData[INDEX_LINK] = oldGame[INDEX_LINK];
-					games.put(gameData[0], gameData);
+					games.put(gameData[INDEX_CODE], gameData);
 				}
 			}
 		}
@@ -1703,7 +1703,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 				{
 					menuX = H_ARROW_WIDTH;
 					Object game[] = (Object[]) games.get(navigationMatrix[navigationIndexX][0]);
-					title = (String) game[1];
+					title = (String) game[INDEX_TITLE];
 				}
 				if(text != null)
 				{
@@ -1781,7 +1781,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 					for(int i = 0; i < navigationMatrix[navigationIndexX].length - 1; i++)
 					{
 						Object game[] = (Object[]) games.get(navigationMatrix[navigationIndexX][i + 1]);
-						menuTexts[i] = (String) game[1];
+						menuTexts[i] = (String) game[INDEX_TITLE];
 						menuItemIndex++;
 					}
 
