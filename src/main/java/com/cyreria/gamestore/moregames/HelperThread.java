@@ -223,9 +223,9 @@ public class HelperThread extends Thread implements Params {
 						 * if the module is waiting for the result of the current operation,
 						 * inform with helper message result that helper failed
 						 */
-						if ((currentOperation == REQUEST_ALL_DATA && gsModuleMoreGames.state == 7) 
-								|| ((currentOperation == REQUEST_GAME_DATA) && (gsModuleMoreGames.state == 8)) 
-								|| ((currentOperation == REQUEST_SCREENSHOT) && (gsModuleMoreGames.state == 3))) {
+						if ((currentOperation == REQUEST_ALL_DATA && gsModuleMoreGames.state == MoreGamesModule.STATE_REQUEST_ALL_DATA) 
+								|| ((currentOperation == REQUEST_GAME_DATA) && (gsModuleMoreGames.state == MoreGamesModule.STATE_REQUEST_GAME_DATA)) 
+								|| ((currentOperation == REQUEST_SCREENSHOT) && (gsModuleMoreGames.state == MoreGamesModule.STATE_GAME_SCREEN))) {
 							gsModuleMoreGames.lastHelperOperation = currentOperation;
 							gsModuleMoreGames.lastHelperResult = RESULT_LOW_MEMORY;
 						}
