@@ -2,6 +2,7 @@ package com.cyreria.gamestore.moregames;
 
 import com.cyreria.gamestore.common.GameStore;
 import com.cyreria.gamestore.common.Params;
+import com.cyreria.gamestore.common.Resources;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -324,7 +325,7 @@ public class HelperThread extends Thread implements Params {
 		try {
 			dis.read(buffer, 0, buffer.length);
 			byte code = buffer[0];
-			if (code == 0) {
+			if (code == Resources.TYPE_STRING) {
 				//NOTE: skips 2 bytes before the UTF string
 				dis.readUnsignedShort();
 				return dis.readUTF();
@@ -334,7 +335,7 @@ public class HelperThread extends Thread implements Params {
 			
 			bytesLoaded += 4 + 1;
 			
-			if ((code == 1) || (code == 0) || (code == 2)) {
+			if ((code == Resources.TYPE_IMAGE) || (code == Resources.TYPE_STRING) || (code == Resources.TYPE_RAW)) {
 				//byte array
 				//read array from server
 				byte[] bFromServer = new byte[length];
@@ -344,10 +345,10 @@ public class HelperThread extends Thread implements Params {
 					bytesLoaded++;
 				}
 				
-				if (code == 0) {
-					return new String(bFromServer, 0, length, "UTF-8");
+				if (code == Resources.TYPE_STRING) {
+					return new String(bFromServer, 0, length, Resources.STRING_ENCODING);
 				} 
-				if (code == 1) {
+				if (code == Resources.TYPE_IMAGE) {
 					Image image = null;
 					if (bFromServer.length > 2) {
 						try {
@@ -357,13 +358,13 @@ public class HelperThread extends Thread implements Params {
 					}
 					return image;
 				} 
-				if (code == 2) {
+				if (code == Resources.TYPE_RAW) {
 					return bFromServer;
 				} 
 				return null;
 			}	
 			
-			if (code != 3) return null;
+			if (code != Resources.TYPE_ARRAY) return null;
 				
 			//object array			
 			int arraySize = readInt(dis);
