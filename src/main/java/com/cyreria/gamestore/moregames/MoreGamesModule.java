@@ -562,7 +562,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 		}
 		if(helperThread.currentOperation >= 0)
 		{
-			helperThread.timer -= 100;
+			helperThread.timer -= PARAM_SLEEP_TIMEOUT;
 			if(helperThread.timer < 0) helperThread.currentOperationAborted = true;
 		}
 		if(helperThread.currentOperation >= 0 && helperThread.timer < 0 && (state == STATE_REQUEST_ALL_DATA || state == STATE_REQUEST_GAME_DATA)) initState(prevState);
@@ -622,7 +622,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 				setState(STATE_SMS_SENT);
 				smsSentStatus = -1;
 			}
-			smsTimer += 100;
+			smsTimer += PARAM_SLEEP_TIMEOUT;
 			if(smsTimer % 500 == 0)
 			{
 				smsStep++;
