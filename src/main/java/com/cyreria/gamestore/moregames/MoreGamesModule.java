@@ -2072,8 +2072,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 
 				if(drawPress5Message && press5Message == null)
 				{
-					String string = (String) GameStore.getResource(MOREGAMES_STRING_DOWNLOAD_GAME, false);
-					press5Message = GameStore.instance.divideBreaker(string, textWidth, fontSmall);
+					press5Message = GameStore.instance.divideBreaker((String) GameStore.getResource(MOREGAMES_STRING_DOWNLOAD_GAME, false), textWidth, fontSmall);
 					press5X = new int[press5Message.length];
 					int w = 0;
 					for(int i = 0; i < press5Message.length; i++)
@@ -2094,8 +2093,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 				{
 					if(tafMessage == null)
 					{
-						String tmp = (String) GameStore.getResource(MOREGAMES_STRING_TELL_A_FRIEND, false);
-						tafMessage = GameStore.instance.divideBreaker(tmp, PARAM_SCREEN_W - 2 * lineHeightSmall, fontSmall);
+						tafMessage = GameStore.instance.divideBreaker((String) GameStore.getResource(MOREGAMES_STRING_TELL_A_FRIEND, false), PARAM_SCREEN_W - 2 * lineHeightSmall, fontSmall);
 						tafX = new int[tafMessage.length];
 						int w = 0;
 						for(int i = 0; i < tafMessage.length; i++)
@@ -2175,13 +2173,11 @@ public class MoreGamesModule extends Module implements Resources, Params
 			}
 			else if(newState == STATE_SHOW_FLIP_MESSAGE)
 			{
-				String fMessage = (String) GameStore.getResource(MOREGAMES_STRING_FLIP, false);
-				initMessage(fMessage, lineHeightBig / 3, GameStore.instance.realScreenW - 20);
+				initMessage((String) GameStore.getResource(MOREGAMES_STRING_FLIP, false), lineHeightBig / 3, GameStore.instance.realScreenW - 20);
 			}
 			else if(newState == STATE_CONFIRM_EXIT)
 			{
-				String cMessage = (String) GameStore.getResource(MOREGAMES_STRING_CONFIRM_EXIT, false);
-				initMessage(cMessage, lineHeightBig / 3, 220);
+				initMessage((String) GameStore.getResource(MOREGAMES_STRING_CONFIRM_EXIT, false), lineHeightBig / 3, 220);
 			}
 			else if(newState == STATE_SHOW_SMS_MESSAGE)
 			{
@@ -2195,13 +2191,11 @@ public class MoreGamesModule extends Module implements Resources, Params
 			}
 			else if(newState == STATE_SHOW_SETTINGS_MESSAGE)
 			{
-				String cMessage = (String) GameStore.getResource(MOREGAMES_STRING_INCORRECT_SETTINGS, false);
-				initMessage(cMessage, lineHeightBig / 3, 220);
+				initMessage((String) GameStore.getResource(MOREGAMES_STRING_INCORRECT_SETTINGS, false), lineHeightBig / 3, 220);
 			}
 			else if(newState == STATE_CONFIRM_NETWORK)
 			{
-				String cMessage = (String) GameStore.getResource(MOREGAMES_STRING_CONFIRM_NETWORK, false);
-				initMessage(cMessage, lineHeightBig / 3, 220);
+				initMessage((String) GameStore.getResource(MOREGAMES_STRING_CONFIRM_NETWORK, false), lineHeightBig / 3, 220);
 			}
 			else if(tafEnabled && newState == STATE_ENTER_PHONENUMBER)
 			{
