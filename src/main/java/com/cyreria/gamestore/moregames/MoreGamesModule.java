@@ -177,7 +177,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 	private int		buttonCornerSize;
 
 	// progress bar image holds 7 segments of equal width
-	private int progressBarTildeW;
+	private int progressBarTileW;
 	private int PROGRESSBAR_H;
 
 	private Image	currentScreenshot;
@@ -451,7 +451,7 @@ public class MoreGamesModule extends Module implements Resources, Params
 		if(imgProgressBar == null) 
 		{
 			imgProgressBar = (Image) GameStore.getResource(MOREGAMES_IMAGE_PROGRESS_BAR, true);
-			progressBarTildeW = imgProgressBar.getWidth() / 7;
+			progressBarTileW = imgProgressBar.getWidth() / 7;
 			PROGRESSBAR_H = imgProgressBar.getHeight();
 		}
 		helperThread = new HelperThread(this);
@@ -1032,49 +1032,49 @@ public class MoreGamesModule extends Module implements Resources, Params
 
 	private void drawProgressBar(Graphics g, int x, int y, int w, boolean calcFill, int bytesNeedToDownload, int bytesDownloaded)
 	{
-		g.setClip(x, y, progressBarTildeW, PROGRESSBAR_H);
+		g.setClip(x, y, progressBarTileW, PROGRESSBAR_H);
 		g.drawImage(imgProgressBar, x, y, 0);
-		int iX = x + progressBarTildeW;
+		int iX = x + progressBarTileW;
 		// drawing empty segments
-		while(iX < x + w - 2 * progressBarTildeW)
+		while(iX < x + w - 2 * progressBarTileW)
 		{
-			g.setClip(iX, y, progressBarTildeW, PROGRESSBAR_H);
-			g.drawImage(imgProgressBar, iX - progressBarTildeW, y, 0);
-			iX += progressBarTildeW;
+			g.setClip(iX, y, progressBarTileW, PROGRESSBAR_H);
+			g.drawImage(imgProgressBar, iX - progressBarTileW, y, 0);
+			iX += progressBarTileW;
 		}
-		iX = x + w - 2 * progressBarTildeW;
-		g.setClip(iX, y, progressBarTildeW, PROGRESSBAR_H);
-		g.drawImage(imgProgressBar, iX - progressBarTildeW, y, 0);
-		iX += progressBarTildeW;
-		g.setClip(iX, y, progressBarTildeW, PROGRESSBAR_H);
-		g.drawImage(imgProgressBar, iX - 2 * progressBarTildeW, y, 0);
+		iX = x + w - 2 * progressBarTileW;
+		g.setClip(iX, y, progressBarTileW, PROGRESSBAR_H);
+		g.drawImage(imgProgressBar, iX - progressBarTileW, y, 0);
+		iX += progressBarTileW;
+		g.setClip(iX, y, progressBarTileW, PROGRESSBAR_H);
+		g.drawImage(imgProgressBar, iX - 2 * progressBarTileW, y, 0);
 
 		// drawing filled part
 		if(calcFill && bytesNeedToDownload > 0 && bytesDownloaded > 0)
 		{
 			int w1 = w * bytesDownloaded / bytesNeedToDownload;
-			if(w - w1 < progressBarTildeW)
+			if(w - w1 < progressBarTileW)
 				w1 = w;
-			else if(w1 < 2 * progressBarTildeW) return;
+			else if(w1 < 2 * progressBarTileW) return;
 
 			// drawing first part
-			g.setClip(x, y, progressBarTildeW, PROGRESSBAR_H);
-			g.drawImage(imgProgressBar, x - 3 * progressBarTildeW, y, 0);
+			g.setClip(x, y, progressBarTileW, PROGRESSBAR_H);
+			g.drawImage(imgProgressBar, x - 3 * progressBarTileW, y, 0);
 			// drawing middle part
-			iX = x + progressBarTildeW;
-			while(iX < x + w1 - progressBarTildeW)
+			iX = x + progressBarTileW;
+			while(iX < x + w1 - progressBarTileW)
 			{
-				g.setClip(iX, y, progressBarTildeW, PROGRESSBAR_H);
-				g.drawImage(imgProgressBar, iX - 4 * progressBarTildeW, y, 0);
-				iX += progressBarTildeW;
+				g.setClip(iX, y, progressBarTileW, PROGRESSBAR_H);
+				g.drawImage(imgProgressBar, iX - 4 * progressBarTileW, y, 0);
+				iX += progressBarTileW;
 			}
 			// drawing right-end part
-			iX = x + w1 - progressBarTildeW;
-			g.setClip(iX, y, progressBarTildeW, PROGRESSBAR_H);
+			iX = x + w1 - progressBarTileW;
+			g.setClip(iX, y, progressBarTileW, PROGRESSBAR_H);
 			if(w == w1)
-				g.drawImage(imgProgressBar, iX - 6 * progressBarTildeW, y, 0);
+				g.drawImage(imgProgressBar, iX - 6 * progressBarTileW, y, 0);
 			else
-				g.drawImage(imgProgressBar, iX - 5 * progressBarTildeW, y, 0);
+				g.drawImage(imgProgressBar, iX - 5 * progressBarTileW, y, 0);
 		}
 	}
 
