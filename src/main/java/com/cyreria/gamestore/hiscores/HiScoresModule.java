@@ -19,7 +19,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
     private int from;
     private boolean enabled;
     // Base of the positional system used to encode scores
-    private static int basement = 51;
+    private static int base = 51;
     public volatile boolean connectionInProgress = false;
     private String appName = null;
     public volatile int uploadStatus = IGamesStore.HISCORES_NO_UPLOAD;
@@ -159,7 +159,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
 
     public void requestNearest(String serverLink, String appName, String username,
             int scores, int recordsCount) {
-        String encodedScores = encodeScores(scores, basement);
+        String encodedScores = encodeScores(scores, base);
         String serverLinkRead = serverLink + "?";
         serverLinkRead += "add=false";
         serverLinkRead += "&ap=" + appName;
@@ -172,7 +172,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
 
     public void sendScores(String serverLink, String appName, String username,
             int scores, int recordsCount) {
-        String encodedScores = encodeScores(scores, basement);
+        String encodedScores = encodeScores(scores, base);
         String serverLinkRead = serverLink + "?";
         serverLinkRead += "add=true";
         serverLinkRead += "&ap=" + appName;
@@ -194,12 +194,12 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
         connectToServer(serverLinkRead);
     }
 
-    public String encodeScores(int scores, int basement) {
+    public String encodeScores(int scores, int base) {
         long coded = (scores + 1L) * 7 + 61;
         long copy = coded;
         int degree = 0;
         while (copy > 0) {
-            copy = copy / basement;
+            copy = copy / base;
             degree++;
         }
         degree--;
@@ -208,7 +208,7 @@ public class HiScoresModule extends Module implements Runnable, Resources, Param
         while (degree >= 0) {
             long c = 1;
             for (int i = 0; i < degree; i++) {
-                c *= basement;
+                c *= base;
             }
             int i = (int) (coded / c);
             result[degree] = i;
